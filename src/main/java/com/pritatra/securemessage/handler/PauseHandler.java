@@ -1,0 +1,81 @@
+package com.pritatra.securemessage.handler;
+
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.g;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Handler base class that queues messages while nothing is attached and dispatches them once attached.
+ */
+public abstract class PauseHandler extends Handler {
+    /**
+     * Synchronized so the queue can be touched outside the handler's own locked methods; attach
+     * and handleMessage also lock the handler itself.
+     */
+    private final List<Message> pendingMessages = Collections.synchronizedList(new ArrayList<Message>());
+
+    /**
+     * Null means detached, so handleMessage queues instead of dispatching.
+     */
+    private g fragment;
+
+    /**
+     * Detaches the fragment when it is intentionally paused (e.g. in onPause()).
+     */
+    public final synchronized void detach() {
+        this.fragment = null;
+    }
+
+    /**
+     * Attaches the fragment when it is ready to process messages (e.g. in OnResume()).  Re-sends
+     * any pending messages.
+     *
+     * @param fragment the fragment that is ready
+     */
+    public final synchronized void attach(g fragment) {
+        this.fragment = fragment;
+
+        // Process any pending messages...
+        while (pendingMessages.size() > 0) {
+            Message message = pendingMessages.get(0);
+            pendingMessages.remove(0);
+            // Re-posting sends each message back through handleMessage in FIFO order. If the
+            // handler is detached before it runs, the message is queued again rather than lost.
+            sendMessage(message);
+        }
+    }
+
+    /**
+     * Dispatch the message while the fragment is attached.
+     *
+     * @param fragment the fragment to dispatch the message to
+     * @param message  the message object
+     */
+    protected abstract void dispatch(g fragment, Message message);
+
+    /**
+     * Handles the message and either dispatches it directly via {@link #dispatch} or queues it
+     * until a fragment is attached.
+     * {@inheritDoc}
+     */
+    @Override
+    public final synchronized void handleMessage(Message message) {
+        // Queue the message while nothing is attached...
+        if (fragment == null) {
+            // The fragment is paused, so store the message for processing later...
+            // It is necessary to clone the existing message and store the new
+            // one for later processing.
+            Message newMessage = new Message();
+            // The Looper recycles the original Message after handleMessage returns, so only the
+            // copy survives until a later attach.
+            newMessage.copyFrom(message);
+            pendingMessages.add(newMessage);
+        } else {
+            dispatch(fragment, message);
+        }
+    }
+}
