@@ -34,7 +34,7 @@ import com.pritatra.securemessage.dialog.NoNetworkDialog;
 import com.pritatra.securemessage.dialog.NoNetworkDialog.Listener;
 import com.pritatra.securemessage.dialog.TermsOfServiceDialog;
 import com.pritatra.securemessage.dialog.UpdateAvailableDialogFragment;
-import com.pritatra.securemessage.data.CacheManager;
+import com.pritatra.securemessage.cache.CacheManager;
 import com.pritatra.securemessage.module.UpdateModuleManager;
 import com.pritatra.securemessage.objects.AccountSettings;
 import com.pritatra.securemessage.settings.ConfirmDiscoverabilityActivity;
@@ -79,7 +79,7 @@ public abstract class BaseActivity extends FragmentActivity
         // setup screen is started per call. The no-network dialog is shown only when setup is not
         // needed.
         if (showSetup) {
-            AccountSettings settings = MyApp.getAccount().settings;
+            AccountSettings settings = MyApp.getSession().settings;
             if (!settings.discoverabilityInitialized) {
                 startActivity(new Intent(this, ConfirmDiscoverabilityActivity.class));
             }
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends FragmentActivity
                 startActivity(new Intent(this, ConfirmSettingsActivity.class));
             }
         }
-        else if (!MyApp.isOnline()) {
+        else if (!MyApp.isNetworkConnected()) {
             this.showNoNetwork(false);
         }
     }
@@ -158,11 +158,11 @@ public abstract class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public final void h_() {
-        super.h_();
+    public final void onPostResume() {
+        super.onPostResume();
         // With no network, the no-network dialog is requested and everything after it is skipped:
         // no friend, contact or module loads start while offline.
-        if (!MyApp.isNetworkAvailable()) {
+        if (!MyApp.isNetworkConnected()) {
             this.showNoNetwork(false);
             return;
         } else {
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends FragmentActivity
 
         if (MyApp.isLoggedIn()) {
             CacheManager cache = CacheManager.getInstance();
-            String currentUser = MyApp.getUserId();
+            String currentUser = MyApp.getUsername();
             // The cache is reset and re-initialised whenever the logged-in user differs from the
             // cache owner, or when either id is null. This keeps one user's cached data from being
             // served to another.
@@ -189,14 +189,14 @@ public abstract class BaseActivity extends FragmentActivity
                 && currentUser.equals(cache.userId);
             if (!sameUser) {
                 cache.reset();
-                cache.init(MyApp.getUserKey(), MyApp.getUserId());
+                cache.init(MyApp.getUserKey(), MyApp.getUsername());
             }
             // Friends load only once sync is ready. The cached list is invalidated whenever sync
             // has not completed yet.
-            if (MyApp.getSyncState().isReady()) {
-                this.loadFriends(!MyApp.getSyncState().isSynced());
+            if (MyApp.getFriendData().isReady()) {
+                this.loadFriends(!MyApp.getFriendData().isSynced());
             }
-            if (MyApp.isBackgroundTaskPending()) {
+            if (MyApp.isDailyDue()) {
                 // Executor rejection or any other failure starting the background task is only
                 // traced. It must not abort the rest of this refresh.
                 try {
@@ -205,11 +205,11 @@ public abstract class BaseActivity extends FragmentActivity
                     Logger.trace("Error starting new thread");
                 }
             }
-            if (MyApp.hasContactsPermission() && MyApp.isContactSyncEnabled()) {
+            if (MyApp.hasContactsPermission() && MyApp.isRefreshDue()) {
                 this.loadContacts(false);
             }
             // Module updates run only after a full sync, and only when the feature is enabled.
-            if (MyApp.getSyncState().isSynced() && MyApp.isModuleUpdateEnabled()) {
+            if (MyApp.getFriendData().isSynced() && MyApp.isWeeklyDue()) {
                 UpdateModuleManager.getInstance()
                         .executeAsync();
             }
@@ -260,14 +260,14 @@ public abstract class BaseActivity extends FragmentActivity
         if (MyApp.isLoggedIn()) {
             // Invalidates the cached friend list while sync is incomplete. Unlike the refresh
             // path, this does not wait for sync to be ready.
-            this.loadFriends(!MyApp.getSyncState().isSynced());
+            this.loadFriends(!MyApp.getFriendData().isSynced());
         }
     }
 
     public final void loadAccount() {
         if (MyApp.isLoggedIn()) {
             if (this.accountLoadTask != null) {
-                this.accountLoadTask.load(MyApp.getUserId());
+                this.accountLoadTask.load(MyApp.getUsername());
             } else {
                 Logger.error("Load account task is null");
             }
@@ -296,8 +296,8 @@ public abstract class BaseActivity extends FragmentActivity
                 // The registration action only warns, and only when a user is logged in yet push
                 // registration did not succeed.
                 if (action.equals(FcmIntents.ACTION_REGISTRATION)) {
-                    if (MyApp.isLoggedIn() && !GcmHelper.isRegistered()) {
-                        MyApp.showToast(R.string.login_gcm_error);
+                    if (MyApp.isLoggedIn() && !GcmHelper.isTokenSentToServer()) {
+                        MyApp.showToastResource(R.string.login_gcm_error);
                     }
                 }
                 else if (action.equals(FcmIntents.ACTION_FRIEND_REQUEST)) {
@@ -312,7 +312,7 @@ public abstract class BaseActivity extends FragmentActivity
                 }
                 else if (action.equals(FcmIntents.ACTION_SHOW_MESSAGE)) {
                     String message = intent.getStringExtra(FcmIntents.EXTRA_MESSAGE);
-                    MyApp.showMessage(message);
+                    MyApp.showToastText(message);
                 }
             }
         };
@@ -323,7 +323,7 @@ public abstract class BaseActivity extends FragmentActivity
         FragmentTransaction ft = this.getSupportFragmentManager()
                 .beginTransaction();
         if (savedInstanceState == null) {
-            ft.add(HandlerHolderFragment.create(new MessageHandler()),
+            ft.add(HandlerHolderFragment.newInstance(new MessageHandler()),
                     MessageHandler.TAG);
         }
         if (this.accountLoadTask == null) {
@@ -342,14 +342,14 @@ public abstract class BaseActivity extends FragmentActivity
             this.contactsTask = new ContactsFragment();
             ft.add(this.contactsTask, ContactsFragment.TAG);
         }
-        if (!ft.f()) {
-            ft.b();
+        if (!ft.isEmpty()) {
+            ft.commit();
         }
 
         // The account is loaded from storage only when no user is logged in yet and the account
         // reports it should be loaded.
-        if (!MyApp.isLoggedIn() && MyApp.getAccount()
-                .shouldLoadAccount()) {
+        if (!MyApp.isLoggedIn() && MyApp.getSession()
+                .loadFromPreferences()) {
             this.loadAccount();
         }
 
@@ -415,7 +415,7 @@ public abstract class BaseActivity extends FragmentActivity
         public static final String TAG = "com.pritatra.securemessage.b$a";
 
         /**
-         * These message codes are the values dispatched in processMessage. Any other code is only
+         * These message codes are the values dispatched in dispatch. Any other code is only
          * logged.
          */
         static final int MSG_SHOW_NO_NET = 101;
@@ -425,7 +425,7 @@ public abstract class BaseActivity extends FragmentActivity
         static final int MSG_DISMISS_TOS = 108;
 
         @Override
-        public final void processMessage(FragmentActivity activity, Message msg) {
+        public final void dispatch(FragmentActivity activity, Message msg) {
             if (activity != null && activity instanceof BaseActivity) {
                 NoNetworkDialog noNet;
                 TermsOfServiceDialog tos;
@@ -445,7 +445,7 @@ public abstract class BaseActivity extends FragmentActivity
                             }
                             noNet.setRetryable(retry);
                             noNet.updateMessage();
-                            if (noNet.f_2 == null || !noNet.f_2.isShowing()) {
+                            if (noNet.getDialog() == null || !noNet.getDialog().isShowing()) {
                                 Logger.warn("Showing dialog");
                                 noNet.show(activity.getSupportFragmentManager(),
                                         NoNetworkDialog.PREFIX);
@@ -458,7 +458,7 @@ public abstract class BaseActivity extends FragmentActivity
                         try {
                             noNet = findDialogFragment(activity);
                             if (noNet != null) {
-                                noNet.a(false);
+                                noNet.dismiss();
                             }
                         } catch (Exception e) {
                             Logger.trace("Error processing no network dismiss message");
@@ -486,7 +486,7 @@ public abstract class BaseActivity extends FragmentActivity
                                     .findFragmentByTag(TermsOfServiceDialog.TAG);
                             tos = dialog == null ? null : (TermsOfServiceDialog) dialog;
                             if (tos != null) {
-                                tos.a(false);
+                                tos.dismiss();
                             }
                         } catch (Exception e) {
                             Logger.trace("Error processing show tos dismiss message");
@@ -509,7 +509,7 @@ public abstract class BaseActivity extends FragmentActivity
                                 if (update == null) {
                                     update = UpdateAvailableDialogFragment.newInstance(required);
                                 }
-                                if (update.f_2 == null || !update.f_2.isShowing()) {
+                                if (update.getDialog() == null || !update.getDialog().isShowing()) {
                                     update.show(manager, UpdateAvailableDialogFragment.TAG);
                                 }
                             }

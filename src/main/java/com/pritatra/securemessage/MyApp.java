@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.d;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,6 +26,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.e;
 import com.google.android.gms.analytics.h;
 import com.pritatra.securemessage.cache.CacheManager;
@@ -113,8 +113,9 @@ public class MyApp extends Application
         // The cached chain is rebuilt whenever the signed-in user changes, so one account's friend
         // keys are never returned for another. This dereferences session.username, so it must only
         // be called while logged in.
-        if (friendKeys == null || !session.username.equals(friendKeys.username)) {
-            friendKeys = new FriendKeyChains(session.username);
+        if (friendKeys == null || !session.username.equals(friendKeys.mUsername)) {
+            friendKeys = FriendKeyChains.load(appContext, session.username);
+            if (friendKeys == null) friendKeys = new FriendKeyChains(session.username);
         }
 
         return friendKeys;
@@ -161,7 +162,7 @@ public class MyApp extends Application
     public static String getPendingLogin()  { return pendingLogin; }
     public static String getPendingSecret() { return pendingSecret; }
 
-    public static boolean isOfflineMode()
+    public static boolean isTosAccepted()
     {
         return session.tosAccepted;
     }
@@ -169,18 +170,18 @@ public class MyApp extends Application
     public static boolean hasPhoneStatePermission()
     {
         // Reports true only when the result equals PERMISSION_GRANTED.
-        return d.a(appContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return appContext.checkPermission(Manifest.permission.READ_PHONE_STATE, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasContactsPermission()
     {
-        return d.a(appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return appContext.checkPermission(Manifest.permission.READ_CONTACTS, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasStoragePermissions()
     {
-        int permissionRead  = d.a(appContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permissionWrite = d.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionRead  = appContext.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
+        int permissionWrite = appContext.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
 
         // Both read and write must be granted. Either one alone returns false.
         return permissionRead == PackageManager.PERMISSION_GRANTED && permissionWrite == PackageManager.PERMISSION_GRANTED;
@@ -196,7 +197,7 @@ public class MyApp extends Application
     {
         if (!trackers.containsKey(trackerId)) {
 
-            com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a(appContext);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
             h tracker;
             if (trackerId == TrackerType.APP_TRACKER) {
                 tracker = analytics.a(R.xml.app_tracker);
@@ -300,9 +301,9 @@ public class MyApp extends Application
         if (keyChain == null || !isLoggedIn()) {
             friendKeys = null;
         }
-        else if (!session.username.equals(keyChain.username)) {
+        else if (!session.username.equals(keyChain.mUsername)) {
 
-            Logger.fatal("Friend keys for [" + keyChain.username + "] do not match logged in user [" + session.username + "]");
+            Logger.fatal("Friend keys for [" + keyChain.mUsername + "] do not match logged in user [" + session.username + "]");
         }
         else {
             friendKeys = keyChain;
@@ -399,6 +400,10 @@ public class MyApp extends Application
     }
 
     public static boolean analyticsEnabled = false;
+    /**
+     * Logging on; MessagesActivity also takes it as the sign that the permission flow has run.
+     */
+    public static boolean loggingEnabled = false;
     public static boolean offlineMode = false;
     public static boolean debugMode = false;
     private static String pendingLogin = null;
@@ -557,6 +562,7 @@ public class MyApp extends Application
 
     //-------------- Versions --------------
 
+    public static boolean isOptionalUpdateSkipped() { return false; }
     public static boolean isUpdateRequired()
     {
         if (versionInfo != null) {
@@ -690,7 +696,7 @@ public class MyApp extends Application
             // Drops entries with no lookupKey and anyone already known as a friend, an alias or a
             // pending request. This edits the shared list in place.
             if (contact.lookupKey == null || convo.hasFriend(contact.lookupKey)  ||
-                    convo.hasContactAlias(contact.lookupKey) || convo.hasRequestByAddress(contact.lookupKey)) {
+                    convo.hasContactAliasFor(contact.lookupKey) || convo.hasRequestByAddress(contact.lookupKey)) {
                 it.remove();
             }
         }
@@ -726,8 +732,8 @@ public class MyApp extends Application
 
     public static boolean isWeeklyDue()
     {
-        final int C_ONE_DAY = (24 * 60 * 60 * 1000);
-        return (lastWeeklyTime + C_ONE_DAY) < System.currentTimeMillis();
+        final int C_ONE_WEEK = (7 * 24 * 60 * 60 * 1000);
+        return (lastWeeklyTime + C_ONE_WEEK) < System.currentTimeMillis();
     }
 
     public static void markWeekly()
@@ -766,7 +772,8 @@ public class MyApp extends Application
         }
 
         if (accountKeys == null || !session.username.equals(accountKeys.username)) {
-            accountKeys = new AccountKeyChain(session.username);
+            accountKeys = AccountKeyChain.load(appContext, session.username);
+            if (accountKeys == null) accountKeys = new AccountKeyChain(session.username);
         }
         return accountKeys;
     }
@@ -774,7 +781,7 @@ public class MyApp extends Application
     public static boolean isKeyVersionCurrent()
     {
         // Must only be called while logged in, because getAccountKeys() returns null otherwise.
-        return (session.serverKeyVersion == getAccountKeys().getKeyVersion());
+        return (session.serverKeyVersion == getAccountKeys().getLatestVersion());
     }
 
     public static String getVersionName()

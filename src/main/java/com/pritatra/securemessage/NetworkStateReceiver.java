@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritatra.securemessage.util.Logger;
 
@@ -88,7 +88,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                 // state.
                 MyApp.getFriendData().resetTimestamps();
             }
-            c.a(context).a(new Intent(CONNECTIVITY_CHANGE_ACTION));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CONNECTIVITY_CHANGE_ACTION));
         }
     }
 }

@@ -101,7 +101,7 @@ public class AddLinkedEmailDialog extends DialogFragment {
                     errorView.setText(null);
                     errorView.setVisibility(View.GONE);
 
-                    List<DiscoverableIdentity> pendingUploads = MyApp.getSession().getPendingUploads();
+                    List<DiscoverableIdentity> pendingUploads = MyApp.getSession().settings.linkedEmails;
                     boolean dup = false;
                     String lc = input.toLowerCase(Locale.getDefault());
 
@@ -117,7 +117,7 @@ public class AddLinkedEmailDialog extends DialogFragment {
                     if (dup) {
                         errorView.setText(R.string.pref_auto_discovery_duplicate_email);
                         errorView.setVisibility(View.VISIBLE);
-                        Logger.formatMessage("Duplicate email [" + input + "]");
+                        Logger.fatal("Duplicate email [" + input + "]");
                     } else if (Patterns.EMAIL_ADDRESS.matcher(input).matches()) {
                         FragmentManager fm = getFragmentManager();
                         DiscoverableIdentityFragment identityFragment = (DiscoverableIdentityFragment) fm
@@ -134,7 +134,7 @@ public class AddLinkedEmailDialog extends DialogFragment {
                     } else {
                         errorView.setText(R.string.pref_auto_discovery_invalid_email);
                         errorView.setVisibility(View.VISIBLE);
-                        Logger.formatMessage("Invalid email [" + input + "]");
+                        Logger.fatal("Invalid email [" + input + "]");
                     }
                 }
             }

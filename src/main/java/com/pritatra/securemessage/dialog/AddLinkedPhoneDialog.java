@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
@@ -29,7 +29,7 @@ import java.util.Locale;
 /**
  * An alert dialog that prompts the user to enter a phone number.
  */
-public class AddLinkedPhoneDialog extends f {
+public class AddLinkedPhoneDialog extends DialogFragment {
 
     /**
      * Both the tag and the error key derive from this string, so changing it drops any error saved
@@ -43,9 +43,9 @@ public class AddLinkedPhoneDialog extends f {
     // Builds the dialog
     @SuppressLint("InflateParams")
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(h()).inflate(R.layout.dialog_add_linked_phone, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_linked_phone, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.create();
         builder.setTitle(R.string.add_phone_title);
         builder.setView(view);
@@ -80,9 +80,9 @@ public class AddLinkedPhoneDialog extends f {
 
     // Sets up the input fields and the positive button once the dialog is shown
     @Override
-    public final void c() {
-        super.c();
-        final AlertDialog alertDialog = (AlertDialog) f_2;
+    public final void onStart() {
+        super.onStart();
+        final AlertDialog alertDialog = (AlertDialog) getDialog();
         final EditText text = (EditText) alertDialog.findViewById(R.id.add_phone_cc);
         final EditText numberEditText = (EditText) alertDialog.findViewById(R.id.add_phone_number);
         final TextView errorText = (TextView) alertDialog.findViewById(R.id.add_linked_phone_error);
@@ -98,7 +98,7 @@ public class AddLinkedPhoneDialog extends f {
         });
         // The device locale decides the prefilled dialing code; it is also the hint, so a cleared
         // field still shows the expected code.
-        String cc = PhoneUtils.getDialingCode(h(), Locale.getDefault());
+        String cc = PhoneUtils.getDialingCode(getActivity(), Locale.getDefault());
         text.setText(cc);
         text.setHint(cc);
         text.addTextChangedListener(new TextWatcher() {
@@ -137,18 +137,18 @@ public class AddLinkedPhoneDialog extends f {
                     if (!phone.isEmpty()) {
                         errorText.setText(null);
                         errorText.setVisibility(View.GONE);
-                        com.google.a.a.c util = com.google.a.a.c.a();
+                        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
                         // The region is passed as empty, so the number must carry its own country
                         // code or it is rejected here or by the catch below.
-                        com.google.a.a.e.a num = util.a(phone, "");
-                        if (util.a(num)) {
+                        com.google.i18n.phonenumbers.Phonenumber.PhoneNumber num = util.parse(phone, "");
+                        if (util.isValidNumber(num)) {
                             // The validated number is reformatted before the duplicate check and
                             // the task, so both see the same normalized string.
-                            phone = util.a(num, com.google.a.a.c.a.a);
+                            phone = util.format(num, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
                             boolean duplicate = false;
                             // Comparison uses loose phone matching rather than string equality, so
                             // differently formatted forms of a linked number count as duplicates.
-                            for (DiscoverableIdentity id : MyApp.getSession().discoveries.identities) {
+                            for (DiscoverableIdentity id : MyApp.getSession().settings.linkedPhoneNumbers) {
                                 if (PhoneNumberUtils.compare(phone, id.identity)) {
                                     duplicate = true;
                                     break;
@@ -162,10 +162,10 @@ public class AddLinkedPhoneDialog extends f {
                                 // The fragment is looked up by tag before creating one, so a
                                 // retained fragment from an earlier click or rotation is reused
                                 // instead of added twice.
-                                AddPhoneFragment fragment = (AddPhoneFragment) AddLinkedPhoneDialog.this.A.a(AddPhoneFragment.TAG);
+                                AddPhoneFragment fragment = (AddPhoneFragment) AddLinkedPhoneDialog.this.getFragmentManager().findFragmentByTag(AddPhoneFragment.TAG);
                                 if (fragment == null) {
                                     fragment = new AddPhoneFragment();
-                                    AddLinkedPhoneDialog.this.A.a().a(fragment, AddPhoneFragment.TAG).b();
+                                    AddLinkedPhoneDialog.this.getFragmentManager().beginTransaction().add(fragment, AddPhoneFragment.TAG).commit();
                                 }
                                 ContactType type = ContactType.PHONE;
                                 // While a previous add is still running a second click is ignored,
@@ -192,9 +192,9 @@ public class AddLinkedPhoneDialog extends f {
 
     // Saves a visible error message
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
-        TextView errorText = (TextView) ((AlertDialog) f_2).findViewById(R.id.add_linked_phone_error);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        TextView errorText = (TextView) ((AlertDialog) getDialog()).findViewById(R.id.add_linked_phone_error);
         if (errorText.getVisibility() == View.VISIBLE) {
             // Save error text
             outState.putCharSequence(ERROR_KEY, errorText.getText());

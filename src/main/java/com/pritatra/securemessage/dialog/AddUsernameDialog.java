@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,7 +16,7 @@ import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.fragments.FriendSaveFragment;
 import com.pritatra.securemessage.widget.FloatLabelEditText;
 
-public class AddUsernameDialog extends f {
+public class AddUsernameDialog extends DialogFragment {
 
     public static final String TAG = "com.pritatra.securemessage.c.f";
 
@@ -26,11 +26,11 @@ public class AddUsernameDialog extends f {
     // Builds the dialog
     @SuppressLint("InflateParams")
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(MyApp.getContext().getString(R.string.dialog_add_friend_username));
-        final View view = LayoutInflater.from(h()).inflate(R.layout.dialog_add_username, null);
+        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_username, null);
         builder.setView(view);
 
         // Reinstate error message if rotated
@@ -63,9 +63,9 @@ public class AddUsernameDialog extends f {
 
     // Sets up the positive button once the dialog is shown
     @Override
-    public final void c() {
-        super.c();
-        final AlertDialog alertDialog = (AlertDialog) f_2;
+    public final void onStart() {
+        super.onStart();
+        final AlertDialog alertDialog = (AlertDialog) getDialog();
         // The default button listener would close the dialog, so this one takes over and only
         // dismisses once a friend is actually saved.
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -98,15 +98,15 @@ public class AddUsernameDialog extends f {
                     } else {
                         // An existing fragment under this tag is reused so that repeated clicks or
                         // rotations do not add a second one.
-                        FriendSaveFragment fragment = (FriendSaveFragment) AddUsernameDialog.this.A.a(FriendSaveFragment.TAG);
+                        FriendSaveFragment fragment = (FriendSaveFragment) AddUsernameDialog.this.getFragmentManager().findFragmentByTag(FriendSaveFragment.TAG);
                         if (fragment == null) {
                             fragment = new FriendSaveFragment();
-                            AddUsernameDialog.this.A.a().a(fragment, FriendSaveFragment.TAG).b();
+                            AddUsernameDialog.this.getFragmentManager().beginTransaction().add(fragment, FriendSaveFragment.TAG).commit();
                         }
                         fragment.saveFriend(username, displayName, false);
                         // The dialog is dismissed only after the save has been handed to the
                         // fragment.
-                        AddUsernameDialog.this.a(false);
+                        AddUsernameDialog.this.dismiss();
                     }
                 } else {
                     MyApp.showToastResource(R.string.missing_username);
@@ -117,11 +117,11 @@ public class AddUsernameDialog extends f {
 
     // Saves a visible error message
     @Override
-    public final void e(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Only a visible error is written, matching the restore check in the builder, which also
         // ignores empty text.
-        super.e(outState);
-        TextView errorText = (TextView) ((AlertDialog) f_2).findViewById(R.id.adduser_error);
+        super.onSaveInstanceState(outState);
+        TextView errorText = (TextView) ((AlertDialog) getDialog()).findViewById(R.id.adduser_error);
         if (errorText.getVisibility() == View.VISIBLE) {
             // Save error text
             outState.putCharSequence(ERROR_KEY, errorText.getText());

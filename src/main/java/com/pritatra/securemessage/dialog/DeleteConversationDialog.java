@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
@@ -13,7 +13,7 @@ import com.pritatra.securemessage.objects.Conversation;
 import com.pritatra.securemessage.objects.ConversationHeader;
 import com.pritatra.securemessage.objects.ConversationManager;
 
-public class DeleteConversationDialog extends f {
+public class DeleteConversationDialog extends DialogFragment {
 
     public static final String TAG = "com.pritatra.securemessage.c.g";
 
@@ -35,7 +35,7 @@ public class DeleteConversationDialog extends f {
 
         if (convo.isGroup()) {
             args.putInt(GROUP_ID_KEY, convo.groupId);
-            args.putString(GROUP_NAME_KEY, cm.getGroup(convo.groupId).username);
+            args.putString(GROUP_NAME_KEY, cm.getGroup(convo.groupId).name);
         } else {
             args.putString(USERNAME_KEY, convo.friend);
             args.putString(DISPLAY_NAME_KEY, cm.getDisplayName(convo.friend));
@@ -44,7 +44,7 @@ public class DeleteConversationDialog extends f {
         args.putBoolean(SECURE_KEY, convo.secure);
 
         DeleteConversationDialog fragment = new DeleteConversationDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,14 +69,14 @@ public class DeleteConversationDialog extends f {
         args.putBoolean(SECURE_KEY, header.isContact());
 
         DeleteConversationDialog fragment = new DeleteConversationDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Builds the dialog
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        Bundle args = p_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final String username = args.getString(USERNAME_KEY);
         final String displayName = args.getString(DISPLAY_NAME_KEY);
         final boolean secure = args.getBoolean(SECURE_KEY);
@@ -87,24 +87,24 @@ public class DeleteConversationDialog extends f {
         String message;
         // A missing username means a group conversation, so that key must stay unset for groups.
         if (username != null) {
-            message = String.format(a(R.string.conversation_delete_msg), displayName);
+            message = String.format(getString(R.string.conversation_delete_msg), displayName);
         } else {
-            message = a(R.string.conversation_delete_group_msg);
+            message = getString(R.string.conversation_delete_group_msg);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.create();
         builder.setTitle(R.string.conversation_delete_title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.button_pr_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                MyApp.showStatus(DeleteConversationDialog.this.h(), R.string.conversation_deleting);
+                MyApp.showStatus(DeleteConversationDialog.this.getActivity(), R.string.conversation_deleting);
                 // The work runs in a fragment found by tag, so a task already started is not
                 // duplicated after rotation.
-                DeleteConversationFragment fragment = (DeleteConversationFragment) DeleteConversationDialog.this.A.a(DeleteConversationFragment.TAG);
+                DeleteConversationFragment fragment = (DeleteConversationFragment) DeleteConversationDialog.this.getFragmentManager().findFragmentByTag(DeleteConversationFragment.TAG);
                 if (fragment == null) {
                     fragment = new DeleteConversationFragment();
-                    DeleteConversationDialog.this.A.a().a(fragment, DeleteConversationFragment.TAG).b();
+                    DeleteConversationDialog.this.getFragmentManager().beginTransaction().add(fragment, DeleteConversationFragment.TAG).commit();
                 }
                 ConversationManager cm = MyApp.getFriendData();
                 Conversation convo;
@@ -112,9 +112,9 @@ public class DeleteConversationDialog extends f {
                 // meantime yields null and no task starts.
                 if (username != null) {
                     if (secure) {
-                        convo = cm.getSecureConversation(username);
+                        convo = cm.getOrCreateSecureConversation(username);
                     } else {
-                        convo = cm.getConversation(username);
+                        convo = cm.getOrCreateConversation(username);
                     }
                 } else {
                     // A secure group conversation is rejected with an exception rather than looked
@@ -128,8 +128,8 @@ public class DeleteConversationDialog extends f {
                 // A running task or a conversation that no longer exists means no new task, though
                 // the status message above is already shown.
                 if (!fragment.running && convo != null) {
-                    fragment.task = fragment.new DeleteConversationTask(convo);
-                    fragment.task.execute();
+                    fragment.deleteTask = fragment.new DeleteConversationTask(convo);
+                    fragment.deleteTask.execute();
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
@@ -15,7 +15,7 @@ import com.pritatra.securemessage.objects.Friend;
 /**
  * The alert dialog that asks if the user wants to delete a friend, or blacklist them instead
  */
-public class DeleteFriendDialog extends f {
+public class DeleteFriendDialog extends DialogFragment {
 
     public static final String TAG = "com.pritatra.securemessage.c.h";
 
@@ -28,42 +28,42 @@ public class DeleteFriendDialog extends f {
         args.putString(DISPLAY_NAME_KEY, friend.getDisplayName());
 
         DeleteFriendDialog fragment = new DeleteFriendDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Builds the dialog
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        Bundle args = p_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final String username = args.getString(USERNAME_KEY);
         final String displayName = args.getString(DISPLAY_NAME_KEY);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.create();
-        builder.setTitle(a(R.string.confirm_delete, displayName));
+        builder.setTitle(getString(R.string.confirm_delete, displayName));
         builder.setPositiveButton(R.string.button_pr_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                DeleteFriendFragment fragment = (DeleteFriendFragment) DeleteFriendDialog.this.A.a(DeleteFriendFragment.TAG);
+                DeleteFriendFragment fragment = (DeleteFriendFragment) DeleteFriendDialog.this.getFragmentManager().findFragmentByTag(DeleteFriendFragment.TAG);
                 if (fragment == null) {
                     fragment = new DeleteFriendFragment();
-                    DeleteFriendDialog.this.A.a().a(fragment, DeleteFriendFragment.TAG).b();
+                    DeleteFriendDialog.this.getFragmentManager().beginTransaction().add(fragment, DeleteFriendFragment.TAG).commit();
                 }
                 // Deletion needs a non-empty username and display name; otherwise the click does
                 // nothing.
                 if (!fragment.running && username != null && !username.isEmpty()
                         && displayName != null && !displayName.isEmpty()) {
-                    fragment.task = fragment.new DeleteFriendTask(username, displayName);
-                    fragment.task.execute();
+                    fragment.deleteTask = fragment.new DeleteFriendTask(username, displayName);
+                    fragment.deleteTask.execute();
                 }
             }
         });
         builder.setNeutralButton(R.string.blacklist_friend, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                BlacklistFragment fragment = (BlacklistFragment) DeleteFriendDialog.this.A.a(BlacklistFragment.TAG);
+                BlacklistFragment fragment = (BlacklistFragment) DeleteFriendDialog.this.getFragmentManager().findFragmentByTag(BlacklistFragment.TAG);
                 if (fragment == null) {
                     fragment = new BlacklistFragment();
-                    DeleteFriendDialog.this.A.a().a(fragment, BlacklistFragment.TAG).b();
+                    DeleteFriendDialog.this.getFragmentManager().beginTransaction().add(fragment, BlacklistFragment.TAG).commit();
                 }
                 // The stored friend is preferred, and a new Friend made from the saved arguments
                 // is the fallback when it is gone.

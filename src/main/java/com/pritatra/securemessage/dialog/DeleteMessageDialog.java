@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
@@ -12,7 +12,7 @@ import com.pritatra.securemessage.fragments.DeleteMessageFragment;
 import com.pritatra.securemessage.objects.Conversation;
 import com.pritatra.securemessage.objects.ConversationManager;
 
-public class DeleteMessageDialog extends f {
+public class DeleteMessageDialog extends DialogFragment {
 
     public static final String TAG = "com.pritatra.securemessage.c.i";
 
@@ -37,7 +37,7 @@ public class DeleteMessageDialog extends f {
 
         if (convo.isGroup()) {
             args.putInt(GROUP_ID_KEY, convo.groupId);
-            args.putString(GROUP_NAME_KEY, cm.getGroup(convo.groupId).username);
+            args.putString(GROUP_NAME_KEY, cm.getGroup(convo.groupId).name);
         } else {
             args.putString(USERNAME_KEY, convo.friend);
             args.putString(DISPLAY_NAME_KEY, cm.getDisplayName(convo.friend));
@@ -46,14 +46,14 @@ public class DeleteMessageDialog extends f {
         args.putBoolean(SECURE_KEY, convo.secure);
 
         DeleteMessageDialog fragment = new DeleteMessageDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Builds the dialog
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        Bundle args = p_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final int msgId = args.getInt(MSG_ID_KEY);
         final String username = args.getString(USERNAME_KEY);
         final String displayName = args.getString(DISPLAY_NAME_KEY);
@@ -65,30 +65,30 @@ public class DeleteMessageDialog extends f {
         // A null username means a group conversation, and the group message names the group
         // instead of the friend.
         if (username != null) {
-            message = String.format(a(R.string.conversation_msg_delete_msg), displayName);
+            message = String.format(getString(R.string.conversation_msg_delete_msg), displayName);
         } else {
-            message = String.format(a(R.string.conversation_group_msg_delete_msg), groupName);
+            message = String.format(getString(R.string.conversation_group_msg_delete_msg), groupName);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.create();
         builder.setTitle(R.string.conversation_msg_delete_title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.button_pr_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                MyApp.showStatus(DeleteMessageDialog.this.h(), R.string.conversation_msg_deleting);
-                DeleteMessageFragment fragment = (DeleteMessageFragment) DeleteMessageDialog.this.A.a(DeleteMessageFragment.TAG);
+                MyApp.showStatus(DeleteMessageDialog.this.getActivity(), R.string.conversation_msg_deleting);
+                DeleteMessageFragment fragment = (DeleteMessageFragment) DeleteMessageDialog.this.getFragmentManager().findFragmentByTag(DeleteMessageFragment.TAG);
                 if (fragment == null) {
                     fragment = new DeleteMessageFragment();
-                    DeleteMessageDialog.this.A.a().a(fragment, DeleteMessageFragment.TAG).b();
+                    DeleteMessageDialog.this.getFragmentManager().beginTransaction().add(fragment, DeleteMessageFragment.TAG).commit();
                 }
                 ConversationManager cm = MyApp.getFriendData();
                 Conversation convo;
                 if (username != null) {
                     if (secure) {
-                        convo = cm.getSecureConversation(username);
+                        convo = cm.getOrCreateSecureConversation(username);
                     } else {
-                        convo = cm.getConversation(username);
+                        convo = cm.getOrCreateConversation(username);
                     }
                 } else {
                     // Secure group conversations have no lookup here, so that case throws instead
@@ -100,9 +100,9 @@ public class DeleteMessageDialog extends f {
                 }
                 // A running delete task or a missing conversation leaves the click with no effect
                 // beyond the status message.
-                if (!fragment.running && convo != null) {
-                    fragment.task = fragment.new DeleteMessageTask(convo, msgId);
-                    fragment.task.execute();
+                if (!fragment.deleting && convo != null) {
+                    fragment.deleteTask = fragment.new DeleteMessageTask(convo, msgId);
+                    fragment.deleteTask.execute();
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
@@ -16,7 +16,7 @@ import com.pritatra.securemessage.objects.ConversationManager;
 /**
  * The alert dialog that asks if the user wants to destroy a conversation
  */
-public class DestroyConversationDialog extends f {
+public class DestroyConversationDialog extends DialogFragment {
 
     public static final String TAG = "com.pritatra.securemessage.c.j";
 
@@ -40,7 +40,7 @@ public class DestroyConversationDialog extends f {
         args.putBoolean(SECURE_KEY, convo.secure);
 
         DestroyConversationDialog fragment = new DestroyConversationDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,35 +60,35 @@ public class DestroyConversationDialog extends f {
         args.putBoolean(SECURE_KEY, header.isContact());
 
         DestroyConversationDialog fragment = new DestroyConversationDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Builds the dialog
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        Bundle args = p_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final String username = args.getString(USERNAME_KEY);
         final String displayName = args.getString(DISPLAY_NAME_KEY);
         final boolean secure = args.getBoolean(SECURE_KEY);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.create();
         builder.setTitle(R.string.conversation_destroy_title);
-        builder.setMessage(String.format(a(R.string.conversation_destroy_msg), displayName));
+        builder.setMessage(String.format(getString(R.string.conversation_destroy_msg), displayName));
         builder.setPositiveButton(R.string.button_pr_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                MyApp.showStatus(DestroyConversationDialog.this.h(), R.string.conversation_destroying);
-                DestroyConversationFragment fragment = (DestroyConversationFragment) DestroyConversationDialog.this.A.a(DestroyConversationFragment.TAG);
+                MyApp.showStatus(DestroyConversationDialog.this.getActivity(), R.string.conversation_destroying);
+                DestroyConversationFragment fragment = (DestroyConversationFragment) DestroyConversationDialog.this.getFragmentManager().findFragmentByTag(DestroyConversationFragment.TAG);
                 if (fragment == null) {
                     fragment = new DestroyConversationFragment();
-                    DestroyConversationDialog.this.A.a().a(fragment, DestroyConversationFragment.TAG).b();
+                    DestroyConversationDialog.this.getFragmentManager().beginTransaction().add(fragment, DestroyConversationFragment.TAG).commit();
                 }
                 // Only one destroy task runs at a time; the task receives the username and secure
                 // flag rather than a conversation object.
-                if (!fragment.running) {
-                    fragment.task = fragment.new DestroyConversationTask(username, secure);
-                    fragment.task.execute();
+                if (!fragment.destroying) {
+                    fragment.destroyTask = fragment.new DestroyConversationTask(username, secure);
+                    fragment.destroyTask.execute();
                 }
             }
         });

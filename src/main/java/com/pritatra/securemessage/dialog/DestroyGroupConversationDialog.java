@@ -88,9 +88,9 @@ public class DestroyGroupConversationDialog extends DialogFragment {
 		}
 		// Skips a new task while one is already running, so a second confirm does not start a
 		// duplicate destroy.
-		if (!fragment.running) {
-			fragment.task = fragment.new DestroyTask(groupId);
-			fragment.task.execute();
+		if (!fragment.destroying) {
+			fragment.destroyTask = fragment.new DestroyGroupConversationTask(groupId);
+			fragment.destroyTask.execute();
 		}
 	}
 }

@@ -140,9 +140,9 @@ public class DestroyMessageDialog extends DialogFragment {
 			}
 		}
 		// No task starts while one runs, or when the conversation lookup returned null.
-		if (!fragment.running && convo != null) {
-			fragment.task = fragment.new DestroyTask(convo, id, isReceived);
-			fragment.task.execute();
+		if (!fragment.destroying && convo != null) {
+			fragment.destroyTask = fragment.new DestroyMessageTask(convo, id, isReceived);
+			fragment.destroyTask.execute();
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class FriendRequestDialog extends DialogFragment {
 			if (key != null) {
 				// Befriending one's own username is refused before any fragment is touched.
 				if (username.equals(MyApp.getUsername())) {
-					MyApp.showStatus(MyApp.getContext(),
+					MyApp.showStatus(getActivity(),
 							R.string.friend_not_allowed);
 					return;
 				} else if (MyApp.getFriendData()
@@ -110,7 +110,7 @@ public class FriendRequestDialog extends DialogFragment {
 			fm.beginTransaction()
 					.add(fragment, AcceptInvitationFragment.TAG).commit();
 		}
-		fragment.acceptInvitation2(key);
+		fragment.acceptInvitation(key);
 	}
 
 	/** Find or add the fragment that rejects the invitation and pass it the key */

@@ -49,7 +49,7 @@ public class GenKeysSuccessDialog extends DialogFragment {
 			// Backup is allowed only when the session key version equals the stored key count; for
 			// example version 3 with 3 keys opens backup, while 3 with 2 keys, or 0 with 0, shows
 			// invalid keys.
-			int version = MyApp.getSession().keyVersion;
+			int version = MyApp.getSession().serverKeyVersion;
 			int numKeys = MyApp.getAccountKeys().getKeyCount();
 			if (version == numKeys && numKeys > 0) {
 				Intent intent = new Intent(getActivity(),

@@ -62,9 +62,9 @@ public class LeaveGroupDialog extends DialogFragment {
 						.commit();
 			}
 			// No second leave task starts while one is still running.
-			if (!fragment.running) {
-				fragment.task = fragment.new LeaveTask(groupId);
-				fragment.task.execute();
+			if (!fragment.busy) {
+				fragment.leaveTask = fragment.new LeaveGroupTask(groupId);
+				fragment.leaveTask.execute();
 			}
 		}
 	}

@@ -27,6 +27,11 @@ public class NoNetworkDialog extends DialogFragment {
 		return dialog;
 	}
 
+	/** Same flag newInstance sets: cancelable shows OK, otherwise try again */
+	public void setRetryable(boolean retryable) {
+		setCancelable(retryable);
+	}
+
 	/** Update dialog message according to current network status */
 	public void updateMessage() {
 		// Before the dialog exists there is nothing to update, so the call is ignored.

@@ -6,8 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
@@ -20,7 +20,7 @@ import com.pritatra.securemessage.BaseActivity;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.cache.CacheManager;
-import com.pritatra.securemessage.cache.SecureImageLoader;
+import com.pritatra.securemessage.imagecache.ImageLoader2;
 import com.pritatra.securemessage.conversation.GroupConversationActivity;
 import com.pritatra.securemessage.conversation.SecureConversationActivity;
 import com.pritatra.securemessage.friends.FriendsActivity;
@@ -87,7 +87,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                         Logger.error("Received GCM message for another user, dropping it.");
                     } else {
                         final String type = data.get("type");
-                        final FcmMessageType pushType = FcmMessageType.fromValue(Integer.parseInt(type));
+                        final NotificationType pushType = NotificationType.fromCode(Integer.parseInt(type));
                         Logger.info("New GCM message received [" + pushType + "]");
                         String encryptedPayload = data.get("payload");
                         String payload = AesCipher.decrypt(encryptedPayload);
@@ -108,15 +108,15 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                         // Ignore the update if the keys of this version are already loaded
                                         AccountKeyChain keyChain = MyApp.getAccountKeys();
                                         if (keyChain != null) {
-                                            if (keyChain.getKeys(version) != null) {
+                                            if (keyChain.getKey(version) != null) {
                                                 Logger.warn("Ignoring key update, keys already loaded");
                                                 break;
                                             }
                                         }
 
-                                        MyApp.getSession().keyVersion = version;
-                                        MyApp.getSession().keyDateCreated = dateCreatedTime;
-                                        MyApp.getSession().save(MyApp.getContext());
+                                        MyApp.getSession().serverKeyVersion = version;
+                                        MyApp.getSession().serverKeyDate = dateCreatedTime;
+                                        MyApp.getSession().saveToFile(MyApp.getContext());
                                         new Handler(getMainLooper()).post(() -> {
                                             try {
                                                 if (root) {
@@ -126,9 +126,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                                 }
                                                 // Give some instant visual feedback
                                                 Logger.info("Broadcasting toast message");
-                                                Intent regIntent = new Intent(FcmBroadcasts.ACTION_TOAST);
-                                                regIntent.putExtra(FcmBroadcasts.EXTRA_TOAST_MESSAGE, getString(R.string.revoked_key_warning, version));
-                                                LocalBroadcastManager.getInstance(this).a(regIntent);
+                                                Intent regIntent = new Intent(FcmIntents.ACTION_SHOW_MESSAGE);
+                                                regIntent.putExtra(FcmIntents.EXTRA_MESSAGE, getString(R.string.revoked_key_warning, version));
+                                                LocalBroadcastManager.getInstance(this).sendBroadcast(regIntent);
 
                                                 Logger.error("Keys have been revoked!!");
                                                 refreshCurrentActivity();
@@ -182,9 +182,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                                     content = getString(R.string.notification_friend_authorization_text) + ": " + displayName;
                                                     // Give some instant visual feedback
                                                     Logger.info("Broadcasting toast message");
-                                                    Intent regIntent = new Intent(FcmBroadcasts.ACTION_TOAST);
-                                                    regIntent.putExtra(FcmBroadcasts.EXTRA_TOAST_MESSAGE, title);
-                                                    LocalBroadcastManager.getInstance(SrmFcmListenerService.this).a(regIntent);
+                                                    Intent regIntent = new Intent(FcmIntents.ACTION_SHOW_MESSAGE);
+                                                    regIntent.putExtra(FcmIntents.EXTRA_MESSAGE, title);
+                                                    LocalBroadcastManager.getInstance(SrmFcmListenerService.this).sendBroadcast(regIntent);
                                                     updateFriendKeys(MyApp.getUsername(), newFriendUsername);
                                                 }
                                             }
@@ -225,9 +225,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
 
                                             // Give some instant visual feedback
                                             Logger.info("Broadcasting toast message");
-                                            Intent regIntent = new Intent(FcmBroadcasts.ACTION_TOAST);
-                                            regIntent.putExtra(FcmBroadcasts.EXTRA_TOAST_MESSAGE, getString(R.string.no_longer_a_friend, deletion.remover));
-                                            LocalBroadcastManager.getInstance(SrmFcmListenerService.this).a(regIntent);
+                                            Intent regIntent = new Intent(FcmIntents.ACTION_SHOW_MESSAGE);
+                                            regIntent.putExtra(FcmIntents.EXTRA_MESSAGE, getString(R.string.no_longer_a_friend, deletion.remover));
+                                            LocalBroadcastManager.getInstance(SrmFcmListenerService.this).sendBroadcast(regIntent);
                                         } catch (Exception e) {
                                             Logger.trace("Error processing GCM message");
                                         }
@@ -256,9 +256,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                                         notificationTitle = getString(R.string.notification_friend_request_text) + ": " + invite.fromUsernameSignature;
                                                         // Give some instant visual in app feedback
                                                         Logger.info("Broadcasting friend request: key[" + invite.invitationKey + "]");
-                                                        Intent regIntent = new Intent(FcmBroadcasts.ACTION_FRIEND_REQUEST);
-                                                        regIntent.putExtra(FcmBroadcasts.EXTRA_FRIEND_REQUEST_KEY, invite.invitationKey);
-                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).a(regIntent);
+                                                        Intent regIntent = new Intent(FcmIntents.ACTION_FRIEND_REQUEST);
+                                                        regIntent.putExtra(FcmIntents.EXTRA_FRIEND_ID, invite.invitationKey);
+                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).sendBroadcast(regIntent);
                                                     }
                                                 } else if (summary.status == InvitationStatus.REVOKED) {
                                                     if (MyApp.getFriendData().removeSentRequest(summary.invitationKey)) {
@@ -267,9 +267,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                                         notificationTitle = getString(R.string.notification_revoked) + ": " + invite.fromUsernameSignature;
                                                         // Give some instant visual feedback
                                                         Logger.info("Broadcasting toast message");
-                                                        Intent regIntent = new Intent(FcmBroadcasts.ACTION_TOAST);
-                                                        regIntent.putExtra(FcmBroadcasts.EXTRA_TOAST_MESSAGE, title);
-                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).a(regIntent);
+                                                        Intent regIntent = new Intent(FcmIntents.ACTION_SHOW_MESSAGE);
+                                                        regIntent.putExtra(FcmIntents.EXTRA_MESSAGE, title);
+                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).sendBroadcast(regIntent);
                                                     }
                                                 }
                                             } else if (summary.fromUsername.equals(MyApp.getUsername())) {
@@ -282,9 +282,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                                         notificationTitle = getString(R.string.notification_rejected) + ": " + summary.toDisplayName;
                                                         // Give some instant visual feedback
                                                         Logger.info("Broadcasting toast message");
-                                                        Intent regIntent = new Intent(FcmBroadcasts.ACTION_TOAST);
-                                                        regIntent.putExtra(FcmBroadcasts.EXTRA_TOAST_MESSAGE, title);
-                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).a(regIntent);
+                                                        Intent regIntent = new Intent(FcmIntents.ACTION_SHOW_MESSAGE);
+                                                        regIntent.putExtra(FcmIntents.EXTRA_MESSAGE, title);
+                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).sendBroadcast(regIntent);
                                                     }
                                                 } else if (summary.status == InvitationStatus.ACCEPTED) {
                                                     // The other user accepted the invitation
@@ -297,9 +297,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                                         notificationTitle = getString(R.string.notification_friend_authorization_text) + ": " + summary.toDisplayName;
                                                         // Give some instant visual feedback
                                                         Logger.info("Broadcasting toast message");
-                                                        Intent regIntent = new Intent(FcmBroadcasts.ACTION_TOAST);
-                                                        regIntent.putExtra(FcmBroadcasts.EXTRA_TOAST_MESSAGE, title);
-                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).a(regIntent);
+                                                        Intent regIntent = new Intent(FcmIntents.ACTION_SHOW_MESSAGE);
+                                                        regIntent.putExtra(FcmIntents.EXTRA_MESSAGE, title);
+                                                        LocalBroadcastManager.getInstance(SrmFcmListenerService.this).sendBroadcast(regIntent);
                                                         updateFriendKeys(MyApp.getUsername(), summary.toUsername);
                                                     }
                                                 }
@@ -343,7 +343,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                             case SECURE_MESSAGE_DELETED:
                                 final MessageDeleted secureMsgDeletedPayload = new MessageDeleted(pushPayload);
                                 if (secureMsgDeletedPayload.updatedConversation != null) {
-                                    secureMsgDeletedPayload.updatedConversation.clearItems();
+                                    secureMsgDeletedPayload.updatedConversation.clearLastMessage();
                                 }
                                 if (MyApp.isLoggedIn()) {
                                     new Handler(getMainLooper()).post(() -> {
@@ -513,7 +513,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
     public void onNewToken(final String token) {
         super.onNewToken(token);
         Logger.info("NEW_TOKEN");
-        GcmHelper.storeToken(MyApp.getContext(), token);
+        GcmHelper.saveToken(MyApp.getContext(), token);
 
         try {
             // Subscribe to topic channels (only global)
@@ -535,12 +535,12 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
             }
         } catch (Exception e) {
             Logger.debug("Failed to complete token updateView");
-            GcmHelper.resetTokenSentToServer();
+            GcmHelper.clearTokenSentToServer();
         }
 
         // Notify UI that registration has completed
-        Intent registrationComplete = new Intent(FcmBroadcasts.REGISTRATION_COMPLETE);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        Intent registrationComplete = new Intent(FcmIntents.ACTION_REGISTRATION);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
     
     final void showNotification(final String title, final String message, final PushType pushType) {
@@ -555,18 +555,18 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
             targetActivity = FriendsActivity.class;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, targetActivity), 0);
+                new Intent(this, targetActivity), PendingIntent.FLAG_IMMUTABLE);
 
         // build notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "SRMSNGR")
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "SRMSNGR") : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.notification_bubble)
-                .a(getString(R.string.notification_title))
-                .b(title)
-                .c(message)
-                .a();
-        builder.d = contentIntent;
+                .setContentTitle(getString(R.string.notification_title))
+                .setContentText(title)
+                .setTicker(message)
+                .setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
         
-        Notification notification = builder.b().c();
+        Notification notification = builder.build();
         
         // Show system notification
         mNM.notify(1, notification);
@@ -677,27 +677,27 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
             }
             // Deduplicate messages
             for (ConversationItem item : conversation.getItems()) {
-                if (item instanceof Message2 && ((Message2)item).id == msg.id) {
-                    Logger.error("Received duplicate message with id[" + msg.id + "], ignoring...");
+                if (item instanceof Message2 && ((Message2)item).serverId == msg.serverId) {
+                    Logger.error("Received duplicate message with id[" + msg.serverId + "], ignoring...");
                     return;
                 } else if (item instanceof ConversationDeletedMsg) {
                     ConversationDeletedMsg deleted = (ConversationDeletedMsg)item;
-                    if (msg.id <= deleted.lastMsgId) {
-                        Logger.error("Received deleted message with id [" + msg.id + "], ignoring...");
+                    if (msg.serverId <= deleted.lastMsgId) {
+                        Logger.error("Received deleted message with id [" + msg.serverId + "], ignoring...");
                         return;
                     }
                 }
             }
 
-            if (msg.encrypted) {
+            if (msg.secure) {
                 if (MyApp.isKeyVersionCurrent()) {
                     boolean hasKeys = false;
-                    if (msg.encrypted) {
+                    if (msg.secure) {
                         String friendUsername = msg.direction == MessageDirection.INCOMING ? msg.srcUsername : msg.dstUsername;
                         AccountKeyChain accountKeys = MyApp.getAccountKeys();
                         PublicKeyChain friendKeys = MyApp.getFriendKeys().getKeyChain(friendUsername);
-                        int accountVersion = msg.direction == MessageDirection.INCOMING ? msg.dstKeyVersion : msg.srcKeyVersion;
-                        int friendVersion = msg.direction == MessageDirection.INCOMING ? msg.srcKeyVersion : msg.dstKeyVersion;
+                        int accountVersion = msg.direction == MessageDirection.INCOMING ? msg.toVersion : msg.fromVersion;
+                        int friendVersion = msg.direction == MessageDirection.INCOMING ? msg.fromVersion : msg.toVersion;
                         hasKeys = accountKeys != null && friendKeys != null && accountKeys.hasVersion(accountVersion) && friendKeys.hasVersion(friendVersion);
                     }
 
@@ -720,18 +720,18 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                             CacheManager cacheManager = CacheManager.getInstance();
                             int size = ImageUtils.getHalfDisplayMinSize(MyApp.getContext());
 
-                            if (msg.encrypted) {
+                            if (msg.secure) {
                                 // Preload the thumbnail into the cache
-                                cacheManager.getSecureImageLoader().get(msg.getThumbnailUrl(), new SecureImageLoader.ImageListener() {
+                                cacheManager.getSecureImageLoader().get(msg.getThumbnailUrl(), new ImageLoader2.ImageListener() {
                                     @Override
-                                    public void onResponse(SecureImageLoader.ImageContainer imageContainer, boolean isImmediate) {
+                                    public void onResponse2(ImageLoader2.ImageContainer imageContainer, boolean isImmediate) {
                                     }
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         Logger.error("Error loading thumbnail: " + error.getMessage());
                                     }
-                                }, msg.getThumbnailKey(), msg.getThumbnailIv(), size, ImageView.ScaleType.CENTER_INSIDE);
+                                }, msg.getSecretKey(), msg.getSecret(), size, ImageView.ScaleType.CENTER_INSIDE);
                             } else {
                                 // Preload the thumbnail into the cache
                                 cacheManager.getImageLoader().get(msg.getThumbnailUrl(), new ImageLoader.ImageListener() {
@@ -761,9 +761,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
 
                     if (!foreground) {
                         if (friendData1.hasSecureConversation(msg.srcUsername)) {
-                            friendData1.findHeaderForUser(msg.srcUsername).markUnread();
+                            friendData1.findHeaderForUser(msg.srcUsername).incrementUnread();
                         } else {
-                            friendData1.findUnsecuredHeader(msg.srcUsername).markUnread();
+                            friendData1.findUnsecuredHeader(msg.srcUsername).incrementUnread();
                         }
                     }
 
@@ -783,16 +783,16 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                 RestClient restClient = RestClient.getInstance();
                                 String userKey = MyApp.getUserKey();
                                 List<Integer> messageIds = new ArrayList<>();
-                                messageIds.add(msg.id);
+                                messageIds.add(msg.serverId);
                                 if (readState == ReadState.RECEIVED) {
-                                    if (msg.encrypted) {
+                                    if (msg.secure) {
                                         response = restClient.acknowledgeSecureMessagesReceived(userKey, msg.srcUsername, messageIds);
                                     } else {
                                         response = restClient.acknowledgeMessagesReceived(userKey, msg.srcUsername, messageIds);
                                     }
                                 } else if (readState == ReadState.READ) {
-                                    boolean readReceipts = MyApp.getSession().settings.sendReadReceipts;
-                                    if (msg.encrypted) {
+                                    boolean readReceipts = MyApp.getSession().settings.readReceipts;
+                                    if (msg.secure) {
                                         response = restClient.acknowledgeSecureMessagesRead(userKey, msg.srcUsername, messageIds, readReceipts);
                                     } else {
                                         response = restClient.acknowledgeMessagesRead(userKey, msg.srcUsername, messageIds, readReceipts);
@@ -837,7 +837,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                     String notification;
 
                     String text = msg.text;
-                    if (msg.encrypted && text == null) {
+                    if (msg.secure && text == null) {
                         text = getString(R.string.encrypted_msg_placeholder);
                     }
                     notification = msg.srcUsername + ": " + text;
@@ -850,7 +850,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
             // Display system notification
             String title = getString(R.string.notification_new_msg_text);
             String text = msg.text;
-            if (msg.encrypted && text == null) {
+            if (msg.secure && text == null) {
                 text = getString(R.string.encrypted_msg_placeholder);
             }
             String notification = msg.srcUsername + ": " + text;
@@ -923,13 +923,13 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
 
                 // Deduplicate messages
                 for (ConversationItem item : conversation.getItems()) {
-                    if (item instanceof Message2 && ((Message2) item).id == msg.id) {
-                        Logger.error("Received duplicate message with id[" + msg.id + "], ignoring...");
+                    if (item instanceof Message2 && ((Message2) item).serverId == msg.serverId) {
+                        Logger.error("Received duplicate message with id[" + msg.serverId + "], ignoring...");
                         return;
                     } else if (item instanceof ConversationDeletedMsg) {
                         ConversationDeletedMsg deleted = (ConversationDeletedMsg) item;
-                        if (msg.id <= deleted.lastMsgId) {
-                            Logger.error("Received deleted message with id [" + msg.id + "], ignoring...");
+                        if (msg.serverId <= deleted.lastMsgId) {
+                            Logger.error("Received deleted message with id [" + msg.serverId + "], ignoring...");
                             return;
                         }
                     }
@@ -946,18 +946,18 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                 CacheManager cacheManager = CacheManager.getInstance();
                                 int size = ImageUtils.getHalfDisplayMinSize(MyApp.getContext());
 
-                                if (msg.encrypted) {
+                                if (msg.secure) {
                                     // Preload the thumbnail into the cache
-                                    cacheManager.getSecureImageLoader().get(msg.getThumbnailUrl(), new SecureImageLoader.ImageListener() {
+                                    cacheManager.getSecureImageLoader().get(msg.getThumbnailUrl(), new ImageLoader2.ImageListener() {
                                         @Override
-                                        public void onResponse(SecureImageLoader.ImageContainer imageContainer, boolean isImmediate) {
+                                        public void onResponse2(ImageLoader2.ImageContainer imageContainer, boolean isImmediate) {
                                         }
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             Logger.error("Error loading thumbnail: " + error.getMessage());
                                         }
-                                    }, msg.getThumbnailKey(), msg.getThumbnailIv(), size, ImageView.ScaleType.CENTER_INSIDE);
+                                    }, msg.getSecretKey(), msg.getSecret(), size, ImageView.ScaleType.CENTER_INSIDE);
                                 } else {
                                     // Preload the thumbnail into the cache
                                     cacheManager.getImageLoader().get(msg.getThumbnailUrl(), new ImageLoader.ImageListener() {
@@ -985,7 +985,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                         }
 
                         if (!foreground) {
-                            friendData1.getGroupHeader(msg.groupId).markUnread();
+                            friendData1.getGroupHeader(msg.groupId).incrementUnread();
                         }
 
                         refreshCurrentActivity();
@@ -1003,7 +1003,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                     RestClient restClient = RestClient.getInstance();
                                     String userKey = MyApp.getUserKey();
                                     List<Integer> messageIds = new ArrayList<>();
-                                    messageIds.add(msg.id);
+                                    messageIds.add(msg.serverId);
                                     if (readState == ReadState.RECEIVED) {
                                         response = restClient.acknowledgeGroupMessagesReceived(userKey, messageIds);
                                     } else if (readState == ReadState.READ) {

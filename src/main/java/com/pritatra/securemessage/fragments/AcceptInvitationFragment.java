@@ -37,19 +37,19 @@ public class AcceptInvitationFragment extends Fragment
 	}
 	
 	@Override
-	public void a(Bundle bundle)
+	public void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
+		super.onCreate(bundle);
 		
-		// K is set during a(Bundle), the step where headless fragments keep their instance across
+		// Retain-instance is set during onCreate(Bundle), the step where headless fragments keep their instance across
 		// activity recreation, so a running task survives a rotation.
-		K = true;
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
+		super.onDetach();
 		// Cleared so a task finishing after detach does not call into a destroyed activity; every
 		// callback checks for null.
 		listener = null;
@@ -170,8 +170,8 @@ public class AcceptInvitationFragment extends Fragment
 		{
 			busy = true;
 			
-			// The confirming toast is shown only while h() is non-null.
-			if(h() != null)
+			// The confirming toast is shown only while getActivity() is non-null.
+			if(getActivity() != null)
 				MyApp.showToastResource(R.string.friend_confirming);
 		}
 	}

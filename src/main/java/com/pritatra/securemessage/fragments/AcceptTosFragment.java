@@ -46,6 +46,13 @@ public class AcceptTosFragment extends Fragment {
 		this.listener = null;
 	}
 	
+	public void accept(boolean acceptMarketing) {
+		if (!accepting) {
+			acceptTosTask = new AcceptTosTask(acceptMarketing);
+			acceptTosTask.execute();
+		}
+	}
+	
 	public final class AcceptTosTask extends AsyncTask<Object, Void, Boolean> {
 		private final Boolean accepted;
 		

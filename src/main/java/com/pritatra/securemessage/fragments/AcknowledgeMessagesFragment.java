@@ -36,15 +36,15 @@ public class AcknowledgeMessagesFragment extends Fragment {
 	
 	public final void acknowledgeMessage(Message2 message) {
 		synchronized (this.pendingMessageIds) {
-			if (!this.pendingMessageIds.contains(message.id)) {
+			if (!this.pendingMessageIds.contains(message.serverId)) {
 				// Only the latest task is kept in this field; earlier ones still run.
 				this.acknowledgeTask = new AcknowledgeMessagesTask(message);
 				this.acknowledgeTask.execute();
 				// Added under the same lock as the check, so two callers cannot start duplicate
 				// tasks for one id.
-				this.pendingMessageIds.add(message.id);
+				this.pendingMessageIds.add(message.serverId);
 			} else {
-				Logger.warn("Task already running for msg[" + message.id + "]");
+				Logger.warn("Task already running for msg[" + message.serverId + "]");
 			}
 		}
 	}
@@ -61,13 +61,13 @@ public class AcknowledgeMessagesFragment extends Fragment {
 			try {
 				// Only unread messages addressed to the current user are acknowledged; anything
 				// else returns false without a request.
-				if (this.message.readDate == null && 
-						MyApp.getUsername().equals(this.message.recipient)) {
+				if (this.message.readAt == null && 
+						MyApp.getUsername().equals(this.message.dstUsername)) {
 					RestClient client = RestClient.getInstance();
 					String token = MyApp.getUserKey();
-					boolean sync = MyApp.getSession().settings.syncAcknowledgements;
+					boolean sync = MyApp.getSession().settings.readReceipts;
 					List<Integer> messageIds = new ArrayList<Integer>();
-					messageIds.add(this.message.id);
+					messageIds.add(this.message.serverId);
 					RestResponse response = null;
 					if (this.message.isGroupMessage()) {
 						if (this.message.secure) {
@@ -83,13 +83,13 @@ public class AcknowledgeMessagesFragment extends Fragment {
 						if (this.message.secure) {
 							response = client.acknowledgeSecureMessagesRead(
 									token, 
-									this.message.sender, 
+									this.message.srcUsername, 
 									messageIds,
 									sync);
 						} else {
 							response = client.acknowledgeMessagesRead(
 									token, 
-									this.message.sender, 
+									this.message.srcUsername, 
 									messageIds,
 									sync);
 						}
@@ -110,7 +110,7 @@ public class AcknowledgeMessagesFragment extends Fragment {
 			synchronized (AcknowledgeMessagesFragment.this.pendingMessageIds) {
 				// Both onCancelled forms release the id so a cancelled acknowledgement can be
 				// retried.
-				AcknowledgeMessagesFragment.this.pendingMessageIds.remove(this.message.id);
+				AcknowledgeMessagesFragment.this.pendingMessageIds.remove(this.message.serverId);
 			}
 		}
 		
@@ -118,7 +118,7 @@ public class AcknowledgeMessagesFragment extends Fragment {
 		protected void onCancelled(Boolean success) {
 			super.onCancelled(success);
 			synchronized (AcknowledgeMessagesFragment.this.pendingMessageIds) {
-				AcknowledgeMessagesFragment.this.pendingMessageIds.remove(this.message.id);
+				AcknowledgeMessagesFragment.this.pendingMessageIds.remove(this.message.serverId);
 			}
 		}
 		
@@ -127,16 +127,16 @@ public class AcknowledgeMessagesFragment extends Fragment {
 			synchronized (AcknowledgeMessagesFragment.this.pendingMessageIds) {
 				// The id is released before the result is processed, so an error below never
 				// leaves it pending.
-				AcknowledgeMessagesFragment.this.pendingMessageIds.remove(this.message.id);
+				AcknowledgeMessagesFragment.this.pendingMessageIds.remove(this.message.serverId);
 			}
 			try {
 				if (success) {
 					// The message is only marked read locally after the server confirms.
-					this.message.readDate = new Date();
+					this.message.readAt = new Date();
 					this.message.status = Message2.Status.READ;					
-					Logger.info("Message [" + this.message.id + "] acknowledged [READ]");
+					Logger.info("Message [" + this.message.serverId + "] acknowledged [READ]");
 				} else {
-					Logger.fatal("Error acknowledging message read[" + this.message.id + "]");
+					Logger.fatal("Error acknowledging message read[" + this.message.serverId + "]");
 				}
 			} catch (Exception e) {
 				Logger.trace("Error processing ack response");

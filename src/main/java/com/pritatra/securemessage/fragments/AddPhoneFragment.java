@@ -149,7 +149,7 @@ public class AddPhoneFragment extends Fragment
                         || result.getCode() == RestResponseCode.FAILURE_UNABLE_TO_SEND_SMS)
                 {
                     identity = result.getPayload();
-                    MyApp.getSession().contactEntries.identities.add(identity);
+                    MyApp.getSession().settings.linkedPhoneNumbers.add(identity);
 
                     if(result.getCode() != RestResponseCode.SUCCESS)
                     {

@@ -92,14 +92,14 @@ public class AttachmentDownloadFragment extends Fragment
                   String url = null;
                   // The cache key is built only for a positive message id and an image or video
                   // name; otherwise url stays null.
-                  if (msg.messageId > 0)
+                  if (msg.serverId > 0)
                   {
                      if ((msg.fileName != null) && !msg.fileName.isEmpty())
                      {
                         // Secure and plain attachments use different endpoints, so they use
                         // different cache keys.
                         if (FileUtils.isImageName(msg.fileName) || FileUtils.isVideoName(msg.fileName))
-                           url = MyApp.getContext().getString(R.string.web_services_host) + (msg.secure ? "/api/securemessageattachment" : "/api/messageattachment") + "?msgId=" + msg.messageId;
+                           url = MyApp.getContext().getString(R.string.web_services_host) + (msg.secure ? "/api/securemessageattachment" : "/api/messageattachment") + "?msgId=" + msg.serverId;
                      }
                   }
                   
@@ -112,7 +112,7 @@ public class AttachmentDownloadFragment extends Fragment
                      ByteArrayInputStream inStream = new ByteArrayInputStream(imageData);
                      if (attachment.secure)
                      {
-                        if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_PICTURES, fileName, attachment.getKey(), attachment.getIv()))
+                        if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_PICTURES, fileName, attachment.getSecretKey(), attachment.getSecret()))
                            return null;
                      }
                      else
@@ -128,7 +128,7 @@ public class AttachmentDownloadFragment extends Fragment
                      emailAddress = MyApp.getUsername();
                      // Secure downloads take the key and IV so the file can be decrypted after
                      // download.
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.PICTURE, attachment.messageId, attachment.getAttachmentName(), fileName, attachment.getKey(), attachment.getIv());
+                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.PICTURE, attachment.serverId, attachment.getAttachmentName(), fileName, attachment.getSecret(), attachment.getSecretKey());
                   }
                   else
                      FileDownloadManager.downloadToPublicDir(context, DownloadType.PICTURE, attachment.getAttachmentName(), fileName);
@@ -137,14 +137,14 @@ public class AttachmentDownloadFragment extends Fragment
                {
                   // Video and other files come from the attachment's local URI rather than the
                   // file cache.
-                  if (attachment.uri != null)
+                  if (attachment.attachmentUri != null)
                   {
-                     InputStream inStream = openStream(attachment.uri);
+                     InputStream inStream = openStream(attachment.attachmentUri);
                      if (inStream != null)
                      {
                         if (attachment.secure)
                         {
-                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_MOVIES, fileName, attachment.getKey(), attachment.getIv()))
+                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_MOVIES, fileName, attachment.getSecretKey(), attachment.getSecret()))
                               return null;
                         }
                         else
@@ -158,21 +158,21 @@ public class AttachmentDownloadFragment extends Fragment
                   if (attachment.secure)
                   {
                      emailAddress = MyApp.getUsername();
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.VIDEO, attachment.messageId, attachment.getAttachmentName(), fileName, attachment.getKey(), attachment.getIv());
+                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.VIDEO, attachment.serverId, attachment.getAttachmentName(), fileName, attachment.getSecret(), attachment.getSecretKey());
                   }
                   else
                      FileDownloadManager.downloadToPublicDir(context, DownloadType.VIDEO, attachment.getAttachmentName(), fileName);
                }
                else
                {
-                  if (attachment.uri != null)
+                  if (attachment.attachmentUri != null)
                   {
-                     InputStream inStream = openStream(attachment.uri);
+                     InputStream inStream = openStream(attachment.attachmentUri);
                      if (inStream != null)
                      {
                         if (attachment.secure)
                         {
-                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_DOWNLOADS, fileName, attachment.getKey(), attachment.getIv()))
+                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_DOWNLOADS, fileName, attachment.getSecretKey(), attachment.getSecret()))
                               return null;
                         }
                         else
@@ -186,7 +186,7 @@ public class AttachmentDownloadFragment extends Fragment
                   if (attachment.secure)
                   {
                      emailAddress = MyApp.getUsername();
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.FILE, attachment.messageId, attachment.getAttachmentName(), fileName, attachment.getKey(), attachment.getIv());
+                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.FILE, attachment.serverId, attachment.getAttachmentName(), fileName, attachment.getSecret(), attachment.getSecretKey());
                   }
                   else
                      FileDownloadManager.downloadToPublicDir(context, DownloadType.FILE, attachment.getAttachmentName(), fileName);
@@ -260,7 +260,7 @@ public class AttachmentDownloadFragment extends Fragment
             
             // The file is registered and reported only if decryption succeeds; on failure the
             // output file is still created but success stays false.
-            if (MessageCrypto.decryptStream(iv, key, inStream, outStream))
+            if (MessageCrypto.decryptStream(key, iv, inStream, outStream))
             {
                downloadManager.addCompletedDownload(localFile.getName(), localFile.getName(), false, mimeType, localFile.getAbsolutePath(), localFile.length(), true);
                Logger.warn("Cached file copied to: " + localFile.getAbsolutePath());

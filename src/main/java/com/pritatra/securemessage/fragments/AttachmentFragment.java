@@ -42,17 +42,17 @@ public class AttachmentFragment extends Fragment
 	}
 	
 	@Override
-	public void a(Bundle bundle)
+	public void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
+		super.onCreate(bundle);
 		
-		K = true;
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
+		super.onDetach();
 		
 		listener = null;
 	}
@@ -96,8 +96,8 @@ public class AttachmentFragment extends Fragment
 				
 				if(tooBig)
 				{
-					// i() supplies the resources here; this runs on the background thread.
-					String mess = i().getString(R.string.conversation_file_too_big, 100);
+					// getResources() supplies the resources here; this runs on the background thread.
+					String mess = getResources().getString(R.string.conversation_file_too_big, 100);
 					MyApp.showToastText(mess);
 					
 					return null;

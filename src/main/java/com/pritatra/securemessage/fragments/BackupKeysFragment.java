@@ -139,8 +139,8 @@ public class BackupKeysFragment extends Fragment
                         // File name is the account name plus the key chain version, so for account
                         // "bob" at version 3 it is "bob-v3.srk"; a later backup of the same
                         // version overwrites it.
-                        backupFile = new File(outputDir, keyChain.accountName
-                                + "-v" + keyChain.getVersion() + ".srk");
+                        backupFile = new File(outputDir, keyChain.username
+                                + "-v" + keyChain.getLatestVersion() + ".srk");
                         FileOutputStream fout = new FileOutputStream(backupFile);
 
                         if(!keyChain.writeBackup(fout, this.password))

@@ -32,7 +32,7 @@ public class CreateAccountFragment extends Fragment {
     public static final String TAG = "com.pritatra.securemessage.a.ak";
 
     /**
-     * This flag is read in d() to show the dialog again after the activity is recreated.
+     * This flag is read in onActivityCreated() to show the dialog again after the activity is recreated.
      */
     private boolean busy; // a task is running
     private CreateAccountListener listener;
@@ -48,7 +48,7 @@ public class CreateAccountFragment extends Fragment {
 
     private void showProgress() {
         if (progressDialog != null) {
-            progressDialog.setMessage(a(R.string.registering_account));
+            progressDialog.setMessage(getString(R.string.registering_account));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -75,20 +75,20 @@ public class CreateAccountFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // K is set to true here, in the same place the other fragment calls
+        // Retain-instance is set here, in the same place the other fragment calls
         // setRetainInstance(true).
-        K = true;
+        setRetainInstance(true);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         // The dialog was built from the detaching activity and must not outlive it.
         dismissProgress();
         progressDialog = null;
@@ -103,8 +103,8 @@ public class CreateAccountFragment extends Fragment {
      * @param savedInstanceState saved instance state
      */
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (busy) {
             showProgress();
         }
@@ -141,14 +141,14 @@ public class CreateAccountFragment extends Fragment {
                     final RegistrationResponse payload = response.getPayload();
                     final CreateUserResponseCode code = payload.code;
                     final Account account = payload.account;
-                    final PublicKeys responseKeys = payload.publicKeys;
+                    final PublicKeys responseKeys = payload.keys;
 
                     // 3. Save the account
                     if ((code == CreateUserResponseCode.TOTAL_SUCCESS) && (account != null)) {
                         Logger.warn("User [" + account.username + "] successfully created");
 
                         // Save the account session
-                        MyApp.getSession().setAccount(account);
+                        MyApp.getSession().copyFrom(account);
                         // The session save runs asynchronously, so it may not have finished when
                         // the listener fires.
                         MyApp.getSession().saveAsync(context);
@@ -173,7 +173,7 @@ public class CreateAccountFragment extends Fragment {
                                 accountKeys.addKeys(keys);
 
                                 // At this point we successfully created a user, we stored the account session, and generated keys
-                                if (accountKeys.trySave(context)) {
+                                if (accountKeys.save(context)) {
                                     MyApp.setAccountKeys(accountKeys);
                                 } else {
                                     Logger.fatal("Error saving key file to storage");

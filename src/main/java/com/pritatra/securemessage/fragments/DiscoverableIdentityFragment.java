@@ -96,6 +96,13 @@ public class DiscoverableIdentityFragment extends Fragment {
 		}
 	}
 
+	public void submitIdentity(ContactType identity, String email) {
+		if (!running) {
+			identityTask = new AddDiscoverableIdentityTask(identity, email);
+			identityTask.execute();
+		}
+	}
+
 	/**************
 	 * Task
 	 **************/
@@ -147,7 +154,7 @@ public class DiscoverableIdentityFragment extends Fragment {
 					// toast notes the email failure.
 					if (response.getCode() == RestResponseCode.SUCCESS || response.getCode() == RestResponseCode.FAILURE_UNABLE_TO_SEND_EMAIL) {
 						identity = response.getPayload();
-						MyApp.getSession().accountState.discoverableIdentities.add(identity);
+						MyApp.getSession().settings.linkedEmails.add(identity);
 
 						if (response.getCode() != RestResponseCode.SUCCESS) {
 							MyApp.showToastResource(R.string.pref_auto_discovery_send_email_error);

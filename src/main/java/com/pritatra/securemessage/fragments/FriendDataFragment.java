@@ -54,10 +54,10 @@ public class FriendDataFragment extends Fragment
 	}
 	
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
-		// The dialog is dismissed and dropped on detach; d(Bundle) shows it again on the new
+		super.onDetach();
+		// The dialog is dismissed and dropped on detach; onActivityCreated(Bundle) shows it again on the new
 		// activity if loading is still running.
 		dismissProgress();
 		progressDialog = null;
@@ -90,17 +90,17 @@ public class FriendDataFragment extends Fragment
 	}
 	
 	@Override
-	public void a(Bundle bundle)
+	public void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
+		super.onCreate(bundle);
 		
-		K = true;
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void d(Bundle bundle)
+	public void onActivityCreated(Bundle bundle)
 	{
-		super.d(bundle);
+		super.onActivityCreated(bundle);
 		
 		// progressVisible holds the caller's choice, so a silent refresh shows no dialog after
 		// recreation either.
@@ -123,6 +123,27 @@ public class FriendDataFragment extends Fragment
 			loadTask = new FriendLoadTask();
 			loadTask.execute();
 		}
+	}
+	
+	/**
+	 * Load friend data. When invalidate is set the sync timestamps are reset first and the
+	 * load shows progress; otherwise the data is current and nothing is loaded.
+	 */
+	public void loadFriends(boolean invalidate)
+	{
+		if(invalidate)
+		{
+			MyApp.getFriendData().resetTimestamps();
+			loadFriendData(true);
+		}
+	}
+	
+	/**
+	 * Silently reload friend data, e.g. after the account was loaded from storage.
+	 */
+	public void refresh()
+	{
+		loadFriendData(false);
 	}
 	
 	private void showProgress()

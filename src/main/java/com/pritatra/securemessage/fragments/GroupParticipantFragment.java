@@ -99,6 +99,13 @@ public class GroupParticipantFragment extends Fragment {
 		}
 	}
 
+	public void addParticipants(int groupId, List<String> participants) {
+		if (!running) {
+			participantsTask = new AddParticipantsTask(groupId, participants);
+			participantsTask.execute();
+		}
+	}
+
 	/**************
 	 * Task
 	 **************/
@@ -154,7 +161,7 @@ public class GroupParticipantFragment extends Fragment {
 
 					// The server message gets a fresh timestamp and is marked outgoing before
 					// being stored as the user's own.
-					message.resetTimestamp();
+					message.prepare();
 					message.direction = MessageDirection.OUTGOING;
 					// Assumes the group conversation exists after saveGroup; a null here falls
 					// into the outer catch and the listener is not called.

@@ -40,9 +40,9 @@ public class KeyGenerationFragment extends Fragment
 	}
 	
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
+		super.onDetach();
 		
 		dismissProgress();
 		progressDialog = null;
@@ -50,17 +50,17 @@ public class KeyGenerationFragment extends Fragment
 	}
 	
 	@Override
-	public void a(Bundle bundle)
+	public void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
+		super.onCreate(bundle);
 		
-		K = true;
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void d(Bundle bundle)
+	public void onActivityCreated(Bundle bundle)
 	{
-		super.d(bundle);
+		super.onActivityCreated(bundle);
 		
 		// Shows the dialog again on the recreated activity while generation is still running.
 		if(busy)

@@ -73,13 +73,13 @@ public class MessageAckFragment extends Fragment {
 					if (item instanceof Message2) {
 						Message2 msg = (Message2)item;
 
-						// skip messages sent by someone else
-						if (!MyApp.getUsername().equals(msg.sender)) {
+						// skip messages sent by the user; only received ones are acknowledged
+						if (MyApp.getUsername().equals(msg.srcUsername)) {
 							continue;
 						}
 
-						// only messages still missing one of the ids
-						if (msg.serverId == null || msg.receivedId == null) {
+						// only messages not yet marked read or delivered
+						if (msg.readAt == null || msg.deliveredAt == null) {
 
 							// A message counts as fully read only with non-empty text and a
 							// positive ttl; anything else is queued as read.
@@ -88,18 +88,18 @@ public class MessageAckFragment extends Fragment {
 							// read messages
 							if (!fullyRead) {
 								if (msg.secure) {
-									secureReadIds.add(msg.localId);
+									secureReadIds.add(msg.serverId);
 								} else {
-									readIds.add(msg.localId);
+									readIds.add(msg.serverId);
 								}
 							}
 
 							// received messages
-							else if (msg.receivedId == null) {
+							else if (msg.deliveredAt == null) {
 								if (msg.secure) {
-									secureReceivedIds.add(msg.localId);
+									secureReceivedIds.add(msg.serverId);
 								} else {
-									receivedIds.add(msg.localId);
+									receivedIds.add(msg.serverId);
 								}
 							}
 						}
@@ -114,7 +114,7 @@ public class MessageAckFragment extends Fragment {
 				 */
 				if (!readIds.isEmpty() || !secureReadIds.isEmpty()) {
 
-					boolean usePrivacy = MyApp.getSession().accountState.useSecure;
+					boolean usePrivacy = MyApp.getSession().settings.readReceipts;
 					RestResponse response = null;
 					boolean success;
 

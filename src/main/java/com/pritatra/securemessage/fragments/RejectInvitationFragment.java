@@ -19,7 +19,7 @@ public class RejectInvitationFragment extends Fragment {
     public static final String TAG = "com.pritatra.securemessage.a.al";
 
     /**
-     * busy is never read back in d(), because this fragment shows toasts rather than a progress
+     * busy is never read back in onActivityCreated(), because this fragment shows toasts rather than a progress
      * dialog.
      */
     private boolean busy;
@@ -47,18 +47,18 @@ public class RejectInvitationFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        K = true;
+        setRetainInstance(true);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -117,7 +117,7 @@ public class RejectInvitationFragment extends Fragment {
         protected final void onPostExecute(Boolean success) {
             try {
                 if (success.booleanValue()) {
-                    MyApp.getFriendData().deleteInvitation(invitationId);
+                    MyApp.getFriendData().removeSentRequest(invitationId);
                 }
                 // The toast shows on both outcomes, but only success reaches the listener below.
                 MyApp.showToastText((success.booleanValue()) ? getString(R.string.friend_denied, displayName) : getString(R.string.friend_denied_error, displayName));

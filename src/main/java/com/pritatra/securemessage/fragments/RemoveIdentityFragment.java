@@ -29,7 +29,7 @@ public class RemoveIdentityFragment extends Fragment {
     private RemoveIdentityTask removeTask;
     private ProgressDialog progressDialog;
     /**
-     * This is chosen in onPreExecute by identity type, so the dialog reshown in d() keeps the same
+     * This is chosen in onPreExecute by identity type, so the dialog reshown in onActivityCreated() keeps the same
      * text.
      */
     private int messageRes;
@@ -43,7 +43,7 @@ public class RemoveIdentityFragment extends Fragment {
 
     private void showProgress() {
         if (progressDialog != null) {
-            progressDialog.setMessage(a(messageRes));
+            progressDialog.setMessage(getString(messageRes));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -69,9 +69,9 @@ public class RemoveIdentityFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        K = true;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -92,8 +92,8 @@ public class RemoveIdentityFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         dismissProgress();
         progressDialog = null;
         listener = null;
@@ -107,8 +107,8 @@ public class RemoveIdentityFragment extends Fragment {
      * @param savedInstanceState saved instance state
      */
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (busy) {
             showProgress();
         }

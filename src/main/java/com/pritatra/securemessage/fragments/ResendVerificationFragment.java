@@ -30,7 +30,7 @@ public class ResendVerificationFragment extends Fragment {
 
     private void showProgress() {
         if (progressDialog != null) {
-            progressDialog.setMessage(a(messageRes));
+            progressDialog.setMessage(getString(messageRes));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -55,17 +55,17 @@ public class ResendVerificationFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        K = true;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         dismissProgress();
         progressDialog = null;
     }
@@ -78,10 +78,17 @@ public class ResendVerificationFragment extends Fragment {
      * @param savedInstanceState saved instance state
      */
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (busy) {
             showProgress();
+        }
+    }
+
+    public final void resendVeritfication(DiscoverableIdentity identity) {
+        if (!busy) {
+            resendTask = new ResendVerificationTask(identity);
+            resendTask.execute();
         }
     }
 

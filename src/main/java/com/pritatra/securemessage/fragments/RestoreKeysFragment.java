@@ -53,18 +53,18 @@ public class RestoreKeysFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        K = true;
+        setRetainInstance(true);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         dismissProgress();
         progressDialog = null;
         listener = null;
@@ -74,8 +74,8 @@ public class RestoreKeysFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The dialog is shown again only when both a task is running and the host has marked the
         // fragment visible.
         if (busy && visible) {
@@ -85,7 +85,7 @@ public class RestoreKeysFragment extends Fragment {
 
     private void showProgress() {
         if (progressDialog != null && visible) {
-            progressDialog.setMessage(a(R.string.restore_decrypt));
+            progressDialog.setMessage(getString(R.string.restore_decrypt));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -171,7 +171,7 @@ public class RestoreKeysFragment extends Fragment {
                 if (!MyApp.getUsername().equals(username)) {
                     Logger.fatal("Invalid username: expected[" + MyApp.getUsername() + "], actual[" + username + "]");
                 } else {
-                    final int version = restoredChain.getVersion();
+                    final int version = restoredChain.getLatestVersion();
                     // A version of 0 or less counts as invalid before isValid is even called.
                     isValid = version > 0 && restoredChain.isValid();
                 }
@@ -196,10 +196,10 @@ public class RestoreKeysFragment extends Fragment {
 
             // 4. Compare with original in app (if it exists)
             final AccountKeyChain originalChain = MyApp.getAccountKeys();
-            final int newVersion = restoredChain.getVersion();
+            final int newVersion = restoredChain.getLatestVersion();
             // With no chain installed, oldVersion is 0, which can never equal a valid newVersion,
             // since that is above 0.
-            final int oldVersion = (originalChain == null) ? 0 : originalChain.getVersion();
+            final int oldVersion = (originalChain == null) ? 0 : originalChain.getLatestVersion();
             final int latestVersion = serverChain.getLatestVersion();
             if (latestVersion <= 0) {
                 Logger.fatal("Server version is 0");
@@ -247,7 +247,7 @@ public class RestoreKeysFragment extends Fragment {
                 final ConversationManager friendData = MyApp.getFriendData();
                 // Headers and messages are decrypted only after the new keys are installed,
                 // because decryption depends on them.
-                for (ConversationHeader header : friendData.headers.headerList) {
+                for (ConversationHeader header : friendData.headers.headers) {
                     if (header.isContact() && (header.lastMsg == null || header.lastMsg.isEmpty())) {
                         header.decryptHeader();
                     }
@@ -264,7 +264,7 @@ public class RestoreKeysFragment extends Fragment {
                             final Message2 msg = (Message2) item;
                             // Already decrypted messages are skipped; one exception stops the rest
                             // of the loop.
-                            if ((msg.plainText == null) || msg.plainText.isEmpty()) {
+                            if ((msg.text == null) || msg.text.isEmpty()) {
                                 msg.decrypt();
                             }
                         }
@@ -317,7 +317,7 @@ public class RestoreKeysFragment extends Fragment {
         protected final void onProgressUpdate(Integer... progress) {
             // progress[0] is a string resource id sent through publishProgress.
             if (visible && progressDialog != null) {
-                progressDialog.setMessage(a(progress[0]));
+                progressDialog.setMessage(getString(progress[0]));
             }
         }
     }

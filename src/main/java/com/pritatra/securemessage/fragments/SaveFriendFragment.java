@@ -49,6 +49,13 @@ public class SaveFriendFragment extends Fragment {
 		this.listener = null;
 	}
 	
+	public void saveFriendDisplayName(String friendId, String friendName) {
+		if (!saving) {
+			saveTask = new SaveFriendTask(friendId, friendName);
+			saveTask.execute();
+		}
+	}
+	
 	public final class SaveFriendTask extends AsyncTask<Object, Void, Boolean> {
 		private final String friendId;
 		private final String friendName;

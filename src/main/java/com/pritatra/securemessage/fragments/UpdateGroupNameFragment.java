@@ -132,13 +132,13 @@ public class UpdateGroupNameFragment extends Fragment {
 					//save updated group info notification
 					Conversation conversation = conversationManager.getGroupConversation(payload.group.id);
 					Message2 message = payload.message;
-					message.initialize();
+					message.prepare();
 					// The server message is stored as outgoing because this user made the change.
 					message.direction = MessageDirection.OUTGOING;
 					conversation.receiveMessage(message);
 					
 					//refresh conversation
-					conversationManager.refreshConversation(payload.group.id);
+					conversationManager.refreshGroup(payload.group.id);
 				}
 				
 				//trigger event

@@ -86,6 +86,13 @@ public class VerifyIdentityFragment extends Fragment {
 		this.listener = null;
 	}
 	
+	public void verifyCode(DiscoverableIdentity identity, int code) {
+		if (!verifying) {
+			verifyTask = new VerifyIdentityTask(identity, code);
+			verifyTask.execute();
+		}
+	}
+	
 	public final class VerifyIdentityTask extends AsyncTask<Object, Void, RestResponse> {
 		private final DiscoverableIdentity identity;
 		private final int identityType;
@@ -131,8 +138,8 @@ public class VerifyIdentityFragment extends Fragment {
 					// Marks the matching cached identity as verified in the session settings;
 					// stops at the first id match and changes nothing if none matches.
 					for (DiscoverableIdentity di : this.identity.type == ContactType.EMAIL ?
-							MyApp.getSession().settings.emailIdentities :
-							MyApp.getSession().settings.phoneIdentities) {
+							MyApp.getSession().settings.linkedEmails :
+							MyApp.getSession().settings.linkedPhoneNumbers) {
 						if (di.id == this.identity.id) {
 							di.verified = true;
 							break;

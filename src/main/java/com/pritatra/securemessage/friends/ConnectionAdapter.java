@@ -72,7 +72,7 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 		// Rows tied to a device contact show that contact's photo, or the default picture when the
 		// contact has none.
 		if (connection.contact != null) {
-			final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, connection.contact.id);
+			final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, connection.contact.contactId);
 			final InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
 					context.getContentResolver(), uri);
 			if (inputStream == null) {

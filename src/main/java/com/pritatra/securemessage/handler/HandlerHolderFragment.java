@@ -36,30 +36,30 @@ public final class HandlerHolderFragment extends Fragment {
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // retain this fragment across configuration changes
-        K = true;
+        setRetainInstance(true);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
 
     // resume: attach the handler so queued messages are delivered
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
 
-        // The stored activity is set by a(Activity) and cleared by b(). Without both references
+        // The stored activity is set by onAttach(Activity) and cleared by onDetach(). Without both references
         // the handler stays detached and keeps queuing.
         if (activity == null) {
             Logger.error("Activity reference null in onResume()");
@@ -71,13 +71,13 @@ public final class HandlerHolderFragment extends Fragment {
         }
 
         // Attaching also flushes every message queued while paused.
-        handler.attach(h());
+        handler.attach(getActivity());
     }
 
     // pause: detach the handler so messages are queued
     @Override
-    public void n() {
-        super.n();
+    public void onPause() {
+        super.onPause();
 
         if (handler == null) {
             Logger.error("Handler reference null in onPause()");

@@ -2,7 +2,7 @@ package com.pritatra.securemessage.handler;
 
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ public abstract class PauseHandler extends Handler {
     /**
      * Null means detached, so handleMessage queues instead of dispatching.
      */
-    private g fragment;
+    private FragmentActivity fragment;
 
     /**
      * Detaches the fragment when it is intentionally paused (e.g. in onPause()).
@@ -36,7 +36,7 @@ public abstract class PauseHandler extends Handler {
      *
      * @param fragment the fragment that is ready
      */
-    public final synchronized void attach(g fragment) {
+    public final synchronized void attach(FragmentActivity fragment) {
         this.fragment = fragment;
 
         // Process any pending messages...
@@ -55,7 +55,7 @@ public abstract class PauseHandler extends Handler {
      * @param fragment the fragment to dispatch the message to
      * @param message  the message object
      */
-    protected abstract void dispatch(g fragment, Message message);
+    protected abstract void dispatch(FragmentActivity fragment, Message message);
 
     /**
      * Handles the message and either dispatches it directly via {@link #dispatch} or queues it

@@ -77,7 +77,7 @@ public final class ImageRequest extends Request<Bitmap> {
 			try {
 				// A null result is reported as ImageResponseError, which keeps decryption failures
 				// apart from the ParseError for an undecodable image.
-				final byte[] decrypted = MessageCrypto.decryptAesGcm(iv, key, response.data);
+				final byte[] decrypted = MessageCrypto.decryptAesGcm(key, iv, response.data);
 				if (decrypted == null) {
 					result = Response.error(new ImageResponseError(response));
 				} else {

@@ -90,7 +90,7 @@ public final class KeyManager {
                     }
 
                     // Get the previous version of the keys
-                    oldAccountKeys = MyApp.getAccountKeys().getKeys(version);
+                    oldAccountKeys = MyApp.getAccountKeys().getKey(version);
 
                     if (oldAccountKeys == null) {
                         Logger.fatal("Could not find key version [" + version + "]");
@@ -98,7 +98,7 @@ public final class KeyManager {
                     }
 
                     // Make sure the cached key chain is valid
-                    if (!chain.verifyChain()) {
+                    if (!chain.isValid()) {
                         Logger.fatal("Invalid key chain");
                         return null;
                     }
@@ -117,7 +117,7 @@ public final class KeyManager {
 
                 if (newKeys != null) {
                     // Upload the new keys
-                    RestPayloadResponse<PublicKeys> uploadResponse = restClient.uploadNewPublicKeys(userKey, keyTokenPayload.token, PublicKeys.fromKeys(newKeys), GcmHelper.getRegistrationToken(MyApp.getContext()));
+                    RestPayloadResponse<PublicKeys> uploadResponse = restClient.uploadNewPublicKeys(userKey, keyTokenPayload.token, PublicKeys.fromKeys(newKeys), GcmHelper.getToken(MyApp.getContext()));
                     PublicKeys newPublicKeys = uploadResponse.getPayload();
 
                     // The server signature and creation date are copied onto the new keys before
@@ -142,10 +142,10 @@ public final class KeyManager {
 
                         // Update the account keys with the new set and save them
                         MyApp.getAccountKeys().addKeys(newKeys);
-                        MyApp.getAccountKeys().store(MyApp.getContext());
+                        MyApp.getAccountKeys().save(MyApp.getContext());
 
-                        MyApp.getSession().keyVersion = newPublicKeys.version;
-                        MyApp.getSession().keysDateCreated = newPublicKeys.dateCreated;
+                        MyApp.getSession().serverKeyVersion = newPublicKeys.version;
+                        MyApp.getSession().serverKeyDate = newPublicKeys.dateCreated;
 
                         if (newKeyChain) {
                             // Headers secured under the old chain are cleared once a new chain
@@ -241,7 +241,7 @@ public final class KeyManager {
                         // Retry decryption of the conversation's messages with the new keys
                         for (ConversationItem item : manager.getOrCreateSecureConversation(friend.username).getItems()) {
                             if (item instanceof Message2) {
-                                ((Message2) item).retryDecryption();
+                                ((Message2) item).decrypt();
                             }
                         }
                     }

@@ -38,7 +38,7 @@ public final class MessageListAdapter extends BaseAdapter {
     public final int getCount() {
         // Reads the shared friend data live; notifyDataSetChanged is needed after it changes for
         // the count to update.
-        return MyApp.getFriendData().headers.entries.size();
+        return MyApp.getFriendData().headers.headers.size();
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
@@ -119,21 +118,21 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 						return;
 					}
 
-					Friend existingFriend = MyApp.getFriendData().findFriend(username);
+					Friend existingFriend = MyApp.getFriendData().getFriend(username);
 					if (existingFriend == null) {
 						MyApp.showToastResource(R.string.adding_invitation_friend);
-						FragmentManager fm = c();
+						FragmentManager fm = getSupportFragmentManager();
 
 						AcceptInvitationFragment fragment = (AcceptInvitationFragment) fm.findFragmentByTag(AcceptInvitationFragment.TAG);
 						// Looking the fragment up by tag first means repeated confirms reuse one
 						// fragment instead of adding duplicates.
 						if (fragment == null) {
 							fragment = new AcceptInvitationFragment();
-							fm.a().add(fragment, AcceptInvitationFragment.TAG).b();
+							fm.beginTransaction().add(fragment, AcceptInvitationFragment.TAG).commit();
 						}
 						// The key is not cleared here. It stays pending until onInvitationAccepted
 						// reports success, so a failed accept can be offered again.
-						fragment.acceptInvitation2(pendingInviteKey);
+						fragment.acceptInvitation(pendingInviteKey);
 
 					} else {
 						// Already a friend: the invitation has no further use, so it is discarded.
@@ -155,12 +154,12 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 					// The key is cleared only when onInvitationRejected reports success, not when
 					// the reject request is sent.
 					if (pendingInviteKey != null) {
-						FragmentManager fm = c();
+						FragmentManager fm = getSupportFragmentManager();
 
 						RejectInvitationFragment fragment = (RejectInvitationFragment) fm.findFragmentByTag(RejectInvitationFragment.TAG);
 						if (fragment == null) {
 							fragment = new RejectInvitationFragment();
-							fm.a().add(fragment, RejectInvitationFragment.TAG).b();
+							fm.beginTransaction().add(fragment, RejectInvitationFragment.TAG).commit();
 						}
 						fragment.rejectInvitation2(pendingInviteKey);
 					}
@@ -254,7 +253,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 					if (!MyApp.isKeyVersionCurrent()) {
 						// tell the user whether they have no keys at all or only outdated ones
 						final AccountKeyChain accountKeys = MyApp.getAccountKeys();
-						final int currentVersion = MyApp.getSession().keyVersion;
+						final int currentVersion = MyApp.getSession().serverKeyVersion;
 						// The dialog text depends on whether the account has no keys at all or
 						// only older ones. Both include the required session key version.
 						if (accountKeys.keys.isEmpty()) {
@@ -265,7 +264,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 						return;
 					}
 
-					final Friend toFriend = MyApp.getFriendData().findFriend(header.username);
+					final Friend toFriend = MyApp.getFriendData().getFriend(header.username);
 					final PublicKeyChain friendKeyChain = MyApp.getFriendKeys().getKeyChain(header.username);
 					// Fetch a fresh chain when none is cached or the friend reports a newer
 					// version. Example: friend keyVersion 3, cached latest 2 means a fetch. The
@@ -274,12 +273,12 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 						 (toFriend.keyVersion > friendKeyChain.getLatestVersion())) {
 
 						// key chain does not exist, or is an earlier version; get new key chain
-						FragmentManager fm = c();
+						FragmentManager fm = getSupportFragmentManager();
 
 						KeyChainUpdateFragment fragment = (KeyChainUpdateFragment) fm.findFragmentByTag(KeyChainUpdateFragment.TAG);
 						if (fragment == null) {
 							fragment = new KeyChainUpdateFragment();
-							fm.a().add(fragment, KeyChainUpdateFragment.TAG).b();
+							fm.beginTransaction().add(fragment, KeyChainUpdateFragment.TAG).commit();
 						}
 						fragment.fetchKeyChain(header.username, true);
 					} else {
@@ -358,7 +357,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 	 */
 	private void showErrorDialog(final String message) {
 		// The fragment manager shows the dialog, so it is tied to this activity's fragments.
-		InvalidKeysDialog.newInstance(message).show(c(), InvalidKeysDialog.PREFIX);
+		InvalidKeysDialog.newInstance(message).show(getSupportFragmentManager(), InvalidKeysDialog.PREFIX);
 	}
 
 	/**
@@ -461,11 +460,11 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			loggedInAsView.setText(getString(R.string.logged_in_as, MyApp.getUsername()));
 
 			// messageList: friends and/or messages
-			boolean noKeys = MyApp.getFriendData().friendKeyChain.keys.isEmpty();
-			boolean noFriends = MyApp.getFriendData().friends.isEmpty();
+			boolean noKeys = MyApp.getFriendData().headers.headers.isEmpty();
+			boolean noFriends = MyApp.getFriendData().friendList.friends.isEmpty();
 
 			// showing/hiding list and empty view depending on loading state, friends and msg count
-			if (MyApp.getFriendData().isLoaded()) {
+			if (MyApp.getFriendData().isInitialized()) {
 				// All empty means invite the user to add a friend. Friends but no conversations
 				// means invite them to write a message. While still loading, both the list and the
 				// empty view are hidden.
@@ -491,10 +490,10 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 
 			// alerting user that their keychain is missing or outdated
 			AccountKeyChain accountKeys = MyApp.getAccountKeys();
-			int appKeyVersion = MyApp.getSession().keyVersion;
+			int appKeyVersion = MyApp.getSession().serverKeyVersion;
 			// The banner is left as it was until friend data has loaded, so it does not flash
 			// during startup.
-			if (MyApp.getFriendData().isLoaded()) {
+			if (MyApp.getFriendData().isInitialized()) {
 				if (accountKeys == null || accountKeys.keys.isEmpty()) {
 					invalidKeysBanner.setVisibility(View.VISIBLE);
 					invalidKeysBanner.setText(R.string.no_keys_banner);
@@ -542,7 +541,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			intent.putExtra(SecureConversationActivity.DISPLAY_NAME_EXTRA, MyApp.getFriendData().getDisplayName(keyChain.username));
 			startActivity(intent);
 		} else {
-			MyApp.showStatusText(getString(R.string.no_friend_keys, keyChain.username));
+			MyApp.showStatusText(this, getString(R.string.no_friend_keys, keyChain.username));
 		}
 	}
 
@@ -553,20 +552,19 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 	 */
 	@Override
 	public void onKeyChainFailed(String username) {
-		MyApp.showStatusText(getString(R.string.download_keychain_error, username));
+		MyApp.showStatusText(this, getString(R.string.download_keychain_error, username));
 	}
 
 	/**
 	 * Updates the app's friend data to reflect the destroyed conversation and reloads the page.
 	 */
 	@Override
-	public void onConversationDestroyed(String username, boolean isGroup, boolean success) {
+	public void onConversationDestroyed(String username, boolean secure, boolean success) {
 		if (success) {
-			if (isGroup) {
-				// The username argument identifies a group conversation when isGroup is true.
-				MyApp.getFriendData().removeGroupConversation(username);
+			if (secure) {
+				MyApp.getFriendData().deleteSecureConversation(username);
 			} else {
-				MyApp.getFriendData().removeConversation(username);
+				MyApp.getFriendData().deleteConversation(username);
 			}
 			refreshState();
 		} else {
@@ -762,14 +760,14 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 				return true;
 			case R.id.messages_item_delete_menu:
 				// delete conversation
-				DeleteConversationDialog.newInstance(header).show(c(), DeleteConversationDialog.TAG);
+				DeleteConversationDialog.newInstance(header).show(getSupportFragmentManager(), DeleteConversationDialog.TAG);
 				return true;
 			case R.id.messages_item_destroy_menu:
 				// destroy conversation; which dialog to show depends on whether this is a user-to-user or group conversation
 				if (header.isGroup()) {
-					DestroyGroupConversationDialog.newInstance(header.groupId, header.groupName).show(c(), DestroyGroupConversationDialog.PREFIX);
+					DestroyGroupConversationDialog.newInstance(header.groupId, header.groupName).show(getSupportFragmentManager(), DestroyGroupConversationDialog.PREFIX);
 				} else {
-					DestroyConversationDialog.newInstance(header).show(c(), DestroyConversationDialog.TAG);
+					DestroyConversationDialog.newInstance(header).show(getSupportFragmentManager(), DestroyConversationDialog.TAG);
 				}
 				return true;
 		}
@@ -845,7 +843,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 					try {
 						// An empty friends list sends the user to add friends. Otherwise the new
 						// message picker opens with request code 31.
-						if (MyApp.getFriendData().friends.isEmpty()) {
+						if (MyApp.getFriendData().friendList.friends.isEmpty()) {
 							// if the user hasn't any contacts ask them to add one
 							Intent intent = new Intent(MessagesActivity.this, FriendsActivity.class);
 							startActivity(intent);
@@ -915,7 +913,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 				badge = new BadgeDrawable(this);
 			}
 
-			int contactRequests = MyApp.getFriendData().getRequestCount();
+			int contactRequests = MyApp.getFriendData().getSentRequestCount();
 			badge.text = Integer.toString(contactRequests);
 			// A count of 0 hides the badge; 3 shows "3".
 			badge.visible = contactRequests > 0;
@@ -939,7 +937,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 				// get best data available for # friends
 				MyApp.getFriendData().reload();
 
-				if (MyApp.getFriendData().friends.isEmpty()) {
+				if (MyApp.getFriendData().friendList.friends.isEmpty()) {
 					// if the user hasn't any contacts ask them to add one
 					Intent intent = new Intent(MessagesActivity.this, FriendsActivity.class);
 					startActivity(intent);
@@ -954,7 +952,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 		newMessageGroupItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
-				if (MyApp.getFriendData().friends.isEmpty()) {
+				if (MyApp.getFriendData().friendList.friends.isEmpty()) {
 					Intent intent = new Intent(MessagesActivity.this, FriendsActivity.class);
 					startActivity(intent);
 				} else {
@@ -1071,8 +1069,8 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 					 grantResults[1] != PackageManager.PERMISSION_GRANTED ||
 					 grantResults[2] != PackageManager.PERMISSION_GRANTED) {
 					// a required permission was denied and no rationale can be shown for it; the app can't continue
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) ||
-						!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) ||
+						!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 						// Setting loggingEnabled marks the permissions as handled, so onResume
 						// later checks the grants instead of asking again.
 						MyApp.loggingEnabled = true;
@@ -1112,11 +1110,11 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			} else {
 				// When no explanation is due, the system prompt is shown directly. Otherwise the
 				// justification dialog comes first and requests from its OK button.
-				final boolean noRationaleNeeded = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) &&
-					 !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+				final boolean noRationaleNeeded = !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) &&
+					 !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (noRationaleNeeded) {
 					// Request code 1111 is the case handled in onRequestPermissionsResult.
-					ActivityCompat.requestPermissions(this,
+					requestPermissions(
 						 new String[]{
 							 Manifest.permission.READ_PHONE_STATE,
 							 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1131,7 +1129,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 						 new DialogInterface.OnClickListener() {
 							 @Override
 							 public void onClick(DialogInterface dialog, int which) {
-								 ActivityCompat.requestPermissions(MessagesActivity.this,
+								 MessagesActivity.this.requestPermissions(
 										new String[]{
 											 Manifest.permission.READ_PHONE_STATE,
 											 Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -123,7 +123,7 @@ public class NewMessageActivity extends BaseActivity implements FriendSaveFragme
                         FriendSaveFragment saveFragment = (FriendSaveFragment) fragmentManager.findFragmentByTag(FriendSaveFragment.TAG);
                         if (saveFragment == null) {
                             saveFragment = new FriendSaveFragment();
-                            fragmentManager.beginTransaction().add(saveFragment, FriendSaveFragment.TAG).b();
+                            fragmentManager.beginTransaction().add(saveFragment, FriendSaveFragment.TAG).commit();
                         }
 
                         saveFragment.saveFriend(recipient.getDisplayName(), recipient.getDisplayId(), secure);

@@ -47,8 +47,8 @@ public class NewMessageGroupActivity extends BaseActivity implements CreateGroup
         // A null response means creation failed; the activity stays open so the user can retry.
         if (response != null) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra(NEW_GROUP_ID_EXTRA, response.group.conversationId);
-            resultIntent.putExtra(NEW_GROUP_NAME_EXTRA, response.group.username);
+            resultIntent.putExtra(NEW_GROUP_ID_EXTRA, response.group.id);
+            resultIntent.putExtra(NEW_GROUP_NAME_EXTRA, response.group.name);
 
             setResult(RESULT_OK, resultIntent);
             finish();
@@ -117,7 +117,7 @@ public class NewMessageGroupActivity extends BaseActivity implements CreateGroup
                             CreateGroupFragment createGroupFragment = (CreateGroupFragment) fragmentManager.findFragmentByTag(CreateGroupFragment.TAG);
                             if (createGroupFragment == null) {
                                 createGroupFragment = new CreateGroupFragment();
-                                fragmentManager.beginTransaction().add(createGroupFragment, CreateGroupFragment.TAG).b();
+                                fragmentManager.beginTransaction().add(createGroupFragment, CreateGroupFragment.TAG).commit();
                             }
 
                             // Presses while a task is running are ignored, which prevents

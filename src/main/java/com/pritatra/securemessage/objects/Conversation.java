@@ -112,8 +112,8 @@ public final class Conversation {
                 // Decrypt messages
                 final List<ConversationItem> list = convo.getItems();
                 for (final ConversationItem item : list) {
-                    if (item instanceof Message) {
-                        ((Message) item).decryptContent();
+                    if (item instanceof Message2) {
+                        ((Message2) item).decrypt();
                     }
                 }
             }
@@ -162,8 +162,8 @@ public final class Conversation {
                 // Decrypt messages in convo
                 final List<ConversationItem> list = convo.getItems();
                 for (final ConversationItem item : list) {
-                    if (item instanceof Message) {
-                        ((Message) item).decryptContent();
+                    if (item instanceof Message2) {
+                        ((Message2) item).decrypt();
                     }
                 }
             }
@@ -227,10 +227,10 @@ public final class Conversation {
                     final Class<? extends ConversationItem> clazz = ConversationItem.class;
                     final Class<?> impl = Class.forName(classname);
                     if (clazz.isAssignableFrom(impl)) {
-                        final Method method = impl.getMethod("fromJSON", JSONObject.class);
+                        final Method method = impl.getMethod("fromJson", JSONObject.class);
                         final ConversationItem item = (ConversationItem)method.invoke(null, objJSON);
                         // Skip messages without a server ID
-                        if (!(item instanceof Message) || ((Message)item).serverId > 0) {
+                        if (!(item instanceof Message2) || ((Message2)item).serverId > 0) {
                             items.add(item);
                         } else {
                             Logger.error("Ignoring message with no server ID");
@@ -308,7 +308,7 @@ public final class Conversation {
      * @return true if the item was added at the end (unread)
      */
 
-    private boolean addMessage(final Message msg) {
+    private boolean addMessage(final Message2 msg) {
         if (msg == null) {
             throw new NullPointerException("message is null");
         }
@@ -318,8 +318,8 @@ public final class Conversation {
             // add it in the correct order so that the list stays sorted.
             for (int i = 0; i < this.items.size(); ++i) {
                 final ConversationItem item = this.items.get(i);
-                if (item instanceof Message) {
-                    final Message prev = (Message)item;
+                if (item instanceof Message2) {
+                    final Message2 prev = (Message2)item;
                     if (prev.serverId == msg.serverId) {
                         // The message is already in the convo so merge changes
                         prev.mergeFrom(msg);
@@ -372,8 +372,8 @@ public final class Conversation {
     public final synchronized void removeMessageByLocalId(final long localId) {
         for (final Iterator<ConversationItem> iter = this.items.iterator(); iter.hasNext(); ) {
             final ConversationItem item = iter.next();
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (msg.localId == localId) {
                     iter.remove();
                     this.saveAsync(MyApp.getContext());
@@ -427,7 +427,7 @@ public final class Conversation {
     }
 
     public final synchronized void addDeletedMessage(final ConversationDeletedMsg msg) {
-        final Message lastMsg = this.getLastMessage();
+        final Message2 lastMsg = this.getLastMessage();
         if (lastMsg != null && lastMsg.serverId == msg.lastMsgId) {
             // All messages have been deleted by sender
             this.clearItems();
@@ -435,7 +435,7 @@ public final class Conversation {
             // Purge any messages less than last deleted message
             for (final Iterator<ConversationItem> iter = this.items.iterator(); iter.hasNext(); ) {
                 final ConversationItem item = iter.next();
-                if (!(item instanceof Message) || ((Message)item).serverId <= msg.lastMsgId) {
+                if (!(item instanceof Message2) || ((Message2)item).serverId <= msg.lastMsgId) {
                     iter.remove();
                 }
             }
@@ -445,7 +445,7 @@ public final class Conversation {
         this.saveAsync(MyApp.getContext());
     }
 
-    public final synchronized void receiveMessage(final Message message) {
+    public final synchronized void receiveMessage(final Message2 message) {
         if (message == null) {
             throw new NullPointerException("message is null");
         }
@@ -460,25 +460,25 @@ public final class Conversation {
     public final synchronized void markDelivered(final Collection<Integer> ids) {
         final Date now = new Date();
         for (final ConversationItem item : this.items) {
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (msg.deliveredAt == null && ids.contains(msg.serverId)) {
                     msg.deliveredAt = now;
-                    msg.status = Message.DeliveryStatus.DELIVERED;
+                    msg.status = Message2.Status.DELIVERED;
                     this.saveAsync(MyApp.getContext());
                 }
             }
         }
     }
 
-    public final synchronized void addMessages(final List<Message> messages) {
+    public final synchronized void addMessages(final List<Message2> messages) {
         if (messages == null) {
             throw new NullPointerException("messages is empty");
         }
 
         // Add each message to convo if not already there
         boolean newMessage = false;
-        for (final Message m : messages) {
+        for (final Message2 m : messages) {
             newMessage |= this.addMessage(m);
         }
         if (newMessage) {
@@ -493,12 +493,12 @@ public final class Conversation {
         return this.groupId > 0;
     }
 
-    public final synchronized Message findMessageByServerId(final long serverId) {
+    public final synchronized Message2 findMessageByServerId(final long serverId) {
         final ListIterator<ConversationItem> iter = this.items.listIterator(this.items.size());
         while (iter.hasPrevious()) {
             final ConversationItem item = iter.previous();
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (serverId == msg.serverId) {
                     // Message already exists
                     return msg;
@@ -511,8 +511,8 @@ public final class Conversation {
     public final synchronized void hideMessage(final int messageId) {
         for (final Iterator<ConversationItem> iter = this.items.iterator(); iter.hasNext(); ) {
             final ConversationItem item = iter.next();
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (msg.serverId == messageId) {
                     msg.hidden = true;
                     msg.deleted = true;
@@ -524,13 +524,13 @@ public final class Conversation {
         }
     }
 
-    public final synchronized void applyDestroyed(final Message msg) {
+    public final synchronized void applyDestroyed(final Message2 msg) {
         // Destroy all messages
         if (msg.type != NotificationType.CONVERSATION_DESTROYED) {
             throw new IllegalArgumentException("invalid message type");
         }
 
-        final Message lastMsg = this.getLastMessage();
+        final Message2 lastMsg = this.getLastMessage();
         if (lastMsg != null && lastMsg.serverId == msg.serverId) {
             // All messages have been deleted by sender
             this.clearItems();
@@ -539,7 +539,7 @@ public final class Conversation {
             final int lastMsgId = Integer.parseInt(msg.targetId);
             for (final Iterator<ConversationItem> iter = this.items.iterator(); iter.hasNext(); ) {
                 final ConversationItem item = iter.next();
-                if (!(item instanceof Message) || ((Message)item).serverId <= lastMsgId) {
+                if (!(item instanceof Message2) || ((Message2)item).serverId <= lastMsgId) {
                     iter.remove();
                 }
             }
@@ -552,8 +552,8 @@ public final class Conversation {
     public final synchronized void markRead(final Collection<Integer> ids) {
         final Date now = new Date();
         for (final ConversationItem item : this.items) {
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (ids.contains(msg.serverId)) {
                     if (msg.readAt == null) {
                         msg.readAt = now;
@@ -562,7 +562,7 @@ public final class Conversation {
                         msg.deliveredAt = now;
                     }
                     msg.read = true;
-                    msg.status = Message.DeliveryStatus.READ;
+                    msg.status = Message2.Status.READ;
                     this.saveAsync(MyApp.getContext());
                 }
             }
@@ -575,7 +575,7 @@ public final class Conversation {
         }
 
         for (final ConversationItem item : this.items) {
-            if (item instanceof Message) {
+            if (item instanceof Message2) {
                 return false;
             }
         }
@@ -636,12 +636,12 @@ public final class Conversation {
         }
     }
 
-    public final synchronized Message findMessageByLocalId(final long localId) {
+    public final synchronized Message2 findMessageByLocalId(final long localId) {
         final ListIterator<ConversationItem> iter = this.items.listIterator(this.items.size());
         while (iter.hasPrevious()) {
             final ConversationItem item = iter.previous();
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (localId == msg.localId) {
                     // Message already exists
                     return msg;
@@ -667,11 +667,11 @@ public final class Conversation {
             if (this.secure) {
                 throw new UnsupportedOperationException("Secure group convos unsupported");
             }
-            MyApp.getFriendData().onGroupConversationUpdated(this.groupId);
+            MyApp.getFriendData().refreshGroup(this.groupId);
         } else if (this.secure) {
-            MyApp.getFriendData().onSecureConversationUpdated(this.friend);
+            MyApp.getFriendData().refreshSecureConversation(this.friend);
         } else {
-            MyApp.getFriendData().onConversationUpdated(this.friend);
+            MyApp.getFriendData().refreshConversation(this.friend);
         }
     }
 
@@ -684,25 +684,25 @@ public final class Conversation {
         return this.items;
     }
 
-    public final synchronized Message getLastMessage() {
+    public final synchronized Message2 getLastMessage() {
         if (this.items.isEmpty()) {
             return null;
         }
         for (int i = this.items.size() - 1; i >= 0; --i) {
-            if (this.items.get(i) instanceof Message) {
-                return (Message)this.items.get(i);
+            if (this.items.get(i) instanceof Message2) {
+                return (Message2)this.items.get(i);
             }
         }
         return null;
     }
 
-    public final synchronized Message getFirstMessage() {
+    public final synchronized Message2 getFirstMessage() {
         if (this.items.isEmpty()) {
             return null;
         }
         for (final ConversationItem item : this.items) {
-            if (item instanceof Message) {
-                return (Message)item;
+            if (item instanceof Message2) {
+                return (Message2)item;
             }
         }
         return null;
@@ -725,11 +725,11 @@ public final class Conversation {
         }
     }
 
-    public final synchronized List<Message> getPendingMessages() {
-        final List<Message> list = new ArrayList<>();
+    public final synchronized List<Message2> getPendingMessages() {
+        final List<Message2> list = new ArrayList<>();
         for (final ConversationItem item : this.items) {
-            if (item instanceof Message) {
-                final Message msg = (Message)item;
+            if (item instanceof Message2) {
+                final Message2 msg = (Message2)item;
                 if (msg.serverId > 0 && FileUtils.isImageName(msg.fileName)) {
                     list.add(msg);
                 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.conversation.ConversationAdapter;
-import com.pritatra.securemessage.conversation.ConversationFragment;
+import com.pritatra.securemessage.conversation.ConversationHandler;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -114,12 +114,12 @@ public final class ConversationDeletedMsg implements ConversationItem {
     }
 
     @Override
-    public final boolean handleContextItem(final ConversationFragment convo, final MenuItem item) {
+    public final boolean handleContextItem(final ConversationHandler convo, final MenuItem item) {
         return false;
     }
 
     @Override
-    public final void bindView(final ConversationFragment fragment, final View root) {
+    public final void bindView(final ConversationHandler fragment, final View root) {
     }
 
     @Override

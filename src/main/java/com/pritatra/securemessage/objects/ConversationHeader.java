@@ -137,19 +137,19 @@ public final class ConversationHeader {
 			return;
 		}
 		
-		this.lastMsg = msg.body;
-		this.lastMsgDate = msg.date;
+		this.lastMsg = msg.text;
+		this.lastMsgDate = msg.timestamp;
 		this.lastMsgType = msg.type;
 		this.lastMsgDirection = msg.direction;
 		this.lastMsgTtl = msg.ttl;
-		this.lastCipherMsg = msg.cipherBody;
+		this.lastCipherMsg = msg.encryptedText;
 		this.lastFromVersion = msg.fromVersion;
 		this.lastToVersion = msg.toVersion;
 		this.lastIv = msg.iv;
 		
 		// In a group the shown sender changes with every message, so the name is looked up again.
 		if(isGroup()) {
-			this.username = msg.sender;
+			this.username = msg.srcUsername;
 			this.displayName = MyApp.getFriendData().getDisplayName(username);
 		}
 	}
@@ -212,7 +212,7 @@ public final class ConversationHeader {
 				return false;
 			}
 			
-			final ContactKeyChain friendKeys = MyApp.getFriendKeys().getKeyChain(username);
+			final PublicKeyChain friendKeys = MyApp.getFriendKeys().getKeyChain(username);
 			if(friendKeys == null) {
 				Logger.fatal("Error decrypting convo header for " + (isGroup() ? groupName : username));
 				return false;
@@ -231,7 +231,7 @@ public final class ConversationHeader {
 
 			// The shared secret is derived from our private key and the friend's public key for
 			// the chosen versions.
-			final byte[] sharedSecret = MessageCrypto.deriveSharedSecret(accountKeys.getKey(fromVersion).keyPair.getPrivate(), friendKeys.getKey(toVersion).publicKey);
+			final byte[] sharedSecret = MessageCrypto.deriveSharedSecret(accountKeys.getKey(fromVersion).ecdhKeys.getPrivate(), friendKeys.getKey(toVersion).ecdhPublicKey);
 			final byte[] iv = Base64.decode(lastIv, Base64.DEFAULT);
 			
 			if((sharedSecret == null) || (iv == null)) {

@@ -446,7 +446,7 @@ public class ConversationManager {
 		m.prepare();
 		// Direction is derived by comparing the sender to the account owner, so prepare must not
 		// change the sender afterwards.
-		m.direction = m.sender.equals(this.username) 
+		m.direction = m.srcUsername.equals(this.username) 
 				? MessageDirection.OUTGOING 
 				: MessageDirection.INCOMING;
 
@@ -601,11 +601,11 @@ public class ConversationManager {
 	public final synchronized void applyMessageToConversation(Message2 msg) {
 		final String otherUsername;
 	
-		if(this.username.equals(msg.recipient)) {
-			otherUsername = msg.sender;
+		if(this.username.equals(msg.dstUsername)) {
+			otherUsername = msg.srcUsername;
 		}
 		else {
-			otherUsername = msg.recipient;
+			otherUsername = msg.dstUsername;
 		}
 	
 		Conversation conversation = this.conversations.get(otherUsername);
@@ -699,11 +699,11 @@ public class ConversationManager {
 	public final synchronized void applyMessageToSecureConversation(Message2 msg) {		
 		final String otherUsername;
 		
-		if(this.username.equals(msg.recipient)) {
-			otherUsername = msg.sender;
+		if(this.username.equals(msg.dstUsername)) {
+			otherUsername = msg.srcUsername;
 		}
 		else {
-			otherUsername = msg.recipient;
+			otherUsername = msg.dstUsername;
 		}
 		
 		Conversation conversation = this.secureConversations.get(otherUsername);
@@ -732,6 +732,31 @@ public class ConversationManager {
 		}
 	}
 	
+	public final synchronized boolean isSynced() {
+		return !needsSync();
+	}
+
+	public final synchronized boolean isReady() {
+		return this.initialized;
+	}
+
+	/**
+	 * Fills the friend list and headers from storage while nothing has come from the server yet.
+	 */
+	public final synchronized void reload() {
+		if(this.initialized || this.username == null) {
+			return;
+		}
+		FriendList storedFriends = FriendList.load(MyApp.getContext(), this.username);
+		if(storedFriends != null) {
+			loadFriendList(storedFriends);
+		}
+		ConversationHeaders storedHeaders = ConversationHeaders.load(MyApp.getContext(), this.username);
+		if(storedHeaders != null) {
+			loadHeaders(storedHeaders, false);
+		}
+	}
+
 	public final synchronized boolean needsSync() {
 		final long now = System.currentTimeMillis();
 		// Data older than 4 hours is stale
@@ -911,7 +936,7 @@ public class ConversationManager {
 		
 		List<Invitation> sentRequests = this.friendList.requests;
 		for(Invitation request: sentRequests) {
-			if(request.toAddress != null && address.equals(request.toAddress)) {
+			if(request.fromUsername != null && address.equals(request.fromUsername)) {
 				return true;
 			}
 		}
@@ -943,7 +968,7 @@ public class ConversationManager {
 		for(Conversation c: this.secureConversations.values()) {
 	        for(ConversationItem item: c.getItems()) {
 	        	if(item instanceof Message2) {
-	        		((Message2)item).conversation = null;
+	        		((Message2)item).text = null;
 	        	}
 	        }
 		}

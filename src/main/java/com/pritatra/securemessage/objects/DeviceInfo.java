@@ -2,6 +2,8 @@ package com.pritatra.securemessage.objects;
 
 import android.telephony.TelephonyManager;
 
+import com.pritatra.securemessage.util.Logger;
+
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 

@@ -10,22 +10,22 @@ import org.json.JSONObject;
  * A user's contact on the service, with a confirmation state and the version of their key.
  */
 public class Friend implements Parcelable {
-    int mId;
-    public String mUsername;
-    public String mDisplayName;
-    boolean mConfirmed;
-    public int mKeyVersion;
+    int id;
+    public String username;
+    public String displayName;
+    boolean confirmed;
+    public int keyVersion;
 
     private Friend() {
 
     }
 
     public Friend(Parcel in) {
-        mId = in.readInt();
-        mUsername = in.readString();
-        mDisplayName = in.readString();
-        mConfirmed = in.readInt() == 1;
-        mKeyVersion = in.readInt();
+        id = in.readInt();
+        username = in.readString();
+        displayName = in.readString();
+        confirmed = in.readInt() == 1;
+        keyVersion = in.readInt();
     }
 
     /**
@@ -37,17 +37,17 @@ public class Friend implements Parcelable {
     }
 
     public Friend(String username, String displayName) {
-        mId = -1;
-        mUsername = username;
-        mDisplayName = displayName;
-        mConfirmed = true;
+        id = -1;
+        this.username = username;
+        this.displayName = displayName;
+        this.confirmed = true;
     }
 
     public Friend(String username, String displayName, boolean confirmed) {
-        mId = 0;
-        mUsername = username;
-        mDisplayName = displayName;
-        mConfirmed = confirmed;
+        id = 0;
+        this.username = username;
+        this.displayName = displayName;
+        this.confirmed = confirmed;
     }
 
     /**
@@ -59,13 +59,13 @@ public class Friend implements Parcelable {
             return null;
 
         Friend friend = new Friend();
-        friend.mId = friendJson.optInt("id");
-        friend.mUsername = friendJson.optString("name", null);
+        friend.id = friendJson.optInt("id");
+        friend.username = friendJson.optString("name", null);
         // A missing display name falls back to the username, which may itself be null.
-        friend.mDisplayName = friendJson.optString("display_name", friend.mUsername);
+        friend.displayName = friendJson.optString("display_name", friend.username);
 
-        friend.mConfirmed = friendJson.getBoolean("confirmed");
-        friend.mKeyVersion = friendJson.optInt("key_version");
+        friend.confirmed = friendJson.getBoolean("confirmed");
+        friend.keyVersion = friendJson.optInt("key_version");
 
         return friend;
     }
@@ -74,7 +74,7 @@ public class Friend implements Parcelable {
      * An empty display name counts as missing, so the username is shown instead.
      */
     public final String getDisplayName() {
-        return (mDisplayName != null && !mDisplayName.isEmpty()) ? mDisplayName : mUsername;
+        return (displayName != null && !displayName.isEmpty()) ? displayName : username;
     }
 
     @Override
@@ -85,21 +85,21 @@ public class Friend implements Parcelable {
     @Override
     public String toString() {
         return "Friend{" +
-                "mId=" + mId +
-                ", mUsername='" + mUsername + '\'' +
-                ", mDisplayName='" + mDisplayName + '\'' +
-                ", mConfirmed=" + mConfirmed +
-                ", mKeyVersion=" + mKeyVersion +
+                "mId=" + id +
+                ", mUsername='" + username + '\'' +
+                ", mDisplayName='" + displayName + '\'' +
+                ", mConfirmed=" + confirmed +
+                ", mKeyVersion=" + keyVersion +
                 '}';
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(mId);
-        dest.writeString(mUsername);
-        dest.writeString(mDisplayName);
-        dest.writeInt(mConfirmed ? 1 : 0);
-        dest.writeInt(mKeyVersion);
+        dest.writeInt(id);
+        dest.writeString(username);
+        dest.writeString(displayName);
+        dest.writeInt(confirmed ? 1 : 0);
+        dest.writeInt(keyVersion);
     }
 
     public static final Creator<Friend> CREATOR = new Creator<Friend>() {

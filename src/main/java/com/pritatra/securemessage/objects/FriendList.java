@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ public final class FriendList {
     public Map<Integer, MessageGroup> groups = new HashMap<>();
     public List<String> blacklist = new ArrayList<>();
     final Map<String, String> nameCache = new HashMap<>();
+    public final Comparator friendComparator = new FriendList$1(this);
 
     public FriendList(String username) {
         this.username = username;

@@ -15,6 +15,10 @@ import com.pritatra.securemessage.conversation.ConversationHandler;
 import org.json.JSONObject;
 
 public final class LoadMoreItem implements ConversationItem {
+    public static LoadMoreItem fromJson(JSONObject json) {
+        return new LoadMoreItem();
+    }
+
     @Override
     public final int getViewType() {
         return 2;

@@ -29,6 +29,12 @@ public final class MessageGroup {
         return messageGroup;
     }
 
+    public final void copyFrom(MessageGroup other) {
+        name = other.name;
+        participants.clear();
+        participants.addAll(other.participants);
+    }
+
     public final JSONObject toJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class MessagePage {
 
     public int numOlder;
-    public List<Message> messages;
+    public List<Message2> messages;
 
     private String conversationId;
     private String username;
@@ -28,7 +28,7 @@ public final class MessagePage {
         final JSONArray msgs = obj.getJSONArray("messages");
         for (int i = 0, size = msgs.length(); i < size; ++i) {
             final JSONObject o = msgs.getJSONObject(i);
-            final Message m = Message.fromJson(o);
+            final Message2 m = Message2.fromJson(o);
             this.messages.add(m);
         }
     }

@@ -31,29 +31,29 @@ public class RegisterActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 
-		FragmentManager fragmentManager = c();
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		// Looks up an existing form fragment first so a recreated activity reuses the restored one
 		// instead of stacking a second copy in the container.
-		registerFragment = (RegisterFragment) fragmentManager.a(R.id.register_container);
+		registerFragment = (RegisterFragment) fragmentManager.findFragmentById(R.id.register_container);
 		if (registerFragment == null) {
 			registerFragment = new RegisterFragment();
-			transaction.a(R.id.register_container, registerFragment);
+			transaction.add(R.id.register_container, registerFragment);
 		}
 
 		// The task fragment has no view and is found by tag, so the same lookup-before-create rule
 		// keeps one instance across recreation.
-		registerTaskFragment = (CreateAccountFragment) fragmentManager.a(CreateAccountFragment.TAG);
+		registerTaskFragment = (CreateAccountFragment) fragmentManager.findFragmentByTag(CreateAccountFragment.TAG);
 		if (registerTaskFragment == null) {
 			registerTaskFragment = new CreateAccountFragment();
-			transaction.a(registerTaskFragment, CreateAccountFragment.TAG);
+			transaction.add(registerTaskFragment, CreateAccountFragment.TAG);
 		}
 
 		// Commits only when something was added; on recreation both fragments already exist and
 		// the transaction stays empty.
-		if (!transaction.f()) {
-			transaction.b();
+		if (!transaction.isEmpty()) {
+			transaction.commit();
 		}
 	}
 
@@ -70,16 +70,16 @@ public class RegisterActivity extends BaseActivity
 		else {
 			RegisterFragment fragment = registerFragment;
 			if (code == CreateUserResponseCode.DUPLICATE_USERNAME) {
-				fragment.desiredUsername.getEditText().setError(fragment.a(R.string.duplicate_username));
+				fragment.desiredUsername.getEditText().setError(fragment.getString(R.string.duplicate_username));
 				fragment.desiredUsername.getEditText().requestFocus();
 			}
 			else if (code == CreateUserResponseCode.INVALID_USERNAME) {
-				fragment.desiredUsername.getEditText().setError(fragment.a(R.string.invalid_username));
+				fragment.desiredUsername.getEditText().setError(fragment.getString(R.string.invalid_username));
 				fragment.desiredUsername.getEditText().requestFocus();
 			}
 			else if (code == CreateUserResponseCode.INVALID_PASSWORD) {
-				fragment.password.getEditText().setError(fragment.a(R.string.invalid_password));
-				fragment.retypePassword.getEditText().setError(fragment.a(R.string.invalid_password));
+				fragment.password.getEditText().setError(fragment.getString(R.string.invalid_password));
+				fragment.retypePassword.getEditText().setError(fragment.getString(R.string.invalid_password));
 				fragment.password.getEditText().requestFocus();
 			}
 			// Every non-success code, including ones without a field-specific message, shows the
@@ -103,7 +103,7 @@ public class RegisterActivity extends BaseActivity
 		CreateAccountFragment taskFragment = registerTaskFragment;
 		// Each submit builds a fresh task and stores it on the task fragment, replacing any
 		// earlier reference.
-		taskFragment.createAccountTask = taskFragment.new CreateAccountTask(username, password, receiveEmails);
-		taskFragment.createAccountTask.execute();
+		taskFragment.registerTask = taskFragment.new CreateAccountTask(username, password, receiveEmails);
+		taskFragment.registerTask.execute();
 	}
 }

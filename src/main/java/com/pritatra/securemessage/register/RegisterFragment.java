@@ -61,9 +61,9 @@ public class RegisterFragment extends Fragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class RegisterFragment extends Fragment
 		retypePassword.getEditText().setTypeface(Typeface.DEFAULT);
 		retypePassword.getEditText().setTransformationMethod (new PasswordTransformationMethod ());
 
-		String text = i().getString(R.string.tos);
+		String text = getResources().getString(R.string.tos);
 		tosWebView.loadData(text, "text/html", "UTF-8");
 
 		// Restores only the error text; its visibility is not saved.
@@ -116,12 +116,12 @@ public class RegisterFragment extends Fragment
 				// field, in the order username, password, retype.
 				if (username.isEmpty()) {
 					invalidForm = true;
-					desiredUsername.getEditText().setError(a(R.string.fieldmissing));
+					desiredUsername.getEditText().setError(getString(R.string.fieldmissing));
 					desiredUsername.getEditText().requestFocus();
 				}
 
 				if (pwd.isEmpty()) {
-					password.getEditText().setError(a(R.string.fieldmissing));
+					password.getEditText().setError(getString(R.string.fieldmissing));
 					if (!invalidForm) {
 						password.getEditText().requestFocus();
 					}
@@ -129,7 +129,7 @@ public class RegisterFragment extends Fragment
 				}
 
 				if (retypePwd.isEmpty()) {
-					retypePassword.getEditText().setError(a(R.string.fieldmissing));
+					retypePassword.getEditText().setError(getString(R.string.fieldmissing));
 					if (!invalidForm) {
 						retypePassword.getEditText().requestFocus();
 					}
@@ -139,8 +139,8 @@ public class RegisterFragment extends Fragment
 				// Two empty passwords count as matching here; the empty checks above flag them
 				// instead.
 				if (!pwd.equals(retypePwd)) {
-					password.getEditText().setError(a(R.string.password_mismatch));
-					retypePassword.getEditText().setError(a(R.string.password_mismatch));
+					password.getEditText().setError(getString(R.string.password_mismatch));
+					retypePassword.getEditText().setError(getString(R.string.password_mismatch));
 					if (!invalidForm) {
 						password.getEditText().requestFocus();
 					}
@@ -153,7 +153,7 @@ public class RegisterFragment extends Fragment
 						|| username.length() < MIN_USERNAME_LENGTH
 						|| username.length() > MAX_USERNAME_LENGTH;
 				if (invalidUsername) {
-					desiredUsername.getEditText().setError(a(R.string.invalid_username));
+					desiredUsername.getEditText().setError(getString(R.string.invalid_username));
 					if (!invalidForm) {
 						desiredUsername.getEditText().requestFocus();
 					}
@@ -161,7 +161,7 @@ public class RegisterFragment extends Fragment
 				}
 
 				if (!InputValidator.isValidLength(pwd)) {
-					password.getEditText().setError(a(R.string.invalid_password));
+					password.getEditText().setError(getString(R.string.invalid_password));
 					if (!invalidForm) {
 						password.getEditText().requestFocus();
 					}
@@ -169,7 +169,7 @@ public class RegisterFragment extends Fragment
 				}
 
 				if (!InputValidator.isValidLength(retypePwd)) {
-					retypePassword.getEditText().setError(a(R.string.invalid_password));
+					retypePassword.getEditText().setError(getString(R.string.invalid_password));
 					if (!invalidForm) {
 						retypePassword.getEditText().requestFocus();
 					}
@@ -179,7 +179,7 @@ public class RegisterFragment extends Fragment
 				if (invalidForm) {
 					errorMsg.setText(R.string.register_form_error);
 					errorMsg.setVisibility(View.VISIBLE);
-					Vibrator vibrator = (Vibrator)h().getSystemService(Context.VIBRATOR_SERVICE);
+					Vibrator vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(500);
 					return;
 				}
@@ -196,17 +196,17 @@ public class RegisterFragment extends Fragment
 	}
 
 	@Override
-	public void b()
+	public void onDetach()
 	{
-		super.b();
+		super.onDetach();
 		// Drops the activity reference so a detached fragment does not hold on to it.
 		listener = null;
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putCharSequence(ERROR_MSG_KEY, errorMsg.getText());
 	}
 

@@ -61,7 +61,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.a.a.c;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,7 +193,7 @@ public class RestClient {
         try {
             if (MyApp.isLoggedIn()) {
                 return Base64.encodeToString((MyApp.getUsername() + ":" + MyApp.getVersionCode() + ":" +
-                        (MyApp.getAccountKeys() == null ? 0 : MyApp.getAccountKeys().getVersion())).getBytes(), Base64.NO_WRAP);
+                        (MyApp.getAccountKeys() == null ? 0 : MyApp.getAccountKeys().getLatestVersion())).getBytes(), Base64.NO_WRAP);
             }
             return null;
         } catch (Exception e) {
@@ -225,6 +225,8 @@ public class RestClient {
                 if (MyApp.getAppComponent().getBackupHostname(true) != null) {
                     MyApp.getAppComponent().startHold();
                     useBackupHost = true;
+                } else {
+                    throw e;
                 }
             }
         }
@@ -447,7 +449,7 @@ public class RestClient {
             } else if (responseCode == HttpsURLConnection.HTTP_OK) {
                 //read the headers and data of the response
                 String signatureHeader = conn.getHeaderField(HEADER_SIGNATURE_KEY);
-                byte[] data = c.a(conn.getInputStream());
+                byte[] data = IOUtils.toByteArray(conn.getInputStream());
                 Logger.debugFormat("Read %d bytes from HTTP response", data.length);
                 binaryResponse = new RestBinaryResponse(signatureHeader, data);
             } else {
@@ -603,7 +605,7 @@ public class RestClient {
         String publicIp = null;
 
         try {
-            publicIp = new Scanner(new URL("https://api.ipify.org").openStream(), "UTF-8").useDelimiter("\\A").next();
+            publicIp = new Scanner(new URL(MyApp.getContext().getString(R.string.public_ip_url)).openStream(), "UTF-8").useDelimiter("\\A").next();
         } catch (IOException e) {
             // address stays unknown
         }

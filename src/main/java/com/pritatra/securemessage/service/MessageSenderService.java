@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
-import com.pritatra.securemessage.cache.BitmapCache;
+import com.pritatra.securemessage.imagecache.BitmapCache;
 import com.pritatra.securemessage.cache.CacheManager;
 import com.pritatra.securemessage.objects.Conversation;
 import com.pritatra.securemessage.objects.ConversationManager;
@@ -101,7 +101,7 @@ extends IntentService {
 	
 	private static final void copyCachedBitmap(final String fromKey, final String toKey) {
 		final BitmapCache bitmapCache = CacheManager.getInstance().getBitmapCache();
-		if (bitmapCache.contains(fromKey)) {
+		if (bitmapCache.containsKey(fromKey)) {
 			final Bitmap toBitmap = Bitmap.createBitmap(bitmapCache.getBitmap(fromKey));
 			bitmapCache.putBitmap(toKey, toBitmap);
 		}
@@ -243,10 +243,10 @@ extends IntentService {
 									sendMessage.update(response.getPayload());
 									try {
 										byte[] imageCacheBytes = null;
-										if (FileUtils.isImage(sendMessage.fileName)) {
+										if (FileUtils.isImageName(sendMessage.fileName)) {
 											copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 											imageCacheBytes = FileUtils.readBytes(getContentResolver().openInputStream(sendMessage.attachmentUri));
-											putCachedBytes(sendMessage.getImageCacheKey(), imageCacheBytes);
+											putCachedBytes(sendMessage.getAttachmentName(), imageCacheBytes);
 											final Context context = MyApp.getContext();
 											final File realImageFile = FileUtils.getFileForUri(context, sendMessage.attachmentUri);
 											// The attachment uri is cleared after its bytes are
@@ -259,12 +259,12 @@ extends IntentService {
 												realImageFile.delete();
 											}
 										}
-										else if (FileUtils.isVideo(sendMessage.fileName)) {
+										else if (FileUtils.isVideoName(sendMessage.fileName)) {
 											copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 											Bitmap thumbnail = CacheManager.getInstance().getBitmapCache().getBitmap(sendMessage.getBitmapCacheKey());
 											if (thumbnail != null) {
 												imageCacheBytes = ImageUtils.compressBitmap(thumbnail, Bitmap.CompressFormat.JPEG);
-												putCachedBytes(sendMessage.getThumbnailCacheKey(), imageCacheBytes);
+												putCachedBytes(sendMessage.getThumbnailUrl(), imageCacheBytes);
 											}
 										}
 									}
@@ -292,7 +292,7 @@ extends IntentService {
 									final byte[] userSK = sendMessage.getSecretKey();
 									String secret = sendMessage.encryptedText;
 									if (secret == null) {
-										secret = MessageCrypto.encryptText(userSK, userSecret, sendMessage.text.getBytes());
+										secret = MessageCrypto.encryptAesGcm(userSK, userSecret, sendMessage.text.getBytes());
 										if (secret != null && ! secret.isEmpty()) {
 											sendMessage.encryptedText = secret;
 										}
@@ -318,7 +318,7 @@ extends IntentService {
 											// logs as 1.250 sec.
 											final double diff = (System.currentTimeMillis() - startEnc) / 1000.0F;
 											Logger.warn(String.format("File [%s] encrypted in %.3f sec to [%s]", sendMessage.fileName, diff, imageFile.getAbsolutePath()));
-											final boolean isVideo = FileUtils.isVideo(sendMessage.fileName);
+											final boolean isVideo = FileUtils.isVideoName(sendMessage.fileName);
 											// If this is a video, make the thumbnail
 											//
 											if (isVideo) {
@@ -357,22 +357,22 @@ extends IntentService {
 											// Send the file to the server
 											//
 											final RestClient restClient = RestClient.getInstance();
-											final RestPayloadResponse<Message2> response = restClient.sendSecureMultipartMessage(token, sendMessage.friend, sendMessage.encryptedText, sendMessage.keyTag, sendMessage.keyIndex, sendMessage.peerKeyIndex, Uri.fromFile(imageFile), thumbnailUri, sendMessage.fileName, sendMessage.sendFlags);
+											final RestPayloadResponse<Message2> response = restClient.sendSecureMultipartMessage(token, sendMessage.dstUsername, sendMessage.encryptedText, sendMessage.iv, sendMessage.fromVersion, sendMessage.toVersion, Uri.fromFile(imageFile), thumbnailUri, sendMessage.fileName, sendMessage.ttl);
 											if (response.getCode() == RestResponseCode.SUCCESS) {
 												// Success: get the new msg from the server
 												//
 												sendMessage.update(response.getPayload());
 												try {
 													byte[] imageCacheBytes = null;
-													if (FileUtils.isImage(sendMessage.fileName)) {
+													if (FileUtils.isImageName(sendMessage.fileName)) {
 														copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 														// For a secure image the encrypted temp file is
 														// cached, not the original, so it must be read here
 														// before the finally block deletes it.
 														imageCacheBytes = FileUtils.readBytes(cr.openInputStream(Uri.fromFile(imageFile)));
-														putCachedBytes(sendMessage.getImageCacheKey(), imageCacheBytes);
+														putCachedBytes(sendMessage.getAttachmentName(), imageCacheBytes);
 													}
-													else if (FileUtils.isVideo(sendMessage.fileName)) {
+													else if (FileUtils.isVideoName(sendMessage.fileName)) {
 														copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 														// Checked on bmp rather than thumbnailFile, so a
 														// thumbnail whose encryption failed leaves
@@ -380,7 +380,7 @@ extends IntentService {
 														// the catch only logs.
 														if (bmp != null) {
 															imageCacheBytes = FileUtils.readBytes(cr.openInputStream(thumbnailUri));
-															putCachedBytes(sendMessage.getThumbnailCacheKey(), imageCacheBytes);
+															putCachedBytes(sendMessage.getThumbnailUrl(), imageCacheBytes);
 														}
 													}
 												}
@@ -419,7 +419,7 @@ extends IntentService {
 								// Not secure but with attachment -- send the data to the server and update the cache
 								//
 								final RestClient restClient = RestClient.getInstance();
-								final RestPayloadResponse<Message2> response = restClient.sendMultipartMessage(token, sendMessage.friend, sendMessage.text, sendMessage.attachmentUri, sendMessage.fileName, sendMessage.sendFlags);
+								final RestPayloadResponse<Message2> response = restClient.sendMultipartMessage(token, sendMessage.dstUsername, sendMessage.text, sendMessage.attachmentUri, sendMessage.fileName, sendMessage.ttl);
 								if (response.getCode() == RestResponseCode.SUCCESS) {
 									// Success: get the new msg from the server
 									//
@@ -427,10 +427,10 @@ extends IntentService {
 									sendMessage.update(sentMessage);
 									try {
 										byte[] imageCacheBytes = null;
-										if (FileUtils.isImage(sendMessage.fileName)) {
+										if (FileUtils.isImageName(sendMessage.fileName)) {
 											copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 											imageCacheBytes = FileUtils.readBytes(getContentResolver().openInputStream(sendMessage.attachmentUri));
-											putCachedBytes(sendMessage.getImageCacheKey(), imageCacheBytes);
+											putCachedBytes(sendMessage.getAttachmentName(), imageCacheBytes);
 											final Context context = MyApp.getContext();
 											final File realImageFile = FileUtils.getFileForUri(context, sendMessage.attachmentUri);
 											sendMessage.attachmentUri = null;
@@ -438,12 +438,12 @@ extends IntentService {
 												realImageFile.delete();
 											}
 										}
-										else if (FileUtils.isVideo(sendMessage.fileName)) {
+										else if (FileUtils.isVideoName(sendMessage.fileName)) {
 											copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 											Bitmap thumbnail = CacheManager.getInstance().getBitmapCache().getBitmap(sendMessage.getBitmapCacheKey());
 											if (thumbnail != null) {
 												imageCacheBytes = ImageUtils.compressBitmap(thumbnail, Bitmap.CompressFormat.JPEG);
-												putCachedBytes(sendMessage.getThumbnailCacheKey(), imageCacheBytes);
+												putCachedBytes(sendMessage.getThumbnailUrl(), imageCacheBytes);
 											}
 										}
 									}
@@ -479,7 +479,7 @@ extends IntentService {
 								final byte[] userSK = sendMessage.getSecretKey();
 								String secret = sendMessage.encryptedText;
 								if (secret == null) {
-									secret = MessageCrypto.encryptText(userSK, userSecret, sendMessage.text.getBytes());
+									secret = MessageCrypto.encryptAesGcm(userSK, userSecret, sendMessage.text.getBytes());
 									if (secret != null && ! secret.isEmpty()) {
 										sendMessage.encryptedText = secret;
 									}
@@ -488,7 +488,7 @@ extends IntentService {
 									}
 								}
 								if (sendMessage.encryptedText != null) {
-									response = RestClient.getInstance().sendSecureMessage(token, sendMessage.friend, sendMessage.encryptedText, sendMessage.keyIndex, sendMessage.peerKeyIndex, sendMessage.keyTag, sendMessage.sendFlags);
+									response = RestClient.getInstance().sendSecureMessage(token, sendMessage.dstUsername, sendMessage.encryptedText, sendMessage.fromVersion, sendMessage.toVersion, sendMessage.iv, sendMessage.ttl);
 									if (response.getCode() == RestResponseCode.SUCCESS) {
 										final Message2 receivedMsg = response.getPayload();
 										sendMessage.update(receivedMsg);
@@ -499,7 +499,7 @@ extends IntentService {
 								}
 							}
 							else {
-								response = RestClient.getInstance().sendMessage(token, sendMessage.friend, sendMessage.text, sendMessage.sendFlags);
+								response = RestClient.getInstance().sendMessage(token, sendMessage.dstUsername, sendMessage.text, sendMessage.ttl);
 								if (response.getCode() == RestResponseCode.SUCCESS) {
 									final Message2 receivedMsg = response.getPayload();
 									sendMessage.update(receivedMsg);
@@ -511,8 +511,8 @@ extends IntentService {
 						}
 						// Saved and announced whether the send worked or failed, so a failed
 						// status reaches storage and the screen; an exception skips this save.
-						convo.save(MyApp.getContext());
-						convo.notifyChanged();
+						convo.saveToFile(MyApp.getContext());
+						convo.pushUpdate();
 					}
 				}
 			}

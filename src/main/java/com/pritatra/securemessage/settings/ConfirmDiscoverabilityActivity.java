@@ -164,9 +164,9 @@ public class ConfirmDiscoverabilityActivity extends BaseActivity
                 UpdateDiscoverabilityFragment fragment = verifyFragment;
                 // Ignores taps while a task is running, so repeated taps cannot start overlapping
                 // updates.
-                if (!fragment.loading) {
-                    fragment.task = fragment.new UpdateDiscoverabilityTask();
-                    fragment.task.execute();
+                if (!fragment.running) {
+                    fragment.discoverabilityTask = fragment.new NotifyDiscoverabilityTask();
+                    fragment.discoverabilityTask.execute();
                 }
             }
         });

@@ -128,7 +128,7 @@ public class ConfirmSettingsActivity extends PreferenceActivity
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Logger.warn("Preference changed [" + preference.getKey() + "]: " + newValue);
                 // The cast assumes a CheckBoxPreference always passes a Boolean newValue.
-                settingsTask.updateReadReceipts((Boolean) newValue);
+                settingsTask.updateReadReceipts2((Boolean) newValue);
                 return true;
             }
         });
@@ -145,9 +145,9 @@ public class ConfirmSettingsActivity extends PreferenceActivity
             public void onClick(View v) {
                 // Start the task unless one is already running
                 NotifySettingsFragment fragment = privacyTask;
-                if (!fragment.loading) {
-                    fragment.task = fragment.new NotifySettingsTask();
-                    fragment.task.execute();
+                if (!fragment.notifying) {
+                    fragment.notifyTask = fragment.new NotifySettingsTask();
+                    fragment.notifyTask.execute();
                 }
             }
         });

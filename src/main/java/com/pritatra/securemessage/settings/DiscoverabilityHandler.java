@@ -27,7 +27,7 @@ public class DiscoverabilityHandler extends PauseHandler {
     public static final String CLASS_NAME = "com.pritatra.securemessage.settings.a";
 
     @Override
-    public final void handleDialogMessage(FragmentActivity activity, Message msg) {
+    public final void dispatch(FragmentActivity activity, Message msg) {
         if (activity == null)
             return;
 
@@ -46,7 +46,7 @@ public class DiscoverabilityHandler extends PauseHandler {
                     // is offered straight away. onIdentitySelected returns early if the identity
                     // is already verified.
                     if (identity != null) {
-                        addLinkedEmailDialog.a(false);
+                        addLinkedEmailDialog.dismiss();
 
                         // Refresh the fragment
                         DiscoverabilityFragment fragment = (DiscoverabilityFragment) fm.findFragmentById(R.id.discoverability_fragment_container);
@@ -78,7 +78,7 @@ public class DiscoverabilityHandler extends PauseHandler {
                 // Update the open dialog
                 if (verifyEmailDialog != null) {
                     if (result) {
-                        verifyEmailDialog.a(false);
+                        verifyEmailDialog.dismiss();
 
                     } else {
                         AlertDialog alertDialog = (AlertDialog) verifyEmailDialog.getDialog();
@@ -108,7 +108,7 @@ public class DiscoverabilityHandler extends PauseHandler {
                 // Update the open dialog
                 if (addLinkedPhoneDialog != null) {
                     if (identity != null) {
-                        addLinkedPhoneDialog.a(false);
+                        addLinkedPhoneDialog.dismiss();
 
                         // Refresh the fragment
                         DiscoverabilityFragment fragment = (DiscoverabilityFragment) fm.findFragmentById(R.id.discoverability_fragment_container);

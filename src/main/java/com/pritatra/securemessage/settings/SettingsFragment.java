@@ -119,7 +119,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
         
         // The checkbox is set from the session's stored value, not from the preference file.
         this.readReceiptPreference.setChecked(
-        		MyApp.getSession().pendingUploads.readReceipts);
+        		MyApp.getSession().settings.readReceipts);
         this.readReceiptPreference.setOnPreferenceChangeListener(
         		new Preference.OnPreferenceChangeListener() {
 					

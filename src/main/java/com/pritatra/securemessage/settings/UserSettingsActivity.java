@@ -9,7 +9,7 @@ import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.fragments.AccountInfoFragment;
 import com.pritatra.securemessage.fragments.ReadReceiptsFragment;
-import com.pritatra.securemessage.objects.Session;
+import com.pritatra.securemessage.objects.Account;
 
 /**
  * {@link UserSettingsActivity} displays the app's settings and handles
@@ -31,7 +31,7 @@ public class UserSettingsActivity extends PreferenceActivity
     public final void onAccountLoaded() {
         // Assumes the settings fragment's preference is already bound when the account finishes
         // loading.
-        discoverabilityFragment.readReceiptPref.setChecked(MyApp.getSession().settings.readReceipts);
+        discoverabilityFragment.readReceiptPreference.setChecked(MyApp.getSession().settings.readReceipts);
     }
 
     @Override
@@ -39,13 +39,13 @@ public class UserSettingsActivity extends PreferenceActivity
         if (!result) {
             MyApp.showToastResource(R.string.pref_auto_discovery_update_error);
             // Reverts the checkbox after a failed server update.
-            discoverabilityFragment.readReceiptPref.setChecked(!discoverabilityFragment.readReceiptPref.isChecked());
+            discoverabilityFragment.readReceiptPreference.setChecked(!discoverabilityFragment.readReceiptPreference.isChecked());
         }
     }
 
     @Override
     public final void onReadReceiptChanged(boolean newValue) {
-        settingsTask.updateReadReceipts(newValue);
+        settingsTask.updateReadReceipts2(newValue);
     }
 
     @Override
@@ -82,18 +82,18 @@ public class UserSettingsActivity extends PreferenceActivity
         super.onResume();
 
         // Refresh the account info when it is missing or older than four hours
-        Session session = MyApp.getSession();
+        Account session = MyApp.getSession();
         // Refreshes when the timestamp is negative or older than 14,400,000 ms, which is 4 hours.
         // For example, an update at t=0 stays current until t=14,400,000.
-        boolean upToDate = session.lastAccountInfoUpdate >= 0L
-                && session.lastAccountInfoUpdate + 14400000L >= System.currentTimeMillis();
+        boolean upToDate = session.accountUpdated >= 0L
+                && session.accountUpdated + 14400000L >= System.currentTimeMillis();
         if (!upToDate) {
             AccountInfoFragment fragment = identityRefreshTask;
             // Skips the refresh while one is already running, so repeated resumes cannot start
             // overlapping tasks.
             if (!fragment.loading) {
-                fragment.task = fragment.new AccountInfoTask();
-                fragment.task.execute();
+                fragment.loadTask = fragment.new LoadAccountTask();
+                fragment.loadTask.execute();
             }
         }
     }

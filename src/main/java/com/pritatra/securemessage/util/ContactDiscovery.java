@@ -11,7 +11,7 @@ import com.pritatra.securemessage.objects.Contact;
 import com.pritatra.securemessage.objects.ContactEmail;
 import com.pritatra.securemessage.objects.ContactPhone;
 import com.pritatra.securemessage.objects.DiscoverableIdentity;
-import com.pritatra.securemessage.objects.IdentityType;
+import com.pritatra.securemessage.objects.ContactType;
 import com.pritatra.securemessage.rest.RestClient;
 import com.pritatra.securemessage.rest.RestPayloadResponse;
 import com.pritatra.securemessage.rest.RestResponseCode;
@@ -165,13 +165,13 @@ public class ContactDiscovery {
 
                             // Deleted identities and those with an empty identity are skipped, so
                             // those contacts stay unmatched.
-                            if ((discoverableIdentity.type == IdentityType.EMAIL) && !discoverableIdentity.deleted) {
+                            if ((discoverableIdentity.type == ContactType.EMAIL) && !discoverableIdentity.deleted) {
                                 // Lower-cased with the default locale, the same way queryContacts
                                 // stores addresses, so map keys and contact values compare equal.
                                 discovered.emailIds.put(discoverableIdentity.identity.toLowerCase(Locale.getDefault()),
                                         discoverableIdentity.username);
 
-                            } else if ((discoverableIdentity.type == IdentityType.PHONE) && !discoverableIdentity.deleted) {
+                            } else if ((discoverableIdentity.type == ContactType.PHONE) && !discoverableIdentity.deleted) {
                                 discovered.phoneIds.put(discoverableIdentity.identity, discoverableIdentity.username);
                             }
                         }

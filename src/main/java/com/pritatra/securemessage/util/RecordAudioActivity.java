@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -114,10 +112,10 @@ public class RecordAudioActivity extends Activity {
 
         // Both storage write and microphone access are needed; the record listener is attached
         // only when both are held.
-        int permission1 = ContextCompat.checkSelfPermission(getApplicationContext(),
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ContextCompat.checkSelfPermission(getApplicationContext(),
-                Manifest.permission.RECORD_AUDIO);
+        int permission1 = checkPermission(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
+        int permission2 = checkPermission(
+                Manifest.permission.RECORD_AUDIO, android.os.Process.myPid(), android.os.Process.myUid());
 
         if ((permission1 == PackageManager.PERMISSION_GRANTED) &&
                 (permission2 == PackageManager.PERMISSION_GRANTED)) {
@@ -125,7 +123,7 @@ public class RecordAudioActivity extends Activity {
 
         } else {
             // Request code 111 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO}, 111);
         }
 

@@ -17,7 +17,7 @@ import com.pritatra.securemessage.util.Logger;
  * Retained fragment that tells the server discoverability is initialized, showing a non-cancelable
  * progress dialog meanwhile.
  */
-public class DiscoverabilityFragment extends Fragment
+public class UpdateDiscoverabilityFragment extends Fragment
 {
    public static final String TAG = "com.pritatra.securemessage.a.v";
 
@@ -154,4 +154,4 @@ public class DiscoverabilityFragment extends Fragment
          hideProgress();
       }
    }
-} // end class DiscoverabilityFragment
+} // end class UpdateDiscoverabilityFragment

@@ -1,0 +1,103 @@
+package com.pritatra.securemessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pritatra.securemessage.objects.AccountKeyChain;
+import com.pritatra.securemessage.objects.AccountKeys;
+import com.pritatra.securemessage.objects.Invitation;
+import com.pritatra.securemessage.objects.Message2;
+import com.pritatra.securemessage.objects.MessageDirection;
+import com.pritatra.securemessage.objects.PublicKeyChain;
+import com.pritatra.securemessage.objects.PublicKeys;
+import com.pritatra.securemessage.util.MessageCrypto;
+
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Messages as JSON, invitation keys under the app-wide key, and end-to-end
+ * encryption between two users' keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CryptoTest {
+
+	static AccountKeys signedKeys(String user, int version) {
+		AccountKeys keys = MessageCrypto.generateAccountKeys(user, version);
+		keys.serverSignature = "sig";
+		keys.dateCreated = new Date(1700000000000L);
+		return keys;
+	}
+
+	static PublicKeyChain publicChain(String user, AccountKeys keys) throws Exception {
+		return PublicKeyChain.fromJson(new JSONObject().put("username", user)
+				.put("keys", new JSONArray().put(PublicKeys.fromKeys(keys).toJson())));
+	}
+
+	static void signIn(String user, AccountKeys own, String friend, AccountKeys friendKeys) throws Exception {
+		MyApp.getSession().username = user;
+		AccountKeyChain chain = new AccountKeyChain(user);
+		chain.addKeys(own);
+		MyApp.setAccountKeys(chain);
+		MyApp.getFriendKeys().addKeyChain(publicChain(friend, friendKeys));
+	}
+
+	@Test
+	public void messageJsonRoundTrips() throws Exception {
+		MyApp.getSession().username = "alice";
+		Message2 m = CoreFilesTest.message(7, "bob", "alice", "hello");
+		m.fileName = "a.jpg";
+		m.fileSize = 1234;
+		m.read = true;
+		Message2 back = Message2.fromJson(m.toJson());
+		assertEquals(7, back.serverId);
+		assertEquals("bob", back.srcUsername);
+		assertEquals("alice", back.dstUsername);
+		assertEquals("hello", back.text);
+		assertEquals(m.timestamp, back.timestamp);
+		assertEquals("a.jpg", back.fileName);
+		assertEquals(1234, back.fileSize);
+		assertTrue(back.read);
+		assertEquals(MessageDirection.INCOMING, back.direction);
+	}
+
+	@Test
+	public void invitationKeyReadsBack() throws Exception {
+		MyApp.getSession().username = "alice";
+		String key = Invitation.createKey("bob", "bobsig");
+		assertTrue(Invitation.isValidKey(key));
+		assertEquals("alice", Invitation.getKeyUsername(key));
+		assertEquals("bobsig", Invitation.getKeyLabel(key));
+		assertTrue(key.matches("[A-Za-z0-9_-]+"));
+	}
+
+	@Test
+	public void secureMessageDecryptsWithOtherUsersKeys() throws Exception {
+		AccountKeys alice = signedKeys("alice", 1);
+		AccountKeys bob = signedKeys("bob", 1);
+
+		signIn("alice", alice, "bob", bob);
+		Message2 out = new Message2();
+		out.srcUsername = "alice";
+		out.dstUsername = "bob";
+		out.secure = true;
+		out.direction = MessageDirection.OUTGOING;
+		out.text = "secret words";
+		out.encryptedText = MessageCrypto.encryptAesGcm(out.getSecretKey(), out.getSecret(), out.text.getBytes());
+		out.serverId = 9;
+		JSONObject sent = out.toJson();
+		assertTrue(!sent.toString().contains("secret words"));
+
+		signIn("bob", bob, "alice", alice);
+		Message2 in = Message2.fromJson(sent);
+		assertNull(in.text);
+		in.decrypt();
+		assertEquals("secret words", in.text);
+	}
+}

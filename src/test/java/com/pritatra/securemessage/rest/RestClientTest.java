@@ -1,0 +1,114 @@
+package com.pritatra.securemessage.rest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.pritatra.securemessage.MyApp;
+import com.pritatra.securemessage.objects.Account;
+import com.pritatra.securemessage.objects.Invitation;
+import com.pritatra.securemessage.objects.Message2;
+import com.pritatra.securemessage.objects.MessageGroupResponse;
+import com.pritatra.securemessage.objects.MessagePage;
+import com.pritatra.securemessage.objects.PublicKeys;
+import com.pritatra.securemessage.objects.RegistrationResponse;
+import com.pritatra.securemessage.util.MessageCrypto;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** The app's RestClient against the stand-in backend on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class RestClientTest {
+
+    private static final String PASSWORD = "correct-horse";
+    private final RestClient client = RestClient.getInstance();
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    private RestPayloadResponse<RegistrationResponse> register(String name) {
+        return client.register(name, PASSWORD, false, "push-" + name,
+                PublicKeys.fromKeys(MessageCrypto.generateAccountKeys(name, 1)));
+    }
+
+    private static List<String> texts(MessagePage page) {
+        List<String> texts = new ArrayList<>();
+        for (Message2 m : page.messages) texts.add(m.text);
+        return texts;
+    }
+
+    @Test
+    public void usersBefriendMessageGroupAndShareFiles() throws Exception {
+        Account annAccount = register("ann").getPayload().account;
+        assertEquals(CreateUserResponseCode.TOTAL_SUCCESS, register("bob").getPayload().code);
+        String ann = client.login("ann", PASSWORD, "push-ann").getPayload();
+        String bob = client.login("bob", PASSWORD, "push-bob").getPayload();
+        MyApp.getSession().copyFrom(annAccount);
+        assertEquals("ann", client.getAccountInfo(ann).getPayload().username);
+
+        // ann invites bob, bob accepts: they are friends
+        String key = Invitation.createKey("bob", "Bobby");
+        assertEquals(RestResponseCode.SUCCESS, client.addInvitation(ann, key, null, null, "bob", "Bobby", "ann").getCode());
+        assertEquals(RestResponseCode.SUCCESS, client.acceptInvitation(bob, key).getCode());
+        assertEquals("bob", client.getFriends(ann).getPayload().friends.get(0).username);
+
+        // a 1:1 message, read back in bob's page, then destroyed
+        Message2 hello = client.sendMessage(ann, "bob", "hello bob", 0).getPayload();
+        assertEquals(Collections.singletonList("hello bob"), texts(client.getMessages(bob, "ann", 20).getPayload()));
+
+        // a group and a group message
+        MessageGroupResponse group = client.createMessageGroup(ann, "team", Collections.singletonList("bob")).getPayload();
+        client.sendGroupMessage(bob, group.group.id, "hi team");
+        assertTrue(texts(client.getGroupMessages(ann, group.group.id, 20).getPayload()).contains("hi team"));
+
+        // an attachment goes up with ann's message and comes down by the URL the app builds
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "attached bytes".getBytes());
+        Message2 sent = client.sendMultipartMessage(ann, "bob", "see file", Uri.fromFile(file), "notes.txt", 0).getPayload();
+        HttpURLConnection download = (HttpURLConnection) new URL(sent.getAttachmentName()).openConnection(Proxy.NO_PROXY);
+        download.setRequestProperty("Authorization", "Basic " + bob);
+        try (InputStream in = download.getInputStream()) {
+            assertArrayEquals("attached bytes".getBytes(), in.readAllBytes());
+        }
+
+        assertEquals(RestResponseCode.SUCCESS, client.deleteJointMessage(ann, hello.serverId).getCode());
+        assertFalse(texts(client.getMessages(bob, "ann", 20).getPayload()).contains("hello bob"));
+    }
+
+    @Test
+    public void refusalsCarryTheirCodes() {
+        register("carol");
+        assertEquals(CreateUserResponseCode.DUPLICATE_USERNAME, register("carol").getPayload().code);
+        assertEquals(CreateUserResponseCode.INVALID_PASSWORD,
+                client.register("dave", "short", false, null, PublicKeys.fromKeys(MessageCrypto.generateAccountKeys("dave", 1))).getPayload().code);
+        assertEquals(RestResponseCode.FAILURE_INVALID_CREDENTIALS, client.login("carol", "wrong-password", null).getCode());
+        assertEquals(RestResponseCode.FAILURE_INVALID_WEB_SERVICE_TOKEN, client.getFriends("not-a-token").getCode());
+    }
+}
