@@ -105,6 +105,8 @@ public class LoginActivity extends BaseActivity {
             account.username = username;
             account.token = response.getPayload();
             MyApp.getSession().copyFrom(account);
+            // saved before returning: MessagesActivity loads the account from this file (AccountLoadTask)
+            MyApp.getSession().saveToFile(this);
             setResult(RESULT_OK);
             finish();
         } else if (code == RestResponseCode.FAILURE_INVALID_CREDENTIALS) {

@@ -30,6 +30,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.e;
 import com.google.android.gms.analytics.h;
 import com.pritatra.securemessage.cache.CacheManager;
+import com.pritatra.securemessage.dialog.UpdateAvailableDialogFragment;
 import com.pritatra.securemessage.mission.MissionPool;
 import com.pritatra.securemessage.objects.Account;
 import com.pritatra.securemessage.objects.AccountKeyChain;
@@ -562,7 +563,11 @@ public class MyApp extends Application
 
     //-------------- Versions --------------
 
-    public static boolean isOptionalUpdateSkipped() { return false; }
+    public static boolean isOptionalUpdateSkipped()
+    {
+        // Set when the user skips an optional update in UpdateAvailableDialogFragment.
+        return PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean(UpdateAvailableDialogFragment.PREF_SKIP_OPTIONAL_UPDATE, false);
+    }
     public static boolean isUpdateRequired()
     {
         if (versionInfo != null) {

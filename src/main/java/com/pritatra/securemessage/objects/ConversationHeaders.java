@@ -45,7 +45,7 @@ public final class ConversationHeaders {
 
     private static ConversationHeader findHeader(final List<ConversationHeader> headers, final String username) {
         for(final ConversationHeader header : headers) {
-            if(header.username.equals(username)) {
+            if(username != null && username.equals(header.username)) {
                 return header;
             }
         }

@@ -536,7 +536,7 @@ public class ConversationManager {
 		// Every header for the user, secure or plain, takes the alias; group headers are matched
 		// by username too.
 		for(ConversationHeader header: this.headers.headers) {
-			if(header.username.equals(username)) {
+			if(username.equals(header.username)) {
 				header.displayName = alias;
 			}
 		}
@@ -1373,7 +1373,7 @@ public class ConversationManager {
 		
 		for(ConversationHeader h: this.headers.headers) {
 			// Only the first plain header for the buddy is reset; secure ones are left untouched.
-			if(h.username.equals(buddy) && !h.isContact()) {
+			if(buddy.equals(h.username) && !h.isContact()) {
 				h.unreadMsgs = 0;
 				h.lastMsg = null;
 				h.lastMsgDate = null;
@@ -1394,7 +1394,7 @@ public class ConversationManager {
 		}
 
 		for(ConversationHeader h: this.headers.headers) {
-			if(h.username.equals(buddy) && h.isContact()) {
+			if(buddy.equals(h.username) && h.isContact()) {
 				h.unreadMsgs = 0;
 				h.lastMsg = null;
 				h.lastMsgDate = null;

@@ -1029,7 +1029,7 @@ public class RestClient {
 
     public boolean checkPassword(String username, String password) {
         try {
-            String authKey = Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.DEFAULT);
+            String authKey = Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP);
 
             JSONObject jObj = new JSONObject();
             jObj.put("version", MyApp.getVersionName());
@@ -1946,7 +1946,7 @@ public class RestClient {
         RestPayloadResponse<String> response = new RestPayloadResponse<String>();
 
         try {
-            String authKey = Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.DEFAULT);
+            String authKey = Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP);
 
             JSONObject jObj = new JSONObject();
             if (gcmRegistrationId != null) {

@@ -1,0 +1,101 @@
+package com.pritatra.securemessage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pritatra.securemessage.fcm.GcmHelper;
+import com.pritatra.securemessage.fcm.SrmFcmListenerService;
+import com.pritatra.securemessage.objects.Account;
+import com.pritatra.securemessage.objects.PublicKeys;
+import com.pritatra.securemessage.objects.RegistrationResponse;
+import com.pritatra.securemessage.rest.RestClient;
+import com.pritatra.securemessage.util.MessageCrypto;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import standin.StandInServer;
+
+/**
+ * Test support: users made on the stand-in server as another phone would, this phone signed in as LoginActivity
+ * does, the messaging host's part (pushes kept by the server handed to the app's SrmFcmListenerService), and
+ * waiting for the app's background work while the main looper runs.
+ */
+public final class AppHarness {
+
+    public static final String PASSWORD = "correct-horse";
+
+    private AppHarness() {
+    }
+
+    /** Registers a user with keys made on the phone, as CreateAccountFragment does; the token is "push-" + name. */
+    public static RegistrationResponse register(String name) {
+        return RestClient.getInstance().register(name, PASSWORD, false, "push-" + name,
+                PublicKeys.fromKeys(MessageCrypto.generateAccountKeys(name, 1))).getPayload();
+    }
+
+    /** Signs another phone in on the server; returns its session token. */
+    public static String login(String name) {
+        return RestClient.getInstance().login(name, PASSWORD, "push-" + name).getPayload();
+    }
+
+    /** Signs this phone in as LoginActivity does once the server accepted the password. */
+    public static void signIn(String name) {
+        deliverNewToken();
+        Account account = new Account();
+        account.username = name;
+        account.token = RestClient.getInstance().login(name, PASSWORD, GcmHelper.getToken(MyApp.getContext())).getPayload();
+        MyApp.getSession().copyFrom(account);
+        MyApp.getSession().saveToFile(MyApp.getContext());
+    }
+
+    private static String toldToken;
+
+    /** The messaging host's part: makes this phone's push token as Firebase does at start and hands a new one to onNewToken. */
+    public static void deliverNewToken() {
+        FirebaseInstanceId id = FirebaseInstanceId.a();
+        if (id.e() == null) id.c();
+        if (!id.e().a.equals(toldToken)) {
+            toldToken = id.e().a;
+            Robolectric.buildService(SrmFcmListenerService.class).create().get().onNewToken(toldToken);
+        }
+    }
+
+    /** Hands every push that the server kept for this phone to the app's SrmFcmListenerService; returns how many. */
+    public static int deliverPushes() {
+        int count = 0;
+        for (Map<String, String> data : StandInServer.takePushes(GcmHelper.getToken(MyApp.getContext()))) {
+            Robolectric.buildService(SrmFcmListenerService.class).create().get()
+                    .onMessageReceived(new RemoteMessage("server", data));
+            count++;
+        }
+        idle();
+        return count;
+    }
+
+    /** Runs what the main looper holds. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks work on real threads); fails after 20 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+}
