@@ -3,6 +3,8 @@ package com.pritatra.securemessage;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -15,10 +17,13 @@ import com.pritatra.securemessage.objects.RegistrationResponse;
 import com.pritatra.securemessage.rest.RestClient;
 import com.pritatra.securemessage.util.MessageCrypto;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
@@ -76,6 +81,21 @@ public final class AppHarness {
             count++;
         }
         idle();
+        return count;
+    }
+
+    /** Starts each service the app asked for, one instance per class as Android does; IntentServices work on their own thread. */
+    public static int runStartedServices() throws Exception {
+        Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!running.containsKey(name)) {
+                running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            }
+            running.get(name).withIntent(intent).startCommand(0, ++count);
+        }
         return count;
     }
 

@@ -96,7 +96,7 @@ public class RevokeInvitationFragment extends Fragment {
 				}
 				if (success) {
 					// Local data is only changed after the server confirms the revoke.
-					MyApp.getFriendData().refreshConversation(this.invitation.invitationKey);
+					MyApp.getFriendData().removeSentRequest(this.invitation.invitationKey);
 					MyApp.getFriendData().removeReceivedRequest(this.invitation.invitationKey);
 					MyApp.showToastText(context.getString(R.string.invitation_revoked, this.invitation.toDisplayName));
 				} else {

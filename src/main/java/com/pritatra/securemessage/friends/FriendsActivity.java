@@ -138,7 +138,8 @@ public class FriendsActivity extends BaseActivity
     }
 
     /**
-     * Rebuilds the lists from the current friend data; the lists may have been replaced by a sync.
+     * Rebuilds the lists from the current friend data; the lists may have been replaced by a sync,
+     * or friends added or removed by an invitation or a push.
      */
     @Override
     public void refreshState() {
@@ -146,6 +147,7 @@ public class FriendsActivity extends BaseActivity
         if (!MyApp.isLoggedIn()) {
             return;
         }
+        MyApp.getFriendData().rebuildContactLists();
         requests = MyApp.getFriendData().friendList.requests;
         List<String> requestNames = new ArrayList<>();
         for (Invitation invitation : requests) {

@@ -473,7 +473,7 @@ public class ConversationManager {
 	    Conversation conversation = this.conversations.get(otherUsername);
 
 	    if(conversation != null) {
-	        conversation.findMessageByServerId(msg.msgId);
+	        conversation.hideMessage(msg.msgId);
 	    }
 
 	    if(msg.updatedConversation == null) {
@@ -630,7 +630,7 @@ public class ConversationManager {
 	    Conversation conversation = this.secureConversations.get(otherUsername);
 
 	    if(conversation != null) {
-	        conversation.findMessageByServerId(msg.msgId);
+	        conversation.hideMessage(msg.msgId);
 	    }
 
 	    if(msg.updatedConversation == null) {
@@ -721,7 +721,7 @@ public class ConversationManager {
 		Conversation conversation = this.groupConversations.get(groupId);
 		
 		if(conversation != null) {
-			conversation.findMessageByServerId(msg.msgId);
+			conversation.hideMessage(msg.msgId);
 		}
 		
 		if(msg.updatedConversation == null) {

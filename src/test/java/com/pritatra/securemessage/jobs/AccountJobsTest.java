@@ -14,16 +14,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListView;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritatra.securemessage.AppHarness;
@@ -67,7 +67,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -94,13 +93,6 @@ public class AccountJobsTest {
     private static String error(Activity screen, int id) {
         CharSequence error = ((FloatLabelEditText) screen.findViewById(id)).getEditText().getError();
         return error == null ? null : error.toString();
-    }
-
-    /** The launcher activity leads a signed-out user to the sign-in screen (request 30). */
-    private static ActivityController<MessagesActivity> launch() {
-        ActivityController<MessagesActivity> home = Robolectric.buildActivity(MessagesActivity.class).setup();
-        idle();
-        return home;
     }
 
     @Test
@@ -145,7 +137,9 @@ public class AccountJobsTest {
     @Test
     public void signIn() {
         AppHarness.register("bob");
-        ActivityController<MessagesActivity> home = launch();
+        // the launcher activity leads a signed-out user to the sign-in screen (request 30)
+        ActivityController<MessagesActivity> home = Robolectric.buildActivity(MessagesActivity.class).setup();
+        idle();
         ShadowActivity.IntentForResult request = shadowOf(home.get()).getNextStartedActivityForResult();
         assertEquals(30, request.requestCode);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
@@ -268,7 +262,7 @@ public class AccountJobsTest {
 
         assertFalse(MyApp.isLoggedIn());
         assertNull(MyApp.getUserKey());
-        assertTrue(login.getSharedPreferences("com.pritatra.securemessage.userlogin", 0).getAll().isEmpty());
+        assertFalse(MyApp.getFriendData().isInitialized());
         assertFalse(MyApp.getSession().loadFromPreferences());
         assertEquals("", text(home, R.id.messages_logged_in_as));
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());

@@ -15,20 +15,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.pritatra.securemessage.AppHarness;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
@@ -65,7 +68,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -97,6 +99,7 @@ public class ConversationJobsTest {
     public void tearDown() {
         MyApp.logout();
         MyApp.setContacts(null, null);
+        CacheManager.getInstance().reset();   // process-wide, as a new process would start
         StandInServer.stop();
     }
 
@@ -190,9 +193,17 @@ public class ConversationJobsTest {
     }
 
     private static void runSender(FragmentActivity screen) {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            assertEquals(MessageSenderService.class.getName(), service.getComponent().getClassName());
+        List<Intent> sends = new ArrayList<>();
+        waitUntil(() -> {
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (MessageSenderService.class.getName().equals(service.getComponent().getClassName())) {
+                    sends.add(service);
+                }
+            }
+            return !sends.isEmpty();
+        });
+        for (Intent service : sends) {
             Robolectric.buildService(MessageSenderService.class, service).create().startCommand(0, 1);
         }
         waitUntil(() -> fragment(screen).getConversation().getItems().stream()
@@ -201,6 +212,12 @@ public class ConversationJobsTest {
 
     private static String status(int resource) {
         return RuntimeEnvironment.getApplication().getString(resource);
+    }
+
+    /** The text of the latest toast (MyApp shows its own toast view). */
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg_text)).getText().toString();
     }
 
     private static void confirm() {
@@ -327,7 +344,6 @@ public class ConversationJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runSender(chat);
         Message2 image = page(bob, "alice").get(1);
         assertEquals("photo.jpg", image.fileName);
@@ -335,35 +351,40 @@ public class ConversationJobsTest {
         Bitmap scaled = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertTrue(Math.max(scaled.getWidth(), scaled.getHeight()) <= MyApp.getImageMaxPixels());
 
+        // its row shows the thumbnail, loaded from the server
+        waitUntil(() -> ((ImageView) row(chat, position(chat, "")).findViewById(R.id.message_image)).getDrawable() != null);
+
         // a voice note: RecordAudioActivity records (the microphone's bytes written by the test) and returns the file
         chat.findViewById(R.id.conversation_record).performClick();
         ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecordAudioActivity recorder = open(record.intent, RecordAudioActivity.class);
         recorder.findViewById(R.id.btnRecord).performClick();
-        File[] notes = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".3gp"));
-        assertEquals(1, notes.length);
-        try (FileOutputStream out = new FileOutputStream(notes[0])) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
-        }
         recorder.findViewById(R.id.btnStop).performClick();
         assertTrue(recorder.isFinishing());
+        String note = shadowOf(recorder).getResultIntent().getStringExtra(RecordAudioActivity.EXTRA_FILENAME);
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+        }
         shadowOf(chat).receiveResult(record.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runSender(chat);
         assertTrue(page(bob, "alice").get(2).fileName.endsWith(".3gp"));
 
         // bob's file: saved through AttachmentDownloadFragment and FileDownloadManager
         assertTrue(contextItem(chat, "see file", R.id.action_message_save));
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE));
-        waitUntil(() -> downloads.getRequestCount() == 1);
-        DownloadManager.Request request = downloads.getRequest(1);
+        DownloadManager manager = (DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE);
+        waitUntil(() -> shadowOf(manager).getRequestCount() == 1);
+        Cursor cursor = manager.query(new DownloadManager.Query());
+        assertTrue(cursor.moveToFirst());
+        long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
         assertTrue(shadowOf(request).getUri().toString().endsWith("/api/messageattachment?msgId=" + page(bob, "alice").get(0).serverId));
-        assertEquals(app.getString(R.string.download_started, "notes.txt"), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.download_started, "notes.txt"), toast());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
-        assertEquals(app.getString(R.string.download_complete, "notes.txt"), ShadowToast.getTextOfLatestToast());
+        // (Robolectric's DownloadManager names no local file; the app toasts whatever name it reports)
+        assertTrue(toast().startsWith(app.getString(R.string.download_complete, "")));
     }
 
     /** Delete and destroy a message and a conversation, from the screen and from the home list; the time limit set on the screen. */
@@ -384,7 +405,7 @@ public class ConversationJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file("notes.txt", "notes".getBytes()))));
-        waitUntil(() -> status(R.string.conversation_ttl_not_supported).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> status(R.string.conversation_ttl_not_supported).equals(toast()));
 
         // delete "one" for me, destroy "two" for both
         assertTrue(contextItem(chat, "one", R.id.action_message_delete));
@@ -405,15 +426,20 @@ public class ConversationJobsTest {
         rest.sendMessage(bob, "alice", "three", 0);
         MessagesActivity home = home();
         ListView headers = (ListView) home.findViewById(R.id.message_list);
-        waitUntil(() -> headers.getAdapter().getCount() == 1);
+        waitUntil(() -> lastMessage(headers).contains("three"));
         ContextMenuBuilder menu = new ContextMenuBuilder(home);
         menu.setCurrentMenuInfo(new AdapterView.AdapterContextMenuInfo(null, 0, 0));
         home.onCreateContextMenu(menu, headers, null);
         home.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(R.id.messages_item_delete_menu));
         confirm();
-        waitUntil(() -> headers.getAdapter().getCount() == 0);
+        waitUntil(() -> !lastMessage(headers).contains("three"));
         assertTrue(page(MyApp.getUserKey(), "bob").isEmpty());
         assertEquals(Arrays.asList("three"), textsOf(page(bob, "alice")));
+    }
+
+    private static String lastMessage(ListView headers) {
+        View row = headers.getAdapter().getView(0, null, headers);
+        return ((TextView) row.findViewById(R.id.list_message_last_msg)).getText().toString();
     }
 
     /** Home → NewMessageGroupActivity → CreateGroupFragment → GroupConversationActivity; group messages go and come. */
@@ -424,10 +450,10 @@ public class ConversationJobsTest {
         MessagesActivity home = home();
         shadowOf(home).clearNextStartedActivities();
 
-        MenuItem newGroup = shadowOf(home).getOptionsMenu().findItem(R.id.action_new_msg_group);
-        shadowOf(home).clickMenuItem(R.id.action_new_msg_group);
+        MenuBuilder menu = new MenuBuilder(home);
+        home.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_new_msg_group, 0);
         ShadowActivity.IntentForResult create = shadowOf(home).getNextStartedActivityForResult();
-        assertNotNull(newGroup);
         assertEquals(32, create.requestCode);
         NewMessageGroupActivity form = open(create.intent, NewMessageGroupActivity.class);
         ((EditText) form.findViewById(R.id.group_name)).setText("Team");

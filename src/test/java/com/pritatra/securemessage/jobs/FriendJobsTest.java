@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.pritatra.securemessage.widget.FloatLabelEditText;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,10 +71,19 @@ public class FriendJobsTest {
             register(name);
         }
         signIn("alice");
+        // alice went through the first-run screens (terms, discoverability, settings)
+        rest.acceptTOS(MyApp.getUserKey(), false);
+        rest.updateSettings(MyApp.getUserKey(), RestClient.KEY_DISCOVERABILITY_INITIALIZED, true);
+        rest.updateSettings(MyApp.getUserKey(), RestClient.KEY_SETTINGS_INITIALIZED, true);
     }
 
     @After
     public void tearDown() {
+        // the screens' background work ends before the server goes, so none of it reaches the next test
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && ((ThreadPoolExecutor) MyApp.getExecutor()).getActiveCount() == 0);
+        MyApp.logout();
+        MyApp.setContacts(null, null);
         StandInServer.stop();
     }
 
@@ -131,10 +143,22 @@ public class FriendJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    private static FriendsActivity openFriends() {
-        FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+    /** The home screen once its refresh loaded the friend data (as after signing in). */
+    private static ActivityController<MessagesActivity> home(Intent intent) {
+        ActivityController<MessagesActivity> home = Robolectric.buildActivity(MessagesActivity.class, intent).setup();
+        shadowOf(home.get()).clickMenuItem(R.id.action_refresh);
         waitUntil(() -> MyApp.getFriendData().isInitialized());
-        return activity;
+        return home;
+    }
+
+    /** The friends screen as the home screen's menu opens it. */
+    private static FriendsActivity openFriends() {
+        ActivityController<MessagesActivity> home = home(null);
+        shadowOf(home.get()).clickMenuItem(R.id.action_friends);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause().stop();
+        return Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
     }
 
     /** The row of the connection list whose name reads {@code name}, or null. */
@@ -175,6 +199,11 @@ public class FriendJobsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    private static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg_text)).getText().toString();
+    }
+
     private static String toast(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
@@ -188,13 +217,7 @@ public class FriendJobsTest {
         rest.createMessageGroup(bob, "Team", Arrays.asList("alice"));
         rest.addToBlacklist(MyApp.getUserKey(), "carol");
 
-        MessagesActivity home = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-        waitUntil(() -> MyApp.getFriendData().isInitialized());
-        shadowOf(home).clickMenuItem(R.id.action_friends);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
-
-        FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+        FriendsActivity activity = openFriends();
         waitUntil(() -> row(activity, "bob") != null && !items(activity, R.id.friends_blocked_list).isEmpty());
         assertEquals(Arrays.asList("carol"), items(activity, R.id.friends_request_list));
         assertEquals(1, items(activity, R.id.friends_group_list).size());
@@ -215,15 +238,15 @@ public class FriendJobsTest {
     public void addFriendByUsername() {
         FriendsActivity activity = openFriends();
         addByName(activity, "");
-        assertEquals(toast(R.string.missing_username), ShadowToast.getTextOfLatestToast());
+        assertEquals(toast(R.string.missing_username), lastToast());
         addByName(activity, "alice");
-        assertEquals(toast(R.string.friend_not_allowed), ShadowToast.getTextOfLatestToast());
+        assertEquals(toast(R.string.friend_not_allowed), lastToast());
         addByName(activity, "nobody");
-        waitUntil(() -> toast(R.string.friend_confirmed_error, "nobody").equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> toast(R.string.friend_confirmed_error, "nobody").equals(lastToast()));
 
         addByName(activity, "bob");
         waitUntil(() -> row(activity, "bob") != null);
-        assertEquals(toast(R.string.friend_confirmed, "bob"), ShadowToast.getTextOfLatestToast());
+        assertEquals(toast(R.string.friend_confirmed, "bob"), lastToast());
         assertTrue(friends(login("bob"), "alice"));
     }
 
@@ -339,6 +362,7 @@ public class FriendJobsTest {
         carol.findViewById(R.id.list_connection_delete).performClick();
         waitUntil(() -> serverList(MyApp.getUserKey()).invitations.isEmpty());
         waitUntil(() -> row(activity, "Carol").findViewById(R.id.list_connection_add).getVisibility() == View.VISIBLE);
+        assertEquals(toast(R.string.invitation_revoked, "Carol"), lastToast());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.pritatra.securemessage.AppHarness.PASSWORD;
 import static com.pritatra.securemessage.AppHarness.idle;
 import static com.pritatra.securemessage.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyPair;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +70,6 @@ public class KeyJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         StandInServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -104,6 +105,22 @@ public class KeyJobsTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The home screen, refreshed from its menu once this phone is signed in. */
+    private static MessagesActivity home() {
+        MessagesActivity home = open(MessagesActivity.class, null);
+        shadowOf(home).clickMenuItem(R.id.action_refresh);
+        return home;
+    }
+
+    /** The next activity or service of this type that was started (the first-run screens come first), or null. */
+    private static Intent started(Supplier<Intent> starts, Class<?> type) {
+        Intent next;
+        do {
+            next = starts.get();
+        } while (next != null && !next.getComponent().getClassName().equals(type.getName()));
+        return next;
     }
 
     private static String toast() {
@@ -165,6 +182,7 @@ public class KeyJobsTest {
 
     @Test
     public void backupFileOpensOnlyWithItsPassword() throws Exception {
+        // keys as a phone that accepted the server's signature would hold them (this one never can)
         MyApp.setAccountKeys(chain(aliceKeys));
         BackupKeysActivity backup = open(BackupKeysActivity.class, null);
         ((EditText) backup.findViewById(R.id.backup_password)).setText("backup-pass");
@@ -206,7 +224,7 @@ public class KeyJobsTest {
         KeyTokenPayload token = rest.getKeyToken(bob).getPayload();
         rest.uploadNewPublicKeys(bob, token.token, PublicKeys.fromKeys(MessageCrypto.generateAccountKeys("bob", 2)), null);
         rest.sendMessage(bob, "alice", "hi", 0);
-        MessagesActivity home = open(MessagesActivity.class, null);
+        MessagesActivity home = home();
         ListView list = (ListView) home.findViewById(R.id.message_list);
         waitUntil(() -> list.getAdapter().getCount() == 1 && MyApp.getSession().serverKeyVersion == 1);
 
@@ -215,31 +233,32 @@ public class KeyJobsTest {
         idle();
         assertEquals(string(R.string.no_keys_warning, 1), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertEquals(KeyManagementActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        assertNotNull(started(shadowOf(home)::getNextStartedActivity, KeyManagementActivity.class));
 
-        // with her keys current, bob's new chain is fetched and fails the check
+        // with her keys on the phone as above, bob's new chain is fetched and fails the check
         MyApp.setAccountKeys(chain(aliceKeys));
         list.performItemClick(null, 0, 0);
         TextView status = (TextView) home.findViewById(R.id.status_msg);
         waitUntil(() -> status.getText().length() > 0);
         assertEquals(string(R.string.download_keychain_error, "bob"), status.getText().toString());
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(started(shadowOf(home)::getNextStartedActivity, SecureConversationActivity.class));
         assertEquals(1, MyApp.getFriendKeys().getKeyChain("bob").getLatestVersion());
     }
 
     @Test
     public void sendAndReadSecureMessages() throws Exception {
         bobSendsSecure("psst");
-        MessagesActivity home = open(MessagesActivity.class, null);
-        waitUntil(() -> MyApp.getFriendData().isInitialized() && !MyApp.getFriendData().friendList.friends.isEmpty());
-        shadowOf(home).clickMenuItem(R.id.action_new_msg_secure);
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        NewMessageActivity recipients = open(NewMessageActivity.class, pick.intent);
+        MessagesActivity home = home();
+        waitUntil(() -> MyApp.getFriendData().isInitialized());
+        assertNull(MyApp.getFriendKeys().getKeyChain("bob"));
+        assertTrue(shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.action_new_msg_secure, 0));
+        Intent pick = started(shadowOf(home)::getNextStartedActivity, NewMessageActivity.class);
+        NewMessageActivity recipients = open(NewMessageActivity.class, pick);
         ListView people = (ListView) recipients.findViewById(R.id.new_message_list);
         people.performItemClick(null, 0, 0);
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(recipients).getResultIntent());
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(SecureConversationActivity.class.getName(), next.getComponent().getClassName());
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, shadowOf(recipients).getResultIntent());
+        Intent next = started(shadowOf(home)::getNextStartedActivity, SecureConversationActivity.class);
 
         // bob's keys failed the check, so nothing can be read or encrypted
         SecureConversationActivity convo = open(SecureConversationActivity.class, next);
@@ -248,7 +267,7 @@ public class KeyJobsTest {
         assertEquals(string(R.string.encrypted_msg_placeholder), rowText(list, 0, R.id.message_text));
         ((EditText) convo.findViewById(R.id.conversation_text)).setText("hello");
         convo.findViewById(R.id.conversation_send).performClick();
-        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent send = started(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService, MessageSenderService.class);
         assertTrue(send.getBooleanExtra(MessageSenderService.EXTRA_SECURE, false));
         Robolectric.buildService(MessageSenderService.class, send).create().startCommand(0, 1);
         waitUntil(() -> rowText(list, 1, R.id.message_info).endsWith(string(R.string.message_status_failed)));

@@ -13,19 +13,28 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import com.pritatra.securemessage.AppHarness;
+import com.pritatra.securemessage.LoginActivity;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
+import com.pritatra.securemessage.conversation.ConversationActivity;
 import com.pritatra.securemessage.dialog.FriendRequestDialog;
+import com.pritatra.securemessage.fcm.GcmHelper;
+import com.pritatra.securemessage.fcm.SrmFcmListenerService;
 import com.pritatra.securemessage.friends.FriendsActivity;
 import com.pritatra.securemessage.messages.MessagesActivity;
 import com.pritatra.securemessage.objects.Conversation;
 import com.pritatra.securemessage.objects.ConversationManager;
 import com.pritatra.securemessage.objects.Invitation;
 import com.pritatra.securemessage.objects.Message2;
+import com.pritatra.securemessage.objects.PublicKeys;
 import com.pritatra.securemessage.rest.RestClient;
+import com.pritatra.securemessage.util.MessageCrypto;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +78,7 @@ public class PushJobsTest {
 
     @After
     public void tearDown() {
+        MyApp.logout();
         StandInServer.stop();
     }
 
@@ -143,12 +153,137 @@ public class PushJobsTest {
         JSONObject receipt = bobsPushes(1).get(0);
         assertEquals("7", receipt.getString("push_type"));
         assertEquals(id, receipt.getJSONArray("ids").getInt(0));
-        assertEquals(Message2.Status.SENT, convo.findMessageByServerId(id).status);
+        AppHarness.waitUntil(() -> convo.findMessageByServerId(id).status == Message2.Status.DELIVERED);
 
         rest.sendSecureMessage(bob, "alice", "c2VjcmV0", 1, 1, "aXY=", 0);
         AppHarness.deliverPushes();
         assertEquals(2, convo.getItems().size());
         assertEquals(2, MyApp.getFriendData().getUnreadCount());
         assertNotified(app.getString(R.string.notification_new_msg_text_plural, 2), MessagesActivity.class);
+    }
+
+    /** Alice sends "hi bob" from the plain conversation screen; returns the conversation once it went out. */
+    private Conversation sendFromConversationScreen() throws Exception {
+        rest.addFriend(bob, "alice", null);
+        AppHarness.deliverPushes();
+        ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob")).setup().get();
+        AppHarness.idle();
+        ((EditText) screen.findViewById(R.id.conversation_text)).setText("hi bob");
+        screen.findViewById(R.id.conversation_send).performClick();
+        AppHarness.runStartedServices();
+        Conversation convo = MyApp.getFriendData().getOrCreateConversation("bob");
+        AppHarness.waitUntil(() -> convo.getLastMessage() != null && convo.getLastMessage().serverId > 0);
+        return convo;
+    }
+
+    @Test
+    public void receiptPushesMarkSentMessages() throws Exception {
+        Conversation convo = sendFromConversationScreen();
+        Message2 sent = convo.getLastMessage();
+        rest.acknowledgeMessagesReceived(bob, "alice", Arrays.asList(sent.serverId));
+        AppHarness.deliverPushes();
+        assertEquals(Message2.Status.DELIVERED, sent.status);
+        rest.acknowledgeMessagesRead(bob, "alice", Arrays.asList(sent.serverId), true);
+        AppHarness.deliverPushes();
+        assertEquals(Message2.Status.READ, sent.status);
+    }
+
+    @Test
+    public void deletionPushesRemoveMessagesAndConversations() throws Exception {
+        Conversation convo = sendFromConversationScreen();
+        int first = convo.getLastMessage().serverId;
+        int second = rest.sendMessage(bob, "alice", "and hi alice", 0).getPayload().serverId;
+        rest.deleteJointMessage(bob, first);
+        AppHarness.deliverPushes();
+        assertNull(convo.findMessageByServerId(first));
+
+        rest.deleteJointConversation(bob, "alice");
+        AppHarness.deliverPushes();
+        assertNull(MyApp.getFriendData().getOrCreateConversation("bob").findMessageByServerId(second));
+        assertNotified(app.getString(R.string.notification_convo_deleted, "bob"), FriendsActivity.class);
+    }
+
+    @Test
+    public void groupPushesKeepTheGroupAndItsMessages() throws Exception {
+        AppHarness.register("carol");
+        String carol = AppHarness.login("carol");
+        int groupId = rest.createMessageGroup(bob, "Trip", Arrays.asList("alice")).getPayload().group.id;
+        AppHarness.deliverPushes();
+        ConversationManager data = MyApp.getFriendData();
+        assertEquals("Trip", data.getGroup(groupId).name);
+        assertNotified(app.getString(R.string.group_created_notification, "Trip"), MessagesActivity.class);
+
+        rest.updateGroupName(bob, groupId, "Holiday");
+        rest.addGroupParticipants(bob, groupId, Arrays.asList("carol"));
+        assertEquals(2, AppHarness.deliverPushes());
+        assertEquals("Holiday", data.getGroup(groupId).name);
+        assertEquals(3, data.getGroup(groupId).participants.size());
+        assertNotified(app.getString(R.string.participant_added_notification, "carol", "Holiday"), MessagesActivity.class);
+
+        rest.leaveGroup(carol, groupId);
+        AppHarness.deliverPushes();
+        assertEquals(2, data.getGroup(groupId).participants.size());
+        assertNotified(app.getString(R.string.participant_deleted_notification, "carol", "Holiday"), MessagesActivity.class);
+
+        int msgId = rest.sendGroupMessage(bob, groupId, "hi all").getPayload().serverId;
+        AppHarness.deliverPushes();
+        Conversation convo = data.getGroupConversation(groupId);
+        assertEquals("hi all", convo.findMessageByServerId(msgId).text);
+        assertEquals(1, data.getGroupHeader(groupId).unreadMsgs);
+        assertNotified(app.getString(R.string.notification_new_msg_text), MessagesActivity.class);
+        AppHarness.waitUntil(() -> convo.findMessageByServerId(msgId).status == Message2.Status.DELIVERED);
+
+        rest.deleteJointGroupMessage(bob, msgId);
+        AppHarness.deliverPushes();
+        assertNull(convo.findMessageByServerId(msgId));
+        rest.sendGroupMessage(bob, groupId, "again");
+        rest.deleteJointGroupConversation(bob, groupId);
+        AppHarness.deliverPushes();
+        assertNotified(app.getString(R.string.event_group_convo_destroyed, "bob"), MessagesActivity.class);
+    }
+
+    @Test
+    public void keyPushesMarkOwnKeysOutOfDateAndClearFriendsSecureConversation() throws Exception {
+        rest.addFriend(bob, "alice", null);
+        rest.sendSecureMessage(bob, "alice", "c2VjcmV0", 1, 1, "aXY=", 0);
+        AppHarness.deliverPushes();
+        ConversationManager data = MyApp.getFriendData();
+        assertFalse(data.getOrCreateSecureConversation("bob").getItems().isEmpty());
+
+        // bob made new root keys: his secure conversation is cleared
+        rest.uploadNewPublicKeys(bob, rest.getKeyToken(bob).getPayload().token,
+                PublicKeys.fromKeys(MessageCrypto.generateAccountKeys("bob", 2)), "push-bob");
+        AppHarness.deliverPushes();
+        assertTrue(data.getOrCreateSecureConversation("bob").getItems().isEmpty());
+
+        // alice made new keys on her other phone
+        String otherPhone = rest.login("alice", AppHarness.PASSWORD, "push-alice-2").getPayload();
+        rest.uploadNewPublicKeys(otherPhone, rest.getKeyToken(otherPhone).getPayload().token,
+                PublicKeys.fromKeys(MessageCrypto.generateAccountKeys("alice", 2)), "push-alice-2");
+        AppHarness.deliverPushes();
+        assertEquals(2, MyApp.getSession().serverKeyVersion);
+        assertEquals(app.getString(R.string.revoked_key_warning, 2), toast());
+    }
+
+    @Test
+    public void pushesNotMeantForTheSignedInUserAreDropped() throws Exception {
+        String token = GcmHelper.getToken(app);
+        // carol signed in on this phone before: the server still sends her pushes to its token
+        AppHarness.register("carol");
+        rest.login("carol", AppHarness.PASSWORD, token);
+        rest.sendMessage(bob, "carol", "hi carol", 0);
+        rest.sendMessage(bob, "alice", "hi alice", 0);
+        List<Map<String, String>> pushes = StandInServer.takePushes(token);
+        SrmFcmListenerService service = Robolectric.buildService(SrmFcmListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("server", pushes.get(0)));
+        service.onMessageReceived(new RemoteMessage("/topics/global", pushes.get(1)));
+        AppHarness.idle();
+        // signed out, the phone keeps nothing either
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        service.onMessageReceived(new RemoteMessage("server", pushes.get(1)));
+        AppHarness.idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }

@@ -88,7 +88,7 @@ public class SettingsJobsTest {
         return errorView.getVisibility() == View.VISIBLE ? errorView.getText().toString() : null;
     }
 
-    /** Adds, verifies (after a wrong code and a resend), removes identities on a discoverability screen. */
+    /** Adds, verifies (after a wrong code and a resend), removes identities on a discoverability screen; its checks show their errors. */
     private static void manageIdentities(FragmentActivity activity) {
         String email = "alice@example.com", phone = "+16502530000";
         activity.findViewById(R.id.add_linked_email).performClick();
@@ -112,6 +112,12 @@ public class SettingsJobsTest {
                 DialogInterface.BUTTON_POSITIVE, R.id.dialog_verify_error);
         waitUntil(() -> !verify.isShowing());
         assertTrue(serverSettings().linkedEmails.get(0).verified);
+        ListView emails = (ListView) activity.findViewById(R.id.linked_emails);
+        assertEquals(View.GONE, emails.getAdapter().getView(0, null, emails).findViewById(R.id.verify_alert_text).getVisibility());
+        activity.findViewById(R.id.add_linked_email).performClick();
+        assertEquals(activity.getString(R.string.pref_auto_discovery_duplicate_email), press(dialog(activity, AddLinkedEmailDialog.TAG),
+                R.id.add_linked_email, "Alice@Example.com", DialogInterface.BUTTON_POSITIVE, R.id.add_linked_email_error));
+        dialog(activity, AddLinkedEmailDialog.TAG).dismiss();
 
         activity.findViewById(R.id.add_linked_phone).performClick();
         AlertDialog addPhone = dialog(activity, AddLinkedPhoneDialog.TAG);

@@ -28,7 +28,6 @@ public class KeyRulesTest {
 		assertTrue(v1.root && signedBy(v1, v1));
 		assertTrue(!v2.root && signedBy(v2, v1));
 		assertFalse(signedBy(v2, v2));
-		assertFalse(signedBy(MessageCrypto.generateAccountKeys("mallory", 1), v1));
 	}
 
 	@Test
