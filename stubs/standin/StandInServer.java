@@ -99,6 +99,7 @@ public final class StandInServer {
     private static ExecutorService executor;
     private static KeyPair signingKey;
     private static int currentVersion = 1, floorVersion = 1;
+    private static boolean unavailable;
 
     private static final Map<String, User> users = new HashMap<>();
     private static final Map<String, String> sessions = new HashMap<>();      // token -> username
@@ -231,6 +232,7 @@ public final class StandInServer {
             nextId = 1;
             currentVersion = 1;
             floorVersion = 1;
+            unavailable = false;
         }
     }
 
@@ -250,6 +252,11 @@ public final class StandInServer {
                 if (!i.deleted && i.value.equalsIgnoreCase(identity)) code = i.code;
             return code;
         }
+    }
+
+    /** While set, every request is answered 503 (the backend is down); stop() clears it. */
+    public static void setUnavailable(boolean down) {
+        unavailable = down;
     }
 
     /** Sets what GET /api/version answers. */
@@ -276,7 +283,7 @@ public final class StandInServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
             synchronized (LOCK) {
-                reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()),
+                reply = unavailable ? new Reply(503, new byte[0], null) : route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()),
                         auth, body, contentType, ex.getRemoteAddress().getAddress().getHostAddress());
             }
         } catch (Exception e) {

@@ -74,7 +74,8 @@ public final class CacheManager {
 	}
 
 	/**
-	 * Empties the memory and disk caches.
+	 * Empties the memory and disk caches (at logout); with no owner left, the next screen starts them
+	 * again with the token of whoever signs in.
 	 */
 	public synchronized void clearCache() {
 		if (bitmapCache != null) {
@@ -83,6 +84,7 @@ public final class CacheManager {
 		if (fileCache != null) {
 			fileCache.clear();
 		}
+		userId = null;
 	}
 
 	private void ensureInit() {

@@ -4,8 +4,6 @@ import static com.pritatra.securemessage.AppHarness.idle;
 import static com.pritatra.securemessage.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +41,11 @@ import com.pritatra.securemessage.messages.MessagesActivity;
 import com.pritatra.securemessage.messages.NewMessageActivity;
 import com.pritatra.securemessage.messages.NewMessageGroupActivity;
 import com.pritatra.securemessage.objects.Contact;
-import com.pritatra.securemessage.objects.ConversationItem;
 import com.pritatra.securemessage.objects.Message2;
 import com.pritatra.securemessage.objects.MessageGroup;
-import com.pritatra.securemessage.objects.MessagePage;
 import com.pritatra.securemessage.rest.RestClient;
 import com.pritatra.securemessage.service.MessageSenderService;
+import com.pritatra.securemessage.util.FileUtils;
 import com.pritatra.securemessage.util.RecordAudioActivity;
 
 import java.io.File;
@@ -281,15 +278,18 @@ public class ConversationJobsTest {
         assertEquals("Bob B", chat.getTitle().toString());
     }
 
-    /** Both ways: bob's message is shown and marked read on the server; alice's goes out, then read and failed states show. */
+    /** Both ways: bob's message is shown and acknowledged as read (no receipt, as alice's setting says); alice's goes out, then read and failed states show. */
     @Test
     public void sendAndReadText() {
         rest.addFriend(bob, "alice", "Alice");
         rest.sendMessage(bob, "alice", "hi alice", 0);
         home();
+        MyApp.getSession().settings.readReceipts = false;   // alice's privacy setting (set on the settings screen)
         ConversationActivity chat = chat("bob");
         assertEquals(Arrays.asList("hi alice"), texts(chat));
         waitUntil(() -> page(bob, "alice").get(0).readAt != null);
+        // read on the server, but no read receipt is pushed to bob
+        assertTrue(StandInServer.takePushes("push-bob").stream().noneMatch(push -> "7".equals(push.get("type"))));
 
         type(chat, "hello bob");
         assertTrue(info(chat, "hello bob").endsWith(status(R.string.message_status_sent)));
@@ -515,7 +515,7 @@ public class ConversationJobsTest {
 
     /** After a restart (fresh friend data), a conversation and a group load from their stored files, even with the server gone. */
     @Test
-    public void reopenFromStoredFiles() throws Exception {
+    public void reopenFromStoredFiles() {
         rest.addFriend(bob, "alice", "Alice");
         rest.sendMessage(bob, "alice", "kept", 0);
         MessageGroup team = rest.createMessageGroup(bob, "Team", Arrays.asList("alice")).getPayload().group;
@@ -529,7 +529,8 @@ public class ConversationJobsTest {
         waitUntil(() -> texts(group).contains("kept in group"));
         chat.finish();
         group.finish();
-        Thread.sleep(500);   // the files are written on the app's executor
+        // the files are written on the app's executor
+        waitUntil(() -> FileUtils.getSrcFile(app, "alice", "bob").exists() && FileUtils.getGroupSrcFile(app, "alice", team.id).exists());
 
         MyApp.logout();
         AppHarness.signIn("alice");

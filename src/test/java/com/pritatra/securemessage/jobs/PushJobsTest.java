@@ -64,7 +64,6 @@ public class PushJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.start();
         AppHarness.register("alice");
         AppHarness.register("bob");

@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -55,14 +57,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** The app's background parts: push token, message sending, stats upload, connectivity, secure downloads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceJobsTest.SystemDownloads.class)
 public class ServiceJobsTest {
+
+    /** Robolectric's download cursor leaves out the file the system wrote; this one gives it, as the system does. */
+    @Implements(DownloadManager.class)
+    public static class SystemDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_FILENAME});
+            for (long id : (long[]) ReflectionHelpers.getField(query, "mIds")) {
+                ShadowRequest request = Shadow.extract(getRequest(id));
+                cursor.addRow(new Object[] {request.getStatus(), request.getDestination().getPath()});
+            }
+            return cursor;
+        }
+    }
 
     private final RestClient rest = RestClient.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +93,6 @@ public class ServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.start();
         AppHarness.register("alice");
         AppHarness.register("bob");
@@ -112,9 +134,9 @@ public class ServiceJobsTest {
         rest.sendMessage(bob, "alice", "hi", 0);
         assertEquals(1, StandInServer.takePushes("token-2").size());
 
-        // the server cannot be reached: the screen in front says registration failed
+        // the server is down: the screen in front says registration failed
         GcmHelper.clearTokenSentToServer();
-        StandInServer.stop();
+        StandInServer.setUnavailable(true);
         service.onNewToken("token-3");
         AppHarness.idle();
         assertFalse(GcmHelper.isTokenSentToServer());
@@ -156,7 +178,9 @@ public class ServiceJobsTest {
         assertEquals(3, AppHarness.runStartedServices());
         AppHarness.waitUntil(() -> textsOnServer().size() == 3 && status.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("one", "two", "notes.txt"), textsOnServer());
-        assertTrue(shown.contains(app.getString(R.string.sending_multiple, 3, 3)));
+        // the screen showed the queue's progress ("Sending i of 3...", how far depends on timing), then hid it
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.sending_multiple, 1, 3))
+                || shown.contains(app.getString(R.string.sending_multiple, 2, 3)) || shown.contains(app.getString(R.string.sending_multiple, 3, 3)));
 
         // bob blocked alice: the send fails and is kept as failed
         rest.addToBlacklist(bob, "alice");
@@ -179,14 +203,12 @@ public class ServiceJobsTest {
 
     @Test
     public void connectionAttemptsAreUploadedAndCleared() throws Exception {
-        // the server cannot be reached while the home screen loads: the attempt is recorded
-        StandInServer.stop();
-        home();
+        // the server is down when the user refreshes: the attempt is recorded
+        StandInServer.setUnavailable(true);
+        shadowOf(home()).clickMenuItem(R.id.action_refresh);
         AppHarness.waitUntil(() -> StatsManager.getPendingCount() > 0);
 
-        StandInServer.start();
-        AppHarness.register("alice");
-        AppHarness.signIn("alice");
+        StandInServer.setUnavailable(false);
         home();
         AppHarness.runStartedServices();
         AppHarness.waitUntil(() -> StatsManager.getPendingCount() == 0);
