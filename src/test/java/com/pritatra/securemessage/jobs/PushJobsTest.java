@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -59,6 +61,7 @@ public class PushJobsTest {
 
     private final RestClient rest = RestClient.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private String bob;
     private MessagesActivity home;
 
@@ -71,12 +74,22 @@ public class PushJobsTest {
         AppHarness.signIn("alice");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home = Robolectric.buildActivity(MessagesActivity.class, new Intent(app, MessagesActivity.class)).setup().get();
+        home = open(MessagesActivity.class, new Intent(app, MessagesActivity.class));
         AppHarness.idle();
+    }
+
+    /** Opens a screen as the user would reach it; it is closed after the test. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        AppHarness.idle();
+        return screen.get();
     }
 
     @After
     public void tearDown() {
+        AppHarness.idle();
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         MyApp.logout();
         StandInServer.stop();
     }
@@ -165,8 +178,8 @@ public class PushJobsTest {
     private Conversation sendFromConversationScreen() throws Exception {
         rest.addFriend(bob, "alice", null);
         AppHarness.deliverPushes();
-        ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class, new Intent(app, ConversationActivity.class)
-                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob")).setup().get();
+        ConversationActivity screen = open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob"));
         AppHarness.idle();
         ((EditText) screen.findViewById(R.id.conversation_text)).setText("hi bob");
         screen.findViewById(R.id.conversation_send).performClick();
@@ -279,7 +292,7 @@ public class PushJobsTest {
         service.onMessageReceived(new RemoteMessage("/topics/global", pushes.get(1)));
         AppHarness.idle();
         // signed out, the phone keeps nothing either
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        open(LoginActivity.class, new Intent(app, LoginActivity.class));
         service.onMessageReceived(new RemoteMessage("server", pushes.get(1)));
         AppHarness.idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

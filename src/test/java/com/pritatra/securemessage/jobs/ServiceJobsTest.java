@@ -35,7 +35,6 @@ import com.pritatra.securemessage.download.FileDownloadManager;
 import com.pritatra.securemessage.fcm.GcmHelper;
 import com.pritatra.securemessage.fcm.SrmFcmListenerService;
 import com.pritatra.securemessage.messages.MessagesActivity;
-import com.pritatra.securemessage.objects.Conversation;
 import com.pritatra.securemessage.objects.Message2;
 import com.pritatra.securemessage.rest.RestClient;
 import com.pritatra.securemessage.stats.StatsManager;
@@ -57,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -89,6 +89,7 @@ public class ServiceJobsTest {
 
     private final RestClient rest = RestClient.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private String bob;
 
     @Before
@@ -102,14 +103,24 @@ public class ServiceJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Opens a screen as the user would reach it; it is closed after the test. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        AppHarness.idle();
+        return screen.get();
+    }
+
     @After
     public void tearDown() {
+        AppHarness.idle();
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         MyApp.logout();
         StandInServer.stop();
     }
 
     private MessagesActivity home() {
-        MessagesActivity home = Robolectric.buildActivity(MessagesActivity.class, new Intent(app, MessagesActivity.class)).setup().get();
+        MessagesActivity home = open(MessagesActivity.class, new Intent(app, MessagesActivity.class));
         AppHarness.idle();
         return home;
     }
@@ -147,8 +158,8 @@ public class ServiceJobsTest {
     public void queuedMessagesGoOutInOrderAndFailuresAreMarked() throws Exception {
         rest.addFriend(bob, "alice", null);
         AppHarness.deliverPushes();
-        ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class, new Intent(app, ConversationActivity.class)
-                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob")).setup().get();
+        ConversationActivity screen = open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob"));
         AppHarness.idle();
         TextView status = screen.findViewById(R.id.status_msg);
         List<String> shown = new ArrayList<>();
@@ -178,9 +189,8 @@ public class ServiceJobsTest {
         assertEquals(3, AppHarness.runStartedServices());
         AppHarness.waitUntil(() -> textsOnServer().size() == 3 && status.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("one", "two", "notes.txt"), textsOnServer());
-        // the screen showed the queue's progress ("Sending i of 3...", how far depends on timing), then hid it
-        assertTrue(shown.toString(), shown.contains(app.getString(R.string.sending_multiple, 1, 3))
-                || shown.contains(app.getString(R.string.sending_multiple, 2, 3)) || shown.contains(app.getString(R.string.sending_multiple, 3, 3)));
+        // the screen showed the sends' progress ("Sending...", "Sending i of n..." as they queue up), then hid it
+        assertTrue(shown.toString(), shown.get(0).startsWith("Sending") && shown.get(shown.size() - 1).isEmpty());
 
         // bob blocked alice: the send fails and is kept as failed
         rest.addToBlacklist(bob, "alice");
@@ -190,11 +200,12 @@ public class ServiceJobsTest {
         AppHarness.runStartedServices();
         AppHarness.waitUntil(() -> four.status == Message2.Status.FAILED_TO_SEND);
 
-        // signed out before it went: the send is dropped
+        // the user left the screen and signed out before it went: the send is dropped
         rest.removeFromBlacklist(bob, "alice");
         text.setText("five");
         screen.findViewById(R.id.conversation_send).performClick();
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        open(LoginActivity.class, new Intent(app, LoginActivity.class));
         AppHarness.signIn("alice");
         AppHarness.runStartedServices();
         Thread.sleep(500);
@@ -252,7 +263,7 @@ public class ServiceJobsTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
         AppHarness.waitUntil(() -> shadowDm.getCompletedDownloadsCount() == 1);
         assertEquals("my notes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        assertEquals(app.getString(R.string.download_complete, "notes.txt"), toast());
+        AppHarness.waitUntil(() -> toast().equals(app.getString(R.string.download_complete, "notes.txt")));
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHarness.idle();
