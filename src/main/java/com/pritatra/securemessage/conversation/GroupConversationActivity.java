@@ -2,25 +2,19 @@ package com.pritatra.securemessage.conversation;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.pritatra.securemessage.BaseActivity;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.dialog.DeleteConversationDialog;
 import com.pritatra.securemessage.dialog.DestroyGroupConversationDialog;
 import com.pritatra.securemessage.dialog.LeaveGroupDialog;
 import com.pritatra.securemessage.dialog.SelectParticipantDialog;
-import com.pritatra.securemessage.fragments.AttachmentFragment.AttachmentListener;
-import com.pritatra.securemessage.fragments.DeleteConversationFragment.ConversationDeletedListener;
-import com.pritatra.securemessage.fragments.DeleteMessageFragment.DeleteMessageListener;
 import com.pritatra.securemessage.fragments.DestroyGroupConversationFragment.DestroyGroupConversationListener;
-import com.pritatra.securemessage.fragments.DestroyMessageFragment.DestroyMessageListener;
 import com.pritatra.securemessage.fragments.GroupParticipantFragment.ParticipantListener;
 import com.pritatra.securemessage.fragments.LeaveGroupFragment.LeaveGroupListener;
 import com.pritatra.securemessage.fragments.UpdateGroupNameFragment;
@@ -35,16 +29,14 @@ import java.util.ArrayList;
 /**
  * A group conversation, with the group's actions: add a participant, rename, leave, destroy.
  */
-public class GroupConversationActivity extends BaseActivity implements DeleteMessageListener, DestroyMessageListener,
-		ConversationDeletedListener, DestroyGroupConversationListener, AttachmentListener, ParticipantListener,
-		UpdateGroupNameListener, LeaveGroupListener {
+public class GroupConversationActivity extends BaseConversationActivity implements DestroyGroupConversationListener,
+		ParticipantListener, UpdateGroupNameListener, LeaveGroupListener {
 	public static final String GROUP_ID_EXTRA = "com.pritatra.securemessage.conversation.groupid";
 	public static final String GROUP_NAME_EXTRA = "com.pritatra.securemessage.conversation.groupname";
 
 	/** Read by SrmFcmListenerService to tell whether a pushed group message is on screen. */
 	public int groupId;
 	public String groupName;
-	private ConversationFragment fragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,13 +45,7 @@ public class GroupConversationActivity extends BaseActivity implements DeleteMes
 		groupId = getIntent().getIntExtra(GROUP_ID_EXTRA, 0);
 		groupName = getIntent().getStringExtra(GROUP_NAME_EXTRA);
 		setTitle(groupName);
-
-		FragmentManager fm = getSupportFragmentManager();
-		fragment = (ConversationFragment) fm.findFragmentByTag(ConversationFragment.TAG);
-		if (fragment == null) {
-			fragment = ConversationFragment.newInstance(null, groupId, false);
-			fm.beginTransaction().add(R.id.conversation_container, fragment, ConversationFragment.TAG).commit();
-		}
+		showConversation(null, groupId, false);
 	}
 
 	@Override
@@ -135,60 +121,8 @@ public class GroupConversationActivity extends BaseActivity implements DeleteMes
 	}
 
 	@Override
-	public void refreshState() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (fragment != null) {
-					fragment.refresh();
-				}
-			}
-		});
-	}
-
-	@Override
-	public void onAttachmentReady(Uri processedUri, String originalFileName) {
-		fragment.onAttachmentReady(processedUri, originalFileName);
-	}
-
-	@Override
-	public void onMessageDeleted(boolean success) {
-		if (success) {
-			refreshState();
-		} else {
-			MyApp.showToastResource(R.string.conversation_msg_delete_error);
-		}
-		MyApp.hideStatus(this);
-	}
-
-	@Override
-	public void onMessageDestroyed(boolean success) {
-		if (success) {
-			refreshState();
-		} else {
-			MyApp.showToastResource(R.string.conversation_msg_destroy_error);
-		}
-		MyApp.hideStatus(this);
-	}
-
-	@Override
-	public void onConversationDeleted(boolean success) {
-		if (success) {
-			refreshState();
-		} else {
-			MyApp.showToastResource(R.string.conversation_delete_error);
-		}
-		MyApp.hideStatus(this);
-	}
-
-	@Override
 	public void onGroupConversationDestroyed(boolean success) {
-		if (success) {
-			refreshState();
-		} else {
-			MyApp.showToastResource(R.string.conversation_destroy_error);
-		}
-		MyApp.hideStatus(this);
+		onTaskDone(success, R.string.conversation_destroy_error);
 	}
 
 	@Override

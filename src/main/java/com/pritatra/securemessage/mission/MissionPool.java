@@ -15,9 +15,6 @@ public final class MissionPool {
 	private int current = -1;
 	private long holdUntil = 0;
 
-	public MissionPool() {
-	}
-
 	public synchronized boolean isHeld() {
 		if (holdUntil > 0 && holdUntil < System.currentTimeMillis()) {
 			holdUntil = 0;

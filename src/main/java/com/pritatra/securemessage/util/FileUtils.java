@@ -12,7 +12,8 @@ import android.webkit.MimeTypeMap;
 
 import com.pritatra.securemessage.MyApp;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,12 +97,7 @@ public final class FileUtils {
 
 	public static byte[] readBytes(InputStream in) throws IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				out.write(buffer, 0, count);
-			return out.toByteArray();
+			return IOUtils.toByteArray(in);
 		} finally {
 			in.close();
 		}
@@ -109,10 +105,7 @@ public final class FileUtils {
 
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				out.write(buffer, 0, count);
+			IOUtils.copy(in, out);
 			out.flush();
 		} finally {
 			try {
