@@ -201,16 +201,7 @@ public final class StandInServer {
         ec.initialize(new ECGenParameterSpec("secp521r1"));
         signingKey = ec.generateKeyPair();
 
-        HttpsServer s = HttpsServer.create();
-        // the port is fixed: while another run (another JVM) holds it, wait for it
-        for (long deadline = System.currentTimeMillis() + 1200000; ; Thread.sleep(500)) {
-            try {
-                s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-                break;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > deadline) throw e;
-            }
-        }
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(context));
         s.createContext("/", StandInServer::handle);
         executor = Executors.newFixedThreadPool(4);
