@@ -61,7 +61,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * STAND-IN for the app's backend, which cannot be had. Not part of the app.
- * A small in-memory server speaking the REST contract the client uses (shared notes server-api.md):
+ * A small in-memory server speaking the REST contract the client uses:
  * HTTPS on 127.0.0.1:{@link #PORT} with a self-signed certificate made at start, accounts and session
  * tokens, friends, invitations, blacklist, discoverable identities, messages (plain, secure, group; one
  * id sequence), attachments, groups, public keys signed with a key of its own (made at start; the

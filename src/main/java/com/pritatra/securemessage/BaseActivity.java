@@ -208,7 +208,7 @@ public abstract class BaseActivity extends FragmentActivity
             if (MyApp.hasContactsPermission() && MyApp.isRefreshDue()) {
                 this.loadContacts(false);
             }
-            // Module updates run only after a full sync, and only when the feature is enabled.
+            // Module updates run only after a full sync, and at most once a week.
             if (MyApp.getFriendData().isSynced() && MyApp.isWeeklyDue()) {
                 UpdateModuleManager.getInstance()
                         .executeAsync();

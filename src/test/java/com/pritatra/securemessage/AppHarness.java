@@ -1,29 +1,38 @@
 package com.pritatra.securemessage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pritatra.securemessage.fcm.GcmHelper;
 import com.pritatra.securemessage.fcm.SrmFcmListenerService;
+import com.pritatra.securemessage.messages.MessagesActivity;
 import com.pritatra.securemessage.objects.Account;
 import com.pritatra.securemessage.objects.PublicKeys;
 import com.pritatra.securemessage.objects.RegistrationResponse;
 import com.pritatra.securemessage.rest.RestClient;
 import com.pritatra.securemessage.util.MessageCrypto;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -97,6 +106,38 @@ public final class AppHarness {
             running.get(name).withIntent(intent).startCommand(0, ++count);
         }
         return count;
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Opens a screen as the system does from an intent (null: as the launcher does). */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (intent != null && intent.getComponent() != null) assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        idle();
+        return screen.get();
+    }
+
+    /** Pauses, stops and destroys the screens that open() opened, as leaving them does. */
+    public static void closeScreens() {
+        idle();
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
+    }
+
+    /** The home screen, refreshed from its menu, once the friend data has loaded. */
+    public static MessagesActivity home() {
+        MessagesActivity home = open(MessagesActivity.class, null);
+        shadowOf(home).clickMenuItem(R.id.action_refresh);
+        waitUntil(() -> MyApp.getFriendData().isInitialized());
+        return home;
+    }
+
+    /** The text of the latest toast (MyApp shows its own toast view), or null. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg_text)).getText().toString();
     }
 
     /** Runs what the main looper holds. */

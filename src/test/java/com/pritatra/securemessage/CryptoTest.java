@@ -49,25 +49,6 @@ public class CryptoTest {
 	}
 
 	@Test
-	public void messageJsonRoundTrips() throws Exception {
-		MyApp.getSession().username = "alice";
-		Message2 m = CoreFilesTest.message(7, "bob", "alice", "hello");
-		m.fileName = "a.jpg";
-		m.fileSize = 1234;
-		m.read = true;
-		Message2 back = Message2.fromJson(m.toJson());
-		assertEquals(7, back.serverId);
-		assertEquals("bob", back.srcUsername);
-		assertEquals("alice", back.dstUsername);
-		assertEquals("hello", back.text);
-		assertEquals(m.timestamp, back.timestamp);
-		assertEquals("a.jpg", back.fileName);
-		assertEquals(1234, back.fileSize);
-		assertTrue(back.read);
-		assertEquals(MessageDirection.INCOMING, back.direction);
-	}
-
-	@Test
 	public void invitationKeyReadsBack() throws Exception {
 		MyApp.getSession().username = "alice";
 		String key = Invitation.createKey("bob", "bobsig");

@@ -117,7 +117,7 @@ public class AddLinkedEmailDialog extends DialogFragment {
                     if (dup) {
                         errorView.setText(R.string.pref_auto_discovery_duplicate_email);
                         errorView.setVisibility(View.VISIBLE);
-                        Logger.fatal("Duplicate email [" + input + "]");
+                        Logger.formatMessage("Duplicate email [" + input + "]");
                     } else if (Patterns.EMAIL_ADDRESS.matcher(input).matches()) {
                         FragmentManager fm = getFragmentManager();
                         DiscoverableIdentityFragment identityFragment = (DiscoverableIdentityFragment) fm
@@ -134,7 +134,7 @@ public class AddLinkedEmailDialog extends DialogFragment {
                     } else {
                         errorView.setText(R.string.pref_auto_discovery_invalid_email);
                         errorView.setVisibility(View.VISIBLE);
-                        Logger.fatal("Invalid email [" + input + "]");
+                        Logger.formatMessage("Invalid email [" + input + "]");
                     }
                 }
             }

@@ -21,6 +21,7 @@ import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.cache.CacheManager;
 import com.pritatra.securemessage.imagecache.ImageLoader2;
+import com.pritatra.securemessage.conversation.ConversationActivity;
 import com.pritatra.securemessage.conversation.GroupConversationActivity;
 import com.pritatra.securemessage.conversation.SecureConversationActivity;
 import com.pritatra.securemessage.friends.FriendsActivity;
@@ -671,7 +672,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                 friendData.addFriend(friend);
                 updateFriendKeys(MyApp.getUsername(), friend.username);
             }
-            Conversation conversation = friendData.getOrCreateSecureConversation(msg.srcUsername);
+            Conversation conversation = msg.secure ? friendData.getOrCreateSecureConversation(msg.srcUsername) : friendData.getOrCreateConversation(msg.srcUsername);
             if (conversation == null) {
                 conversation = friendData.getOrCreateConversation(msg.srcUsername);
             }
@@ -712,7 +713,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
             new Handler(getMainLooper()).post(() -> {
                 try {
                     ConversationManager friendData1 = MyApp.getFriendData();
-                    final Conversation conversation1 = friendData1.getOrCreateSecureConversation(msg.srcUsername);
+                    final Conversation conversation1 = msg.secure ? friendData1.getOrCreateSecureConversation(msg.srcUsername) : friendData1.getOrCreateConversation(msg.srcUsername);
                     conversation1.receiveMessage(msg);
 
                     if (FileUtils.isImageName(msg.fileName) || FileUtils.isVideoName(msg.fileName)) {
@@ -750,17 +751,17 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
 
                     boolean foreground = false;
                     Activity activity = BaseActivity.getCurrentActivity();
-                    if (activity != null && activity instanceof SecureConversationActivity) {
-                        SecureConversationActivity sca = (SecureConversationActivity) activity;
+                    if (activity instanceof ConversationActivity && activity instanceof SecureConversationActivity == msg.secure) {
+                        ConversationActivity sca = (ConversationActivity) activity;
                         String publicUsername = sca.friendUsername;
                         if (msg.srcUsername.equals(publicUsername)) {
                             foreground = true;
-                            Logger.info("Secure conversation with [" + publicUsername + "] is in foreground.");
+                            Logger.info("Conversation with [" + publicUsername + "] is in foreground.");
                         }
                     }
 
                     if (!foreground) {
-                        if (friendData1.hasSecureConversation(msg.srcUsername)) {
+                        if (msg.secure) {
                             friendData1.findHeaderForUser(msg.srcUsername).incrementUnread();
                         } else {
                             friendData1.findUnsecuredHeader(msg.srcUsername).incrementUnread();
@@ -801,7 +802,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
 
                                 if (response != null && response.getCode() == RestResponseCode.SUCCESS) {
                                     Conversation target;
-                                    if (MyApp.getFriendData().hasSecureConversation(msg.srcUsername)) {
+                                    if (msg.secure) {
                                         target = MyApp.getFriendData().getOrCreateSecureConversation(msg.srcUsername);
                                     } else {
                                         target = MyApp.getFriendData().getOrCreateConversation(msg.srcUsername);

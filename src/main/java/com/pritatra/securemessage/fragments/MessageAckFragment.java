@@ -66,8 +66,8 @@ public class MessageAckFragment extends Fragment {
 				List<Integer> receivedIds = new ArrayList<Integer>();
 				List<Integer> secureReceivedIds = new ArrayList<Integer>();
 
-				// Only the user's own Message2 items are sorted into four lists; other item types
-				// are skipped.
+				// Only Message2 items from others are sorted into four lists; the user's own and other
+				// item types are skipped.
 				for (ConversationItem item : conversation.getItems()) {
 
 					if (item instanceof Message2) {

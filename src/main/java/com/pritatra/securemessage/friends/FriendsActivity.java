@@ -95,6 +95,7 @@ public class FriendsActivity extends BaseActivity
                     .add(new RevokeInvitationFragment(), RevokeInvitationFragment.TAG)
                     .add(new UpdateGroupNameFragment(), UpdateGroupNameFragment.TAG)
                     .add(new KeyChainUpdateFragment(), KeyChainUpdateFragment.TAG)
+                    .add(new FriendSaveFragment(), FriendSaveFragment.TAG)
                     .commit();
         }
 
@@ -194,6 +195,9 @@ public class FriendsActivity extends BaseActivity
     public void onChat(Recipient connection) {
         Friend friend = connection.friend;
         if (friend == null) {
+            // A contact matched to a user is saved as a friend first; onFriendSaved goes on with the chat.
+            ((FriendSaveFragment) getSupportFragmentManager().findFragmentByTag(FriendSaveFragment.TAG))
+                    .saveFriend(connection.getDisplayName(), connection.getDisplayId(), true);
             return;
         }
         // Secure conversations need the user's current keys and the friend's current key chain.
@@ -310,6 +314,9 @@ public class FriendsActivity extends BaseActivity
     public void onFriendSaved(String username, String nickname, boolean pending, boolean accepted) {
         MyApp.hideStatus(this);
         refreshState();
+        if (accepted) {
+            onChat(new Recipient(MyApp.getFriendData().getFriend(username)));
+        }
     }
 
     @Override

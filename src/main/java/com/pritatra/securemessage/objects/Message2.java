@@ -316,7 +316,9 @@ public final class Message2 implements ConversationItem {
 		sender.setText(isGroupMessage() ? MyApp.getFriendData().getDisplayName(srcUsername) : null);
 
 		TextView body = (TextView) v.findViewById(R.id.message_text);
-		body.setText(text != null ? text : (secure ? context.getString(R.string.encrypted_msg_placeholder) : fileName));
+		String event = getEventText(context, outgoing);
+		body.setText(event != null ? event : text == null && secure ? context.getString(R.string.encrypted_msg_placeholder)
+				: text == null || text.isEmpty() ? fileName : text);
 
 		final ImageView image = (ImageView) v.findViewById(R.id.message_image);
 		image.setImageBitmap(null);
@@ -366,8 +368,21 @@ public final class Message2 implements ConversationItem {
 				? DateFormat.getTimeInstance(DateFormat.SHORT)
 				: DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		String when = format.format(timestamp);
-		info.setText(outgoing ? when + " " + context.getString(getStatusText()) : when);
+		info.setText(outgoing && event == null ? when + " " + context.getString(getStatusText()) : when);
 		return v;
+	}
+
+	/** A group event in words, with the sender's display name or "You", as the home list shows it; null for a message. */
+	private String getEventText(Context context, boolean outgoing) {
+		String sender = MyApp.getFriendData().getDisplayName(outgoing ? context.getString(R.string.you) : srcUsername);
+		switch (type) {
+			case GROUP_CREATED: return context.getString(R.string.event_group_created, sender, text);
+			case GROUP_UPDATED: return context.getString(R.string.event_group_updated, sender, text);
+			case GROUP_PARTICIPANT_ADDED: return context.getString(R.string.event_group_participant_added, sender, text);
+			case GROUP_PARTICIPANT_DELETED: return context.getString(R.string.event_group_participant_deleted, sender);
+			case CONVERSATION_DESTROYED: return context.getString(R.string.event_group_convo_destroyed, sender);
+			default: return null;
+		}
 	}
 
 	private int getStatusText() {

@@ -3,7 +3,7 @@ package com.pritatra.securemessage.util;
 import com.pritatra.securemessage.MyApp;
 
 /**
- * The daily background task started by BaseActivity when MyApp.isBackgroundTaskPending().
+ * The daily background task started by BaseActivity when MyApp.isDailyDue().
  */
 public class BackgroundTask implements Runnable {
 

@@ -52,6 +52,10 @@ public final class Logger {
 		Log.e(TAG, String.valueOf(msg));
 	}
 
+	public static void formatMessage(String msg) {
+		Log.e(TAG, String.valueOf(msg));
+	}
+
 	public static void trace(String msg) {
 		Log.e(TAG, String.valueOf(msg), new Throwable());
 	}

@@ -98,10 +98,10 @@ public class AccountJobsTest {
     @Test
     public void createAccount() {
         AppHarness.register("taken");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = AppHarness.open(LoginActivity.class, null);
         login.findViewById(R.id.login_create_account).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+        RegisterActivity register = AppHarness.open(RegisterActivity.class, next);
         idle();
 
         // mistakes the form checks
@@ -142,7 +142,7 @@ public class AccountJobsTest {
         idle();
         ShadowActivity.IntentForResult request = shadowOf(home.get()).getNextStartedActivityForResult();
         assertEquals(30, request.requestCode);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        LoginActivity login = AppHarness.open(LoginActivity.class, request.intent);
 
         type(login, R.id.login_username, "bob");
         type(login, R.id.login_password, "wrong-password");
@@ -161,12 +161,9 @@ public class AccountJobsTest {
     }
 
     /** This phone signed in as bob, on the home screen with the account, friends and conversations loaded. */
-    private static MessagesActivity home() {
+    private static MessagesActivity bobsHome() {
         AppHarness.signIn("bob");
-        MessagesActivity home = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.action_refresh);
-        waitUntil(() -> MyApp.getFriendData().isInitialized());
-        return home;
+        return AppHarness.home();
     }
 
     /** The row of the conversation list that names the user, or null. */
@@ -220,7 +217,7 @@ public class AccountJobsTest {
         rest.sendMessage(carol, "bob", "hello bob", 0);
         rest.sendMessage(carol, "bob", "are you there?", 0);
 
-        MessagesActivity home = home();
+        MessagesActivity home = bobsHome();
         assertEquals(home.getString(R.string.logged_in_as, "bob"), text(home, R.id.messages_logged_in_as));
         View row = row(home, "carol");
         assertEquals("are you there?", ((TextView) row.findViewById(R.id.list_message_last_msg)).getText().toString());
@@ -254,11 +251,11 @@ public class AccountJobsTest {
     @Test
     public void signOut() {
         AppHarness.register("bob");
-        MessagesActivity home = home();
+        MessagesActivity home = bobsHome();
         shadowOf(home).clickMenuItem(R.id.main_action_logout);
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        LoginActivity login = AppHarness.open(LoginActivity.class, request.intent);
 
         assertFalse(MyApp.isLoggedIn());
         assertNull(MyApp.getUserKey());
@@ -272,7 +269,7 @@ public class AccountJobsTest {
     @Test
     public void termsOfService() {
         AppHarness.register("bob");
-        MessagesActivity home = home();
+        MessagesActivity home = bobsHome();
         TermsOfServiceDialog tos = (TermsOfServiceDialog) home.getSupportFragmentManager()
                 .findFragmentByTag(TermsOfServiceDialog.TAG);
         assertTrue(tos.getDialog().isShowing());
@@ -304,7 +301,7 @@ public class AccountJobsTest {
     @Test
     public void updatePrompt() {
         AppHarness.register("bob");
-        MessagesActivity home = home();
+        MessagesActivity home = bobsHome();
         assertFalse(updateShowing(home));
 
         // a newer optional version: the optional dialog; "not now" is remembered
@@ -334,7 +331,7 @@ public class AccountJobsTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        MessagesActivity home = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        MessagesActivity home = AppHarness.open(MessagesActivity.class, null);
         idle();
         NoNetworkDialog noNet = (NoNetworkDialog) home.getSupportFragmentManager().findFragmentByTag(NoNetworkDialog.PREFIX);
         AlertDialog dialog = (AlertDialog) noNet.getDialog();
@@ -356,13 +353,13 @@ public class AccountJobsTest {
     @Test
     public void language() {
         AppHarness.register("bob");
-        MessagesActivity home = home();
+        MessagesActivity home = bobsHome();
         shadowOf(home).clickMenuItem(R.id.select_arabic);
         assertTrue(home.isFinishing());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), next.getComponent().getClassName());
 
-        MessagesActivity again = Robolectric.buildActivity(MessagesActivity.class, next).setup().get();
+        MessagesActivity again = AppHarness.open(MessagesActivity.class, next);
         idle();
         assertEquals("ar", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, again.getWindow().getDecorView().getLayoutDirection());

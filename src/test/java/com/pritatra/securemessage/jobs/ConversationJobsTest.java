@@ -1,6 +1,9 @@
 package com.pritatra.securemessage.jobs;
 
+import static com.pritatra.securemessage.AppHarness.home;
 import static com.pritatra.securemessage.AppHarness.idle;
+import static com.pritatra.securemessage.AppHarness.open;
+import static com.pritatra.securemessage.AppHarness.toast;
 import static com.pritatra.securemessage.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -65,7 +67,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -100,27 +101,11 @@ public class ConversationJobsTest {
         StandInServer.stop();
     }
 
-    /** The home screen once its refresh has loaded the friend data. */
-    private static MessagesActivity home() {
-        MessagesActivity home = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.action_refresh);
-        waitUntil(() -> MyApp.getFriendData().isInitialized());
-        return home;
-    }
-
-    /** Opens the screen an intent names, as the system does. */
-    private static <T extends Activity> T open(Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** A 1:1 conversation as MessagesActivity opens it from a header, once its newest page is shown. */
     private ConversationActivity chat(String friend) {
-        ConversationActivity chat = open(new Intent(app, ConversationActivity.class)
+        ConversationActivity chat = open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
                 .putExtra(ConversationActivity.USERNAME_EXTRA, friend)
-                .putExtra(ConversationActivity.DISPLAY_NAME_EXTRA, friend), ConversationActivity.class);
+                .putExtra(ConversationActivity.DISPLAY_NAME_EXTRA, friend));
         waitUntil(() -> fragment(chat).getConversation().isInitialized());
         return chat;
     }
@@ -211,12 +196,6 @@ public class ConversationJobsTest {
         return RuntimeEnvironment.getApplication().getString(resource);
     }
 
-    /** The text of the latest toast (MyApp shows its own toast view). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg_text)).getText().toString();
-    }
-
     private static void confirm() {
         idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -259,7 +238,7 @@ public class ConversationJobsTest {
         home.findViewById(R.id.message_list_empty).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(31, pick.requestCode);
-        NewMessageActivity picker = open(pick.intent, NewMessageActivity.class);
+        NewMessageActivity picker = open(NewMessageActivity.class, pick.intent);
         ListView recipients = (ListView) picker.findViewById(R.id.new_message_list);
         int bobRow = -1;
         for (int i = 0; i < recipients.getAdapter().getCount(); i++) {
@@ -273,7 +252,7 @@ public class ConversationJobsTest {
         assertTrue(rest.getFriends(bob).getPayload().friends.stream().anyMatch(f -> f.username.equals("alice")));
 
         shadowOf(home).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        ConversationActivity chat = open(shadowOf(home).getNextStartedActivity(), ConversationActivity.class);
+        ConversationActivity chat = open(ConversationActivity.class, shadowOf(home).getNextStartedActivity());
         assertEquals("bob", chat.friendUsername);
         assertEquals("Bob B", chat.getTitle().toString());
     }
@@ -353,14 +332,14 @@ public class ConversationJobsTest {
         Bitmap scaled = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertTrue(Math.max(scaled.getWidth(), scaled.getHeight()) <= MyApp.getImageMaxPixels());
 
-        // its row shows the thumbnail, loaded from the server
-        waitUntil(() -> ((ImageView) row(chat, position(chat, "")).findViewById(R.id.message_image)).getDrawable() != null);
+        // its row shows the file name (no caption) and the thumbnail, loaded from the server
+        waitUntil(() -> ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable() != null);
 
         // a voice note: RecordAudioActivity records (the microphone's bytes written by the test) and returns the file
         chat.findViewById(R.id.conversation_record).performClick();
         ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecordAudioActivity recorder = open(record.intent, RecordAudioActivity.class);
+        RecordAudioActivity recorder = open(RecordAudioActivity.class, record.intent);
         recorder.findViewById(R.id.btnRecord).performClick();
         recorder.findViewById(R.id.btnStop).performClick();
         assertTrue(recorder.isFinishing());
@@ -457,7 +436,7 @@ public class ConversationJobsTest {
         menu.performIdentifierAction(R.id.action_new_msg_group, 0);
         ShadowActivity.IntentForResult create = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(32, create.requestCode);
-        NewMessageGroupActivity form = open(create.intent, NewMessageGroupActivity.class);
+        NewMessageGroupActivity form = open(NewMessageGroupActivity.class, create.intent);
         ((EditText) form.findViewById(R.id.group_name)).setText("Team");
         ListView people = (ListView) form.findViewById(R.id.recipient_list);
         for (int i = 0; i < people.getAdapter().getCount(); i++) {
@@ -466,7 +445,7 @@ public class ConversationJobsTest {
         form.findViewById(R.id.create_group_btn).performClick();
         waitUntil(form::isFinishing);
         shadowOf(home).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        GroupConversationActivity group = open(shadowOf(home).getNextStartedActivity(), GroupConversationActivity.class);
+        GroupConversationActivity group = open(GroupConversationActivity.class, shadowOf(home).getNextStartedActivity());
         assertEquals("Team", group.getTitle().toString());
 
         type(group, "hi team");
@@ -484,9 +463,9 @@ public class ConversationJobsTest {
         MessageGroup team = rest.createMessageGroup(bob, "Team", Arrays.asList("alice")).getPayload().group;
         rest.sendGroupMessage(bob, team.id, "welcome");
         home();
-        GroupConversationActivity group = open(new Intent(app, GroupConversationActivity.class)
+        GroupConversationActivity group = open(GroupConversationActivity.class, new Intent(app, GroupConversationActivity.class)
                 .putExtra(GroupConversationActivity.GROUP_ID_EXTRA, team.id)
-                .putExtra(GroupConversationActivity.GROUP_NAME_EXTRA, "Team"), GroupConversationActivity.class);
+                .putExtra(GroupConversationActivity.GROUP_NAME_EXTRA, "Team"));
         waitUntil(() -> texts(group).contains("welcome"));
 
         shadowOf(group).clickMenuItem(R.id.group_add_participant_menu);
@@ -496,6 +475,8 @@ public class ConversationJobsTest {
         friends.performItemClick(null, 0, 0);
         confirm();
         waitUntil(() -> rest.getGroup(bob, team.id).getPayload().participants.size() == 3);
+        waitUntil(() -> texts(group).contains("You added carol"));
+        assertEquals(-1, info(group, "You added carol").indexOf(status(R.string.message_status_sent)));
 
         shadowOf(group).clickMenuItem(R.id.group_rename_menu);
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -527,7 +508,7 @@ public class ConversationJobsTest {
                 .putExtra(GroupConversationActivity.GROUP_ID_EXTRA, team.id)
                 .putExtra(GroupConversationActivity.GROUP_NAME_EXTRA, "Team");
         ConversationActivity chat = chat("bob");
-        GroupConversationActivity group = open(groupIntent, GroupConversationActivity.class);
+        GroupConversationActivity group = open(GroupConversationActivity.class, groupIntent);
         waitUntil(() -> texts(group).contains("kept in group"));
         chat.finish();
         group.finish();
@@ -540,7 +521,7 @@ public class ConversationJobsTest {
         StandInServer.stop();
         ConversationActivity again = chat("bob");
         assertEquals(Arrays.asList("kept"), texts(again));
-        GroupConversationActivity groupAgain = open(groupIntent, GroupConversationActivity.class);
+        GroupConversationActivity groupAgain = open(GroupConversationActivity.class, groupIntent);
         waitUntil(() -> fragment(groupAgain).getConversation().isInitialized());
         assertTrue(texts(groupAgain).contains("kept in group"));
     }

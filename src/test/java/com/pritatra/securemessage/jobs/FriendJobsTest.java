@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pritatra.securemessage.AppHarness;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.friends.FriendsActivity;
@@ -34,6 +35,7 @@ import com.pritatra.securemessage.objects.ContactType;
 import com.pritatra.securemessage.objects.Friend;
 import com.pritatra.securemessage.objects.FriendList;
 import com.pritatra.securemessage.objects.Invitation;
+import com.pritatra.securemessage.objects.Recipient;
 import com.pritatra.securemessage.rest.RestClient;
 import com.pritatra.securemessage.widget.FloatLabelEditText;
 
@@ -49,9 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -78,6 +78,7 @@ public class FriendJobsTest {
 
     @After
     public void tearDown() {
+        AppHarness.closeScreens();
         // the screens' background work ends before the server goes, so none of it reaches the next test
         waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
                 && ((ThreadPoolExecutor) MyApp.getExecutor()).getActiveCount() == 0);
@@ -142,22 +143,13 @@ public class FriendJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    /** The home screen once its refresh loaded the friend data (as after signing in). */
-    private static ActivityController<MessagesActivity> home(Intent intent) {
-        ActivityController<MessagesActivity> home = Robolectric.buildActivity(MessagesActivity.class, intent).setup();
-        shadowOf(home.get()).clickMenuItem(R.id.action_refresh);
-        waitUntil(() -> MyApp.getFriendData().isInitialized());
-        return home;
-    }
-
     /** The friends screen as the home screen's menu opens it. */
     private static FriendsActivity openFriends() {
-        ActivityController<MessagesActivity> home = home(null);
-        shadowOf(home.get()).clickMenuItem(R.id.action_friends);
-        Intent intent = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
-        home.pause().stop();
-        return Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+        MessagesActivity home = AppHarness.home();
+        shadowOf(home).clickMenuItem(R.id.action_friends);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        AppHarness.closeScreens();
+        return AppHarness.open(FriendsActivity.class, intent);
     }
 
     /** The row of the connection list whose name reads {@code name}, or null. */
@@ -198,12 +190,7 @@ public class FriendJobsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static String lastToast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg_text)).getText().toString();
-    }
-
-    private static String toast(int id, Object... args) {
+    private static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
@@ -214,13 +201,28 @@ public class FriendJobsTest {
         rest.addInvitation(carol, new Invitation("carol", "carol", "Alice", "alice").invitationKey, null, null,
                 "alice", "Alice", "carol");
         rest.createMessageGroup(bob, "Team", Arrays.asList("alice"));
+        rest.createMessageGroup(bob, "Crew", Arrays.asList("alice"));
         rest.addToBlacklist(MyApp.getUserKey(), "carol");
 
         FriendsActivity activity = openFriends();
         waitUntil(() -> row(activity, "bob") != null && !items(activity, R.id.friends_blocked_list).isEmpty());
         assertEquals(Arrays.asList("carol"), items(activity, R.id.friends_request_list));
-        assertEquals(1, items(activity, R.id.friends_group_list).size());
         assertEquals(Arrays.asList("carol"), items(activity, R.id.friends_blocked_list));
+
+        // a group row opens from its toggle; opening another closes it, and a second click closes that one
+        ListView groups = activity.findViewById(R.id.friends_group_list);
+        View first = groups.getAdapter().getView(0, null, groups), second = groups.getAdapter().getView(1, null, groups);
+        first.findViewById(R.id.expandable_toggle_button).performClick();
+        groups.getAdapter().getView(0, first, groups);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.expandable).getVisibility());
+        second.findViewById(R.id.expandable_toggle_button).performClick();
+        groups.getAdapter().getView(0, first, groups);
+        groups.getAdapter().getView(1, second, groups);
+        assertEquals(View.GONE, first.findViewById(R.id.expandable).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.expandable).getVisibility());
+        second.findViewById(R.id.expandable_toggle_button).performClick();
+        groups.getAdapter().getView(1, second, groups);
+        assertEquals(View.GONE, second.findViewById(R.id.expandable).getVisibility());
     }
 
     private static void addByName(FriendsActivity activity, String name) {
@@ -237,15 +239,15 @@ public class FriendJobsTest {
     public void addFriendByUsername() {
         FriendsActivity activity = openFriends();
         addByName(activity, "");
-        assertEquals(toast(R.string.missing_username), lastToast());
+        assertEquals(string(R.string.missing_username), AppHarness.toast());
         addByName(activity, "alice");
-        assertEquals(toast(R.string.friend_not_allowed), lastToast());
+        assertEquals(string(R.string.friend_not_allowed), AppHarness.toast());
         addByName(activity, "nobody");
-        waitUntil(() -> toast(R.string.friend_confirmed_error, "nobody").equals(lastToast()));
+        waitUntil(() -> string(R.string.friend_confirmed_error, "nobody").equals(AppHarness.toast()));
 
         addByName(activity, "bob");
         waitUntil(() -> row(activity, "bob") != null);
-        assertEquals(toast(R.string.friend_confirmed, "bob"), lastToast());
+        assertEquals(string(R.string.friend_confirmed, "bob"), AppHarness.toast());
         assertTrue(friends(login("bob"), "alice"));
     }
 
@@ -275,7 +277,7 @@ public class FriendJobsTest {
         String bobKey = new Invitation("bob", "bob", "Alice", "alice").invitationKey;
         rest.addInvitation(bob, bobKey, "alice@example.com", null, null, "Alice", "bob");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invites.example/?ik=" + bobKey));
-        Robolectric.buildActivity(MessagesActivity.class, link).setup();
+        AppHarness.open(MessagesActivity.class, link);
         waitUntil(() -> dialog() != null && dialog().isShowing());
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> MyApp.getFriendData().getFriend("bob") != null);
@@ -285,7 +287,7 @@ public class FriendJobsTest {
         rest.addInvitation(carol, carolKey, "alice@example.com", null, null, "Alice", "carol");
         AlertDialog first = dialog();
         Intent path = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invites.example/" + carolKey));
-        Robolectric.buildActivity(MessagesActivity.class, path).setup();
+        AppHarness.open(MessagesActivity.class, path);
         waitUntil(() -> dialog() != first && dialog().isShowing());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> serverList(carol).invitations.isEmpty());
@@ -357,11 +359,11 @@ public class FriendJobsTest {
         activity.findViewById(R.id.friends_discover).performClick();
         waitUntil(() -> row(activity, "Carol") != null);
         View carol = row(activity, "Carol");
-        assertEquals(toast(R.string.contact_invited), ((TextView) carol.findViewById(R.id.connection_discovered_name)).getText().toString());
+        assertEquals(string(R.string.contact_invited), ((TextView) carol.findViewById(R.id.connection_discovered_name)).getText().toString());
         carol.findViewById(R.id.list_connection_delete).performClick();
         waitUntil(() -> serverList(MyApp.getUserKey()).invitations.isEmpty());
         waitUntil(() -> row(activity, "Carol").findViewById(R.id.list_connection_add).getVisibility() == View.VISIBLE);
-        assertEquals(toast(R.string.invitation_revoked, "Carol"), lastToast());
+        assertEquals(string(R.string.invitation_revoked, "Carol"), AppHarness.toast());
     }
 
     @Test
@@ -376,7 +378,14 @@ public class FriendJobsTest {
         waitUntil(() -> row(activity, "Bob") != null && row(activity, "Carol") != null);
         View bobRow = row(activity, "Bob");
         assertEquals("bob", ((TextView) bobRow.findViewById(R.id.connection_discovered_name)).getText().toString());
-        assertEquals(View.VISIBLE, bobRow.findViewById(R.id.list_connection_chat_secure).getVisibility());
         assertEquals(View.VISIBLE, row(activity, "Carol").findViewById(R.id.list_connection_add).getVisibility());
+
+        // chat with the matched contact: bob is saved as a friend, then the secure way stops at alice's missing keys
+        bobRow.findViewById(R.id.list_connection_chat_secure).performClick();
+        waitUntil(() -> dialog() != null && dialog().isShowing());
+        assertEquals(string(R.string.no_keys_warning, 1), shadowOf(dialog()).getMessage().toString());
+        assertTrue(friends(MyApp.getUserKey(), "bob"));
+        assertEquals("Bob", MyApp.getFriendData().getFriend("bob").getDisplayName());
+        assertTrue(items(activity, R.id.friends_connection_list).stream().anyMatch(r -> ((Recipient) r).friend != null));
     }
 }

@@ -1,7 +1,10 @@
 package com.pritatra.securemessage.jobs;
 
 import static com.pritatra.securemessage.AppHarness.PASSWORD;
+import static com.pritatra.securemessage.AppHarness.home;
 import static com.pritatra.securemessage.AppHarness.idle;
+import static com.pritatra.securemessage.AppHarness.open;
+import static com.pritatra.securemessage.AppHarness.toast;
 import static com.pritatra.securemessage.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,19 +104,6 @@ public class KeyJobsTest {
         return chain;
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The home screen, refreshed from its menu once this phone is signed in. */
-    private static MessagesActivity home() {
-        MessagesActivity home = open(MessagesActivity.class, null);
-        shadowOf(home).clickMenuItem(R.id.action_refresh);
-        return home;
-    }
-
     /** The next activity or service of this type that was started (the first-run screens come first), or null. */
     private static Intent started(Supplier<Intent> starts, Class<?> type) {
         Intent next;
@@ -121,10 +111,6 @@ public class KeyJobsTest {
             next = starts.get();
         } while (next != null && !next.getComponent().getClassName().equals(type.getName()));
         return next;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg_text)).getText().toString();
     }
 
     private static String waitForToast(Runnable action) {
@@ -250,7 +236,6 @@ public class KeyJobsTest {
     public void sendAndReadSecureMessages() throws Exception {
         bobSendsSecure("psst");
         MessagesActivity home = home();
-        waitUntil(() -> MyApp.getFriendData().isInitialized());
         assertNull(MyApp.getFriendKeys().getKeyChain("bob"));
         assertTrue(shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.action_new_msg_secure, 0));
         Intent pick = started(shadowOf(home)::getNextStartedActivity, NewMessageActivity.class);

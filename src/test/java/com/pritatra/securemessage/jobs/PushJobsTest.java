@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,8 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -61,7 +60,6 @@ public class PushJobsTest {
 
     private final RestClient rest = RestClient.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private String bob;
     private MessagesActivity home;
 
@@ -74,22 +72,13 @@ public class PushJobsTest {
         AppHarness.signIn("alice");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home = open(MessagesActivity.class, new Intent(app, MessagesActivity.class));
+        home = AppHarness.open(MessagesActivity.class, new Intent(app, MessagesActivity.class));
         AppHarness.idle();
-    }
-
-    /** Opens a screen as the user would reach it; it is closed after the test. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        AppHarness.idle();
-        return screen.get();
     }
 
     @After
     public void tearDown() {
-        AppHarness.idle();
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        AppHarness.closeScreens();
         MyApp.logout();
         StandInServer.stop();
     }
@@ -103,10 +92,6 @@ public class PushJobsTest {
         assertEquals(text, n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(screen.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         nm.cancelAll();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg_text)).getText().toString();
     }
 
     /** The pushes the server keeps for bob's phone, waiting for the app's background acknowledgement. */
@@ -127,13 +112,13 @@ public class PushJobsTest {
         rest.addFriend(bob, "alice", null);
         assertEquals(1, AppHarness.deliverPushes());
         assertTrue(data.hasFriend("bob"));
-        assertEquals(app.getString(R.string.notification_new_friend, "bob"), toast());
+        assertEquals(app.getString(R.string.notification_new_friend, "bob"), AppHarness.toast());
         assertNotified(app.getString(R.string.notification_new_friend, "bob"), FriendsActivity.class);
 
         rest.deleteFriend(bob, "alice");
         AppHarness.deliverPushes();
         assertFalse(data.hasFriend("bob"));
-        assertEquals(app.getString(R.string.no_longer_a_friend, "bob"), toast());
+        assertEquals(app.getString(R.string.no_longer_a_friend, "bob"), AppHarness.toast());
 
         String key = Invitation.createKey("alice", "Alice");
         rest.addInvitation(bob, key, null, null, "alice", "Alice", "bob");
@@ -156,9 +141,9 @@ public class PushJobsTest {
     public void messagePushesAreStoredNotifiedAndAcknowledged() throws Exception {
         int id = rest.sendMessage(bob, "alice", "hello alice", 0).getPayload().serverId;
         AppHarness.deliverPushes();
-        Conversation convo = MyApp.getFriendData().getOrCreateSecureConversation("bob");
+        Conversation convo = MyApp.getFriendData().getOrCreateConversation("bob");
         assertEquals("hello alice", convo.findMessageByServerId(id).text);
-        assertEquals(1, MyApp.getFriendData().findHeaderForUser("bob").unreadMsgs);
+        assertEquals(1, MyApp.getFriendData().findUnsecuredHeader("bob").unreadMsgs);
         assertEquals(1, home.getMessagesAdapter().getCount());
         assertNotified(app.getString(R.string.notification_new_msg_text), MessagesActivity.class);
         // the app tells the server it got the message; bob's phone hears it was delivered
@@ -167,18 +152,29 @@ public class PushJobsTest {
         assertEquals(id, receipt.getJSONArray("ids").getInt(0));
         AppHarness.waitUntil(() -> convo.findMessageByServerId(id).status == Message2.Status.DELIVERED);
 
-        rest.sendSecureMessage(bob, "alice", "c2VjcmV0", 1, 1, "aXY=", 0);
+        // a secure message goes to the secure conversation
+        int secureId = rest.sendSecureMessage(bob, "alice", "c2VjcmV0", 1, 1, "aXY=", 0).getPayload().serverId;
         AppHarness.deliverPushes();
-        assertEquals(2, convo.getItems().size());
+        assertNotNull(MyApp.getFriendData().getOrCreateSecureConversation("bob").findMessageByServerId(secureId));
         assertEquals(2, MyApp.getFriendData().getUnreadCount());
         assertNotified(app.getString(R.string.notification_new_msg_text_plural, 2), MessagesActivity.class);
+
+        // with bob's plain conversation on screen, his next message shows there at once and is acknowledged as read
+        ConversationActivity screen = AppHarness.open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob"));
+        int seen = rest.sendMessage(bob, "alice", "Message while you look", 0).getPayload().serverId;
+        AppHarness.deliverPushes();
+        ListView list = screen.findViewById(R.id.conversation_list);
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals("Message while you look", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
+        AppHarness.waitUntil(() -> convo.findMessageByServerId(seen).status == Message2.Status.READ);
     }
 
     /** Alice sends "hi bob" from the plain conversation screen; returns the conversation once it went out. */
     private Conversation sendFromConversationScreen() throws Exception {
         rest.addFriend(bob, "alice", null);
         AppHarness.deliverPushes();
-        ConversationActivity screen = open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+        ConversationActivity screen = AppHarness.open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
                 .putExtra(ConversationActivity.USERNAME_EXTRA, "bob"));
         AppHarness.idle();
         ((EditText) screen.findViewById(R.id.conversation_text)).setText("hi bob");
@@ -275,7 +271,7 @@ public class PushJobsTest {
                 PublicKeys.fromKeys(MessageCrypto.generateAccountKeys("alice", 2)), "push-alice-2");
         AppHarness.deliverPushes();
         assertEquals(2, MyApp.getSession().serverKeyVersion);
-        assertEquals(app.getString(R.string.revoked_key_warning, 2), toast());
+        assertEquals(app.getString(R.string.revoked_key_warning, 2), AppHarness.toast());
     }
 
     @Test
@@ -292,7 +288,7 @@ public class PushJobsTest {
         service.onMessageReceived(new RemoteMessage("/topics/global", pushes.get(1)));
         AppHarness.idle();
         // signed out, the phone keeps nothing either
-        open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        AppHarness.open(LoginActivity.class, new Intent(app, LoginActivity.class));
         service.onMessageReceived(new RemoteMessage("server", pushes.get(1)));
         AppHarness.idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -56,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,7 +63,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -89,7 +87,6 @@ public class ServiceJobsTest {
 
     private final RestClient rest = RestClient.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private String bob;
 
     @Before
@@ -103,30 +100,11 @@ public class ServiceJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Opens a screen as the user would reach it; it is closed after the test. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        AppHarness.idle();
-        return screen.get();
-    }
-
     @After
     public void tearDown() {
-        AppHarness.idle();
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        AppHarness.closeScreens();
         MyApp.logout();
         StandInServer.stop();
-    }
-
-    private MessagesActivity home() {
-        MessagesActivity home = open(MessagesActivity.class, new Intent(app, MessagesActivity.class));
-        AppHarness.idle();
-        return home;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg_text)).getText().toString();
     }
 
     private List<String> textsOnServer() {
@@ -137,7 +115,7 @@ public class ServiceJobsTest {
 
     @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
-        home();
+        AppHarness.open(MessagesActivity.class, null);
         SrmFcmListenerService service = Robolectric.buildService(SrmFcmListenerService.class).create().get();
         service.onNewToken("token-2");
         AppHarness.idle();
@@ -151,14 +129,14 @@ public class ServiceJobsTest {
         service.onNewToken("token-3");
         AppHarness.idle();
         assertFalse(GcmHelper.isTokenSentToServer());
-        assertEquals(app.getString(R.string.login_gcm_error), toast());
+        assertEquals(app.getString(R.string.login_gcm_error), AppHarness.toast());
     }
 
     @Test
     public void queuedMessagesGoOutInOrderAndFailuresAreMarked() throws Exception {
         rest.addFriend(bob, "alice", null);
         AppHarness.deliverPushes();
-        ConversationActivity screen = open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+        ConversationActivity screen = AppHarness.open(ConversationActivity.class, new Intent(app, ConversationActivity.class)
                 .putExtra(ConversationActivity.USERNAME_EXTRA, "bob"));
         AppHarness.idle();
         TextView status = screen.findViewById(R.id.status_msg);
@@ -204,8 +182,8 @@ public class ServiceJobsTest {
         rest.removeFromBlacklist(bob, "alice");
         text.setText("five");
         screen.findViewById(R.id.conversation_send).performClick();
-        opened.remove(opened.size() - 1).pause().stop().destroy();
-        open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        AppHarness.closeScreens();
+        AppHarness.open(LoginActivity.class, new Intent(app, LoginActivity.class));
         AppHarness.signIn("alice");
         AppHarness.runStartedServices();
         Thread.sleep(500);
@@ -216,11 +194,11 @@ public class ServiceJobsTest {
     public void connectionAttemptsAreUploadedAndCleared() throws Exception {
         // the server is down when the user refreshes: the attempt is recorded
         StandInServer.setUnavailable(true);
-        shadowOf(home()).clickMenuItem(R.id.action_refresh);
+        shadowOf(AppHarness.open(MessagesActivity.class, null)).clickMenuItem(R.id.action_refresh);
         AppHarness.waitUntil(() -> StatsManager.getPendingCount() > 0);
 
         StandInServer.setUnavailable(false);
-        home();
+        AppHarness.home();
         AppHarness.runStartedServices();
         AppHarness.waitUntil(() -> StatsManager.getPendingCount() == 0);
         assertEquals(app.getString(R.string.web_services_hostname), StandInServer.stats().get(0).getString("host"));
@@ -228,8 +206,7 @@ public class ServiceJobsTest {
 
     @Test
     public void connectivityChangeResetsSyncTimesAndTellsTheApp() throws Exception {
-        MessagesActivity home = home();
-        shadowOf(home).clickMenuItem(R.id.action_refresh);
+        AppHarness.home();
         AppHarness.waitUntil(() -> MyApp.getFriendData().isSynced());
         List<Intent> heard = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -263,7 +240,7 @@ public class ServiceJobsTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
         AppHarness.waitUntil(() -> shadowDm.getCompletedDownloadsCount() == 1);
         assertEquals("my notes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        AppHarness.waitUntil(() -> toast().equals(app.getString(R.string.download_complete, "notes.txt")));
+        AppHarness.waitUntil(() -> AppHarness.toast().equals(app.getString(R.string.download_complete, "notes.txt")));
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHarness.idle();

@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,7 +142,7 @@ public class SettingsJobsTest {
 
     @Test
     public void firstRunDiscoverability() {
-        ConfirmDiscoverabilityActivity activity = Robolectric.buildActivity(ConfirmDiscoverabilityActivity.class).setup().get();
+        ConfirmDiscoverabilityActivity activity = AppHarness.open(ConfirmDiscoverabilityActivity.class, null);
         idle();
         manageIdentities(activity);
 
@@ -169,7 +168,7 @@ public class SettingsJobsTest {
     private static Intent fromHome(int menuItem) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MessagesActivity home = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        MessagesActivity home = AppHarness.open(MessagesActivity.class, null);
         while (shadowOf(home).getNextStartedActivity() != null) ;
         shadowOf(home).clickMenuItem(menuItem);
         return shadowOf(home).getNextStartedActivity();
@@ -177,7 +176,7 @@ public class SettingsJobsTest {
 
     @Test
     public void firstRunSettings() {
-        ConfirmSettingsActivity activity = Robolectric.buildActivity(ConfirmSettingsActivity.class).setup().get();
+        ConfirmSettingsActivity activity = AppHarness.open(ConfirmSettingsActivity.class, null);
         idle();
         tapPreference(activity.getWindow().getDecorView(), 0, -1);   // read receipts off
         waitUntil(() -> !MyApp.getSession().settings.readReceipts);
@@ -197,7 +196,7 @@ public class SettingsJobsTest {
     public void settingsAndDiscoverableIdentities() {
         RestClient.getInstance().updateReadReceipts(AppHarness.login("alice"), false);   // changed on another phone
         Intent intent = fromHome(R.id.action_settings);
-        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().get();
+        UserSettingsActivity settings = AppHarness.open(UserSettingsActivity.class, intent);
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         CheckBoxPreference receipts = (CheckBoxPreference) fragment.findPreference("com.pritatra.securemessage.readreceipt");
         waitUntil(() -> !receipts.isChecked());   // account info refreshed from the server
@@ -216,15 +215,15 @@ public class SettingsJobsTest {
         tapPreference(fragment.getView(), 4, -1);
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(DiscoverabilityPreferenceActivity.class.getName(), next.getComponent().getClassName());
-        manageIdentities(Robolectric.buildActivity(DiscoverabilityPreferenceActivity.class, next).setup().get());
+        manageIdentities(AppHarness.open(DiscoverabilityPreferenceActivity.class, next));
     }
 
     @Test
     public void aboutAndHelpFromHomeMenu() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, fromHome(R.id.action_about)).setup().get();
+        AboutActivity about = AppHarness.open(AboutActivity.class, fromHome(R.id.action_about));
         assertEquals(about.getString(R.string.about_version, "1.0", 1),   // the manifest's version
                 ((TextView) about.findViewById(R.id.about_version)).getText().toString());
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, fromHome(R.id.action_help)).setup().get();
+        HelpActivity help = AppHarness.open(HelpActivity.class, fromHome(R.id.action_help));
         String text = ((TextView) help.findViewById(R.id.help_view)).getText().toString();
         assertFalse(text.isEmpty());
         assertEquals(Html.fromHtml(help.getString(R.string.help_text)).toString(), text);

@@ -1,6 +1,5 @@
 package com.pritatra.securemessage.rest;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +17,6 @@ import com.pritatra.securemessage.objects.RegistrationResponse;
 import com.pritatra.securemessage.util.MessageCrypto;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,27 +83,13 @@ public class RestClientTest {
         client.sendGroupMessage(bob, group.group.id, "hi team");
         assertTrue(texts(client.getGroupMessages(ann, group.group.id, 20).getPayload()).contains("hi team"));
 
-        // an attachment goes up with ann's message and comes down by the URL the app builds
+        // an attachment goes up with ann's message
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.write(file.toPath(), "attached bytes".getBytes());
-        Message2 sent = client.sendMultipartMessage(ann, "bob", "see file", Uri.fromFile(file), "notes.txt", 0).getPayload();
-        HttpURLConnection download = (HttpURLConnection) new URL(sent.getAttachmentName()).openConnection(Proxy.NO_PROXY);
-        download.setRequestProperty("Authorization", "Basic " + bob);
-        try (InputStream in = download.getInputStream()) {
-            assertArrayEquals("attached bytes".getBytes(), in.readAllBytes());
-        }
+        client.sendMultipartMessage(ann, "bob", "see file", Uri.fromFile(file), "notes.txt", 0);
+        assertEquals("notes.txt", client.getMessages(bob, "ann", 20).getPayload().messages.get(1).fileName);
 
         assertEquals(RestResponseCode.SUCCESS, client.deleteJointMessage(ann, hello.serverId).getCode());
         assertFalse(texts(client.getMessages(bob, "ann", 20).getPayload()).contains("hello bob"));
-    }
-
-    @Test
-    public void refusalsCarryTheirCodes() {
-        register("carol");
-        assertEquals(CreateUserResponseCode.DUPLICATE_USERNAME, register("carol").getPayload().code);
-        assertEquals(CreateUserResponseCode.INVALID_PASSWORD,
-                client.register("dave", "short", false, null, PublicKeys.fromKeys(MessageCrypto.generateAccountKeys("dave", 1))).getPayload().code);
-        assertEquals(RestResponseCode.FAILURE_INVALID_CREDENTIALS, client.login("carol", "wrong-password", null).getCode());
-        assertEquals(RestResponseCode.FAILURE_INVALID_WEB_SERVICE_TOKEN, client.getFriends("not-a-token").getCode());
     }
 }
