@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.pritatra.securemessage.AppHarness;
 import com.pritatra.securemessage.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class RegisterFragmentTest {
     /** Each local check of the registration form shows its own message and stops the submit. */
     @Test
     public void formChecksShowTheirMessages() {
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        RegisterActivity activity = AppHarness.open(RegisterActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         RegisterFragment form = (RegisterFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.register_container);
