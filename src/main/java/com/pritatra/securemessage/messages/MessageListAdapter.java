@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
 import com.pritatra.securemessage.objects.ConversationHeader;
+import com.pritatra.securemessage.objects.Message2;
 import com.pritatra.securemessage.objects.MessageDirection;
 import com.pritatra.securemessage.objects.NotificationType;
 
@@ -103,53 +104,28 @@ public final class MessageListAdapter extends BaseAdapter {
             textSnippet = header.lastMsg;
         } else {
             Context appContext = MyApp.getContext();
-            // For outgoing messages the localized "you" string is passed to getDisplayName in
-            // place of a username.
-            String sender = MyApp.getFriendData().getDisplayName(header.lastMsgDirection == MessageDirection.OUTGOING
-                    ? appContext.getString(R.string.you)
-                    : header.username);
+            // Group events read as words; for outgoing ones "you" stands in place of a username.
+            textSnippet = Message2.getEventText(appContext, header.lastMsgType,
+                    header.lastMsgDirection == MessageDirection.OUTGOING, header.username, header.lastMsg);
 
             int resId;
 
-            switch (header.lastMsgType) {
-                case GROUP_CREATED:
-                    resId = R.string.event_group_created;
-                    textSnippet = appContext.getString(resId, sender, header.lastMsg);
-                    break;
-                case GROUP_UPDATED:
-                    resId = R.string.event_group_updated;
-                    textSnippet = appContext.getString(resId, sender, header.lastMsg);
-                    break;
-                case GROUP_PARTICIPANT_ADDED:
-                    resId = R.string.event_group_participant_added;
-                    textSnippet = appContext.getString(resId, sender, header.lastMsg);
-                    break;
-                case GROUP_PARTICIPANT_DELETED:
-                    resId = R.string.event_group_participant_deleted;
-                    textSnippet = appContext.getString(resId, sender);
-                    break;
-                case CONVERSATION_DESTROYED:
-                    resId = R.string.event_group_convo_destroyed;
-                    textSnippet = appContext.getString(resId, sender);
-                    break;
-                case MESSAGE:
-                default:
-                    // An empty last message from a contact is shown as the encrypted placeholder;
-                    // a message with a time to live shows a generic notice instead of its text.
-                    if (header.isContact() && (header.lastMsg == null || header.lastMsg.isEmpty())) {
-                        resId = R.string.encrypted_msg_placeholder;
-                    } else if (header.lastMsgTtl > 0) {
-                        resId = R.string.ttl_msg;
-                    } else {
-                        resId = -1;
-                    }
+            if (textSnippet == null) {
+                // An empty last message from a contact is shown as the encrypted placeholder;
+                // a message with a time to live shows a generic notice instead of its text.
+                if (header.isContact() && (header.lastMsg == null || header.lastMsg.isEmpty())) {
+                    resId = R.string.encrypted_msg_placeholder;
+                } else if (header.lastMsgTtl > 0) {
+                    resId = R.string.ttl_msg;
+                } else {
+                    resId = -1;
+                }
 
-                    if (resId != -1) {
-                        textSnippet = appContext.getString(resId);
-                    } else {
-                        textSnippet = header.lastMsg;
-                    }
-                    break;
+                if (resId != -1) {
+                    textSnippet = appContext.getString(resId);
+                } else {
+                    textSnippet = header.lastMsg;
+                }
             }
         }
 

@@ -316,7 +316,7 @@ public final class Message2 implements ConversationItem {
 		sender.setText(isGroupMessage() ? MyApp.getFriendData().getDisplayName(srcUsername) : null);
 
 		TextView body = (TextView) v.findViewById(R.id.message_text);
-		String event = getEventText(context, outgoing);
+		String event = getEventText(context, type, outgoing, srcUsername, text);
 		body.setText(event != null ? event : text == null && secure ? context.getString(R.string.encrypted_msg_placeholder)
 				: text == null || text.isEmpty() ? fileName : text);
 
@@ -372,9 +372,9 @@ public final class Message2 implements ConversationItem {
 		return v;
 	}
 
-	/** A group event in words, with the sender's display name or "You", as the home list shows it; null for a message. */
-	private String getEventText(Context context, boolean outgoing) {
-		String sender = MyApp.getFriendData().getDisplayName(outgoing ? context.getString(R.string.you) : srcUsername);
+	/** A group event in words, with the sender's display name or "You" for the user's own; null for a message. */
+	public static String getEventText(Context context, NotificationType type, boolean outgoing, String username, String text) {
+		String sender = MyApp.getFriendData().getDisplayName(outgoing ? context.getString(R.string.you) : username);
 		switch (type) {
 			case GROUP_CREATED: return context.getString(R.string.event_group_created, sender, text);
 			case GROUP_UPDATED: return context.getString(R.string.event_group_updated, sender, text);
