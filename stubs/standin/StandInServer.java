@@ -885,9 +885,8 @@ public final class StandInServer {
         List<Msg> list = visible(user, p);
         String before = q.get("before");
         if (before != null && byDate) {
-            // local time, 12-hour clock without AM/PM: take the later reading unless it lies ahead
-            long t = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(before).getTime();
-            long limit = t + 12 * 3600000L <= System.currentTimeMillis() ? t + 12 * 3600000L : t;
+            // local time, 24-hour clock
+            long limit = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(before).getTime();
             list.removeIf(m -> m.date >= limit);
             list.sort((a, b) -> Long.compare(a.date, b.date));
         } else if (before != null) {
@@ -965,7 +964,7 @@ public final class StandInServer {
             if ("file".equals(name)) fileName = attribute(headers, "filename");
         }
         if (!parts.containsKey("message") || !parts.containsKey("file")) return json(400, INVALID_REQUEST, null);
-        JSONObject in = new JSONObject(new String(parts.get("message"), StandardCharsets.ISO_8859_1));
+        JSONObject in = new JSONObject(new String(parts.get("message"), StandardCharsets.UTF_8));
         return send(me, kind, in, fileName, parts.get("file"), parts.get("thumbnail"));
     }
 

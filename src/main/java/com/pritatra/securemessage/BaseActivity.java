@@ -319,25 +319,30 @@ public abstract class BaseActivity extends FragmentActivity
 
         // All headless worker fragments and the handler holder are added in one transaction so
         // they attach together; the holder is added only on a fresh start, because after
-        // recreation the fragment manager restores it under the same tag.
+        // recreation the fragment manager restores it under the same tag, and a worker restored
+        // under its tag is taken up instead of adding another.
         FragmentTransaction ft = this.getSupportFragmentManager()
                 .beginTransaction();
         if (savedInstanceState == null) {
             ft.add(HandlerHolderFragment.newInstance(new MessageHandler()),
                     MessageHandler.TAG);
         }
+        this.accountLoadTask = (AccountLoadTask) this.getSupportFragmentManager().findFragmentByTag(AccountLoadTask.TAG);
         if (this.accountLoadTask == null) {
             this.accountLoadTask = new AccountLoadTask();
             ft.add(this.accountLoadTask, AccountLoadTask.TAG);
         }
+        this.friendDataTask = (FriendDataFragment) this.getSupportFragmentManager().findFragmentByTag(FriendDataFragment.TAG);
         if (this.friendDataTask == null) {
             this.friendDataTask = new FriendDataFragment();
             ft.add(this.friendDataTask, FriendDataFragment.TAG);
         }
+        this.syncTask = (UpdateCheckFragment) this.getSupportFragmentManager().findFragmentByTag(UpdateCheckFragment.TAG);
         if (this.syncTask == null) {
             this.syncTask = new UpdateCheckFragment();
             ft.add(this.syncTask, UpdateCheckFragment.TAG);
         }
+        this.contactsTask = (ContactsFragment) this.getSupportFragmentManager().findFragmentByTag(ContactsFragment.TAG);
         if (this.contactsTask == null) {
             this.contactsTask = new ContactsFragment();
             ft.add(this.contactsTask, ContactsFragment.TAG);

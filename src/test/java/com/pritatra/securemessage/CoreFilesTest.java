@@ -16,11 +16,13 @@ import com.pritatra.securemessage.objects.FriendKeyChains;
 import com.pritatra.securemessage.objects.FriendList;
 import com.pritatra.securemessage.objects.LoadMoreItem;
 import com.pritatra.securemessage.objects.Message2;
+import com.pritatra.securemessage.objects.MessageGroup;
 import com.pritatra.securemessage.util.MessageCrypto;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +61,11 @@ public class CoreFilesTest {
 
 		FriendList friends = new FriendList("alice");
 		friends.friends.add(new Friend("bob", "Bobby"));
+		// a group member whose join date the server gave as 0
+		friends.groups.put(7, MessageGroup.fromJson(new JSONObject().put("id", 7).put("name", "Team").put("participants",
+				new JSONArray().put(new JSONObject().put("username", "bob").put("date_created", 0)))));
 		assertTrue(friends.save(ctx));
+		assertEquals("Team", FriendList.load(ctx, "alice").groups.get(7).name);
 		assertEquals("Bobby", FriendList.load(ctx, "alice").friends.get(0).getDisplayName());
 		MyApp.getFriendData().loadFriendList(friends);
 
@@ -69,6 +75,16 @@ public class CoreFilesTest {
 		headers.headers.add(header);
 		assertTrue(headers.save(ctx));
 		assertEquals("hi there", ConversationHeaders.load(ctx, "alice").headers.get(0).lastMsg);
+		// bob's header as the server gave it, last message secure, then a plain message; an empty header for bob
+		// folds into it
+		header = new ConversationHeader(new JSONObject().put("username", "bob").put("num_unread", 1)
+				.put("last_cipher_msg", "c2VjcmV0").put("last_msg_date", 1700000000006L));
+		header.updateFrom(message(7, "bob", "alice", "plain again"));
+		headers.headers.set(0, header);
+		headers.headers.add(new ConversationHeader("bob", "Bobby"));
+		assertTrue(headers.save(ctx));
+		assertEquals(1, ConversationHeaders.load(ctx, "alice").headers.size());
+		assertEquals("plain again", ConversationHeaders.load(ctx, "alice").headers.get(0).lastMsg);
 
 		// More than ten items: the file keeps the newest ten behind a "load more" marker.
 		Conversation convo = new Conversation("alice", "bob", false);

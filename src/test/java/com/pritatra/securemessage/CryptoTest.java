@@ -1,6 +1,7 @@
 package com.pritatra.securemessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import com.pritatra.securemessage.objects.PublicKeyChain;
 import com.pritatra.securemessage.objects.PublicKeys;
 import com.pritatra.securemessage.util.MessageCrypto;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -56,6 +60,26 @@ public class CryptoTest {
 		assertEquals("alice", Invitation.getKeyUsername(key));
 		assertEquals("bobsig", Invitation.getKeyLabel(key));
 		assertTrue(key.matches("[A-Za-z0-9_-]+"));
+	}
+
+	@Test
+	public void signatureCoversEveryArray() throws Exception {
+		AccountKeys keys = signedKeys("alice", 1);
+		String sig = MessageCrypto.signData(keys.ecdsaKeys.getPrivate(), "one".getBytes(), "two".getBytes());
+		assertTrue(MessageCrypto.verifySignature(keys.ecdsaKeys.getPublic(), sig, "one".getBytes(), "two".getBytes()));
+	}
+
+	@Test
+	public void encryptionFailsWhenTheStreamCannotTakeItAll() throws Exception {
+		// a stream that fills up: the last data and the GCM tag are written when the wrappers close
+		class Full extends OutputStream {
+			int room;
+			Full(int room) { this.room = room; }
+			@Override public void write(int b) throws IOException { if (room-- <= 0) throw new IOException("full"); }
+		}
+		assertFalse(MessageCrypto.encryptStreamWithPassword("pw", new ByteArrayInputStream("hello".getBytes()), new Full(32)));
+		assertFalse(MessageCrypto.encryptStream(new byte[32], MessageCrypto.randomBytes(),
+				new ByteArrayInputStream("hello".getBytes()), new Full(0)));
 	}
 
 	@Test

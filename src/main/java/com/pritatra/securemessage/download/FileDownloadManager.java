@@ -307,6 +307,7 @@ public class FileDownloadManager extends BroadcastReceiver {
 		String tmpCryptFilePath;
 		String action;
 		long downloadId;
+		Cursor cursor = null;
 
 		try {
 			action = intent.getAction();
@@ -315,7 +316,7 @@ public class FileDownloadManager extends BroadcastReceiver {
 			DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(downloadId);
-			Cursor cursor = dm.query(query);
+			cursor = dm.query(query);
 
 			if (cursor.moveToFirst()) {
 				int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -378,6 +379,8 @@ public class FileDownloadManager extends BroadcastReceiver {
 			}
 		} catch (Exception ex) {
 			Logger.trace("Error processing download event");
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 }

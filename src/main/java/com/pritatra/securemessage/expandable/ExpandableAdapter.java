@@ -69,7 +69,7 @@ public abstract class ExpandableAdapter extends ListAdapterWrapper {
 
         final View toggleButton = getToggleButton(view);
         final View expandableView = getExpandableView(view);
-        expandableView.measure(view.getWidth(), view.getHeight());
+        expandableView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // the recycled view no longer belongs to the expanded position
         if (expandableView == expandedView && position != expandedPosition) {

@@ -76,9 +76,9 @@ public class AddPhoneFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDetach()
     {
-        super.onDestroy();
+        super.onDetach();
         hideProgressDialog();
         progressDialog = null;
         listener = null;

@@ -139,7 +139,7 @@ public class AttachmentFragment extends Fragment
 		 * size.
 		 * @throws IOException Will rethrow exceptions on copy/compression.
 		 */
-		private static Uri compressImage(Uri imageUri, int imageSize) throws IOException
+		private Uri compressImage(Uri imageUri, int imageSize) throws IOException
 		{
 			File outFile = FileUtils.createPrivateTempFile(MyApp.getContext());
 			Context context = MyApp.getContext();

@@ -77,9 +77,9 @@ public class BackupKeysFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDetach()
     {
-        super.onDestroy();
+        super.onDetach();
         if(showProgress)
         {
             hideProgressDialog();

@@ -73,9 +73,9 @@ public class BlacklistFragment2 extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDetach()
     {
-        super.onDestroy();
+        super.onDetach();
         hideProgressDialog();
         progressDialog = null;
         listener = null;

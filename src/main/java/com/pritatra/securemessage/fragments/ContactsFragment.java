@@ -54,7 +54,7 @@ public class ContactsFragment extends Fragment
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        // Unlike the other fragments, listener is never cleared in onDestroy.
+        // Unlike the other fragments, listener is never cleared in onDetach.
         listener = (ContactsListener)activity;
         progressDialog = new ProgressDialog(activity);
     }
@@ -80,9 +80,9 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDetach()
     {
-        super.onDestroy();
+        super.onDetach();
         hideProgressDialog();
         progressDialog = null;
     }

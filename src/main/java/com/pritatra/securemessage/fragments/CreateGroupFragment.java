@@ -78,9 +78,9 @@ public class CreateGroupFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDetach()
     {
-        super.onDestroy();
+        super.onDetach();
         hideProgressDialog();
         progressDialog = null;
         listener = null;
@@ -193,6 +193,12 @@ public class CreateGroupFragment extends Fragment
             catch(Exception ex)
             {
                 Logger.trace("Error processing group response");
+
+                // A response that could not be processed is reported as a failure.
+                if(listener != null)
+                {
+                    listener.onGroupCreated(null);
+                }
             }
 
             running = false;

@@ -116,7 +116,8 @@ public class MessageAckFragment extends Fragment {
 
 					boolean usePrivacy = MyApp.getSession().settings.readReceipts;
 					RestResponse response = null;
-					boolean success;
+					// Cleared by a failed secure call, so success covers every call made below.
+					boolean success = true;
 
 					// group conversation
 					if (conversation.isGroup()) {
@@ -136,8 +137,9 @@ public class MessageAckFragment extends Fragment {
 						// send secure conversation
 						if (!secureReadIds.isEmpty()) {
 							// When both lists are non-empty, the second call overwrites response,
-							// so success reflects only the insecure call.
+							// so the secure call's result is kept in success here.
 							response = client.acknowledgeSecureMessagesRead(userKey, conversation.friend, secureReadIds, usePrivacy);
+							success = response.getCode() == RestResponseCode.SUCCESS;
 						}
 
 						// insecure
@@ -146,13 +148,12 @@ public class MessageAckFragment extends Fragment {
 						}
 					}
 
-					success = response != null && response.getCode() == RestResponseCode.SUCCESS;
+					success = success && response != null && response.getCode() == RestResponseCode.SUCCESS;
 
 					// mark messages as read
 					if (success) {
-						// Only the insecure ids are marked read locally, even when the secure call
-						// succeeded.
 						conversation.markRead(readIds);
+						conversation.markRead(secureReadIds);
 					}
 
 					String msg = "";
@@ -173,7 +174,9 @@ public class MessageAckFragment extends Fragment {
 				/**
 				 * Acknowledge received messages
 				 */
-				if (!receivedIds.isEmpty()) {
+				// A secure conversation's received ids are collected in secureReceivedIds.
+				List<Integer> ackIds = conversation.secure ? secureReceivedIds : receivedIds;
+				if (!ackIds.isEmpty()) {
 
 					RestResponse response;
 
@@ -182,27 +185,27 @@ public class MessageAckFragment extends Fragment {
 						if (conversation.secure) {
 							throw new UnsupportedOperationException("Secure group convos unsupported");
 						}
-						response = client.acknowledgeGroupMessagesReceived(userKey, receivedIds);
+						response = client.acknowledgeGroupMessagesReceived(userKey, ackIds);
 					}
 
 					// send secure conversation
 					else if (conversation.secure) {
-						response = client.acknowledgeSecureMessagesReceived(userKey, conversation.friend, receivedIds);
+						response = client.acknowledgeSecureMessagesReceived(userKey, conversation.friend, ackIds);
 					}
 
 					// send insecure conversation
 					else {
-						response = client.acknowledgeMessagesReceived(userKey, conversation.friend, receivedIds);
+						response = client.acknowledgeMessagesReceived(userKey, conversation.friend, ackIds);
 					}
 
 					boolean success = response != null && response.getCode() == RestResponseCode.SUCCESS;
 
 					if (success) {
-						conversation.markDelivered(receivedIds);
+						conversation.markDelivered(ackIds);
 					}
 
 					String msg = "";
-					for (Integer i : receivedIds) {
+					for (Integer i : ackIds) {
 						if (!msg.isEmpty()) {
 							msg += ", ";
 						}

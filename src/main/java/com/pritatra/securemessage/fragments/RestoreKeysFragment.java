@@ -232,12 +232,15 @@ public class RestoreKeysFragment extends Fragment {
 
             // Save the imported keys to storage
             try {
-                restoredChain.save(MyApp.getContext());
+                if (!restoredChain.save(MyApp.getContext())) {
+                    failureReason = RestoreError.LOAD_FAILED;
+                    return null;
+                }
                 MyApp.setAccountKeys(restoredChain);
             } catch (Exception e) {
                 Logger.trace("Error saving keys");
-                // failureReason stays 0 here, so the listener gets onRestoreComplete even though
-                // the save failed.
+                // A failed save is reported like an unreadable file, never as a completed restore.
+                failureReason = RestoreError.LOAD_FAILED;
                 return null;
             }
 

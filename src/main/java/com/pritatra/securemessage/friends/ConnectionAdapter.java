@@ -18,6 +18,8 @@ import com.pritatra.securemessage.objects.Recipient;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Adapter for the connections list. The context passed in must implement ConnectionActionListener;
  * taps on a row's action views are forwarded to it.
@@ -79,6 +81,7 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 				holder.badgeView.setImageResource(R.drawable.ic_contact_picture);
 			} else {
 				holder.badgeView.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+				IOUtils.closeQuietly(inputStream);
 			}
 
 			// Default

@@ -45,9 +45,11 @@ public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader
 	@Override
 	protected void entryRemoved(final boolean evicted, final String key, final Bitmap oldValue, final Bitmap newValue) {
 		super.entryRemoved(evicted, key, oldValue, newValue);
-		// Every removed bitmap is recycled, including one replaced by a put under the same key. A
-		// caller still holding it must not draw it afterwards.
-		oldValue.recycle();
+		// A bitmap evicted for room is not recycled, as views may still show it; one replaced by a
+		// put under the same key is recycled, and a caller still holding it must not draw it afterwards.
+		if (!evicted) {
+			oldValue.recycle();
+		}
 	}
 
 	@Override

@@ -154,10 +154,10 @@ public final class Account {
             InputStream input = new ByteArrayInputStream(this.toJson().toString().getBytes());
             output.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0x2001ABAB).array());
 
-            MessageCrypto.encryptStreamWithPassword(subdir, input, output);
+            boolean ok = MessageCrypto.encryptStreamWithPassword(subdir, input, output);
 
             Logger.warn("Wrote account " + username + " to file");
-            return true;
+            return ok;
         } catch (Exception e) {
             Logger.trace("Error saving account info to file");
             return false;

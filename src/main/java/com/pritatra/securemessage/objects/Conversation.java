@@ -253,7 +253,7 @@ public final class Conversation {
         }
     }
 
-    public static Object lockFor(final File file) {
+    public static synchronized Object lockFor(final File file) {
         if (file == null) {
             return null;
         }

@@ -115,7 +115,7 @@ public final class ConversationHeader {
 		}
 
 		// if the other header is newer, use the info from it
-		if(that.lastMsgDate.after(this.lastMsgDate)) {
+		if(that.lastMsgDate != null && (this.lastMsgDate == null || that.lastMsgDate.after(this.lastMsgDate))) {
 			this.lastMsg = that.lastMsg;
 			this.lastMsgType = that.lastMsgType;
 			this.lastMsgDirection = that.lastMsgDirection;
@@ -146,6 +146,7 @@ public final class ConversationHeader {
 		this.lastFromVersion = msg.fromVersion;
 		this.lastToVersion = msg.toVersion;
 		this.lastIv = msg.iv;
+		this.lastMessageIsSecure = msg.secure;
 		
 		// In a group the shown sender changes with every message, so the name is looked up again.
 		if(isGroup()) {

@@ -45,7 +45,7 @@ public final class ConversationHeaders {
 
     private static ConversationHeader findHeader(final List<ConversationHeader> headers, final String username) {
         for(final ConversationHeader header : headers) {
-            if(username != null && username.equals(header.username)) {
+            if(!header.isGroup() && username != null && username.equals(header.username)) {
                 return header;
             }
         }
@@ -97,8 +97,8 @@ public final class ConversationHeaders {
     }
 
     /**
-     * Returns null when the top-level "username" is missing. Entries that share a username are
-     * merged into one header instead of being duplicated.
+     * Returns null when the top-level "username" is missing. One-to-one entries that share a
+     * username are merged into one header instead of being duplicated; group entries stay apart.
      */
     private static ConversationHeaders fromJson(final JSONObject json) throws JSONException {
         final String username = json.optString("username", null);
@@ -141,9 +141,9 @@ public final class ConversationHeaders {
                     }
                 }
 
-                // Uses the first earlier header with this username; a later duplicate is merged
-                // into it through mergeFrom.
-                final ConversationHeader existingHeader = findHeader(conversationHeaders.headers, header.username);
+                // A one-to-one header uses the first earlier one-to-one header with this username;
+                // a later duplicate is merged into it through mergeFrom.
+                final ConversationHeader existingHeader = header.isGroup() ? null : findHeader(conversationHeaders.headers, header.username);
                 if(existingHeader == null) {
                     conversationHeaders.headers.add(header);
                 } else {
@@ -164,9 +164,9 @@ public final class ConversationHeaders {
             final JSONObject json = toJson();
             final ByteArrayInputStream bis = new ByteArrayInputStream(json.toString().getBytes());
             out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(536972973).array());
-            MessageCrypto.encryptStreamWithPassword(password, bis, out);
+            final boolean ok = MessageCrypto.encryptStreamWithPassword(password, bis, out);
             Logger.warn("Wrote convo headers for " + username + " to file");
-            return true;
+            return ok;
         } catch(Exception e) {
             Logger.trace("Error saving convo headers to file");
             return false;

@@ -430,9 +430,7 @@ public class ConversationManager {
 	
 	public final synchronized void addSentRequest(Invitation newRequest) {
 		
-		// Duplicates are checked against received invitations, not sent requests, so the same sent
-		// key can be added twice.
-		Invitation existingRequest = findReceivedRequest(newRequest.invitationKey);
+		Invitation existingRequest = findSentRequest(newRequest.invitationKey);
 		if(existingRequest != null) {
 			return;
 		}

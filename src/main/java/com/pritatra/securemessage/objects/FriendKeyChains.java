@@ -112,9 +112,8 @@ public final class FriendKeyChains {
             String dataStr = jsonObject.toString();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(dataStr.getBytes());
             outputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(536997871).array());
-            MessageCrypto.encryptStreamWithPassword(password, inputStream, outputStream);
+            success = MessageCrypto.encryptStreamWithPassword(password, inputStream, outputStream);
             Logger.warn("Wrote " + keyChains.size() + " friend key chains to file for " + mUsername);
-            success = true;
         } catch (Exception ex) {
             Logger.trace("Error writing friend key chains to file");
         }

@@ -44,7 +44,7 @@ public final class MessageGroup {
         for (MessageGroupParticipant participant : participants) {
             JSONObject participantObject = new JSONObject();
             participantObject.put("username", participant.username);
-            participantObject.put("date_created", participant.dateAdded.getTime());
+            participantObject.put("date_created", participant.dateAdded == null ? 0 : participant.dateAdded.getTime());
             participantsArray.put(participantObject);
         }
         jsonObject.put("participants", participantsArray);

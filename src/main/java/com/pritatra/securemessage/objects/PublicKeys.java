@@ -40,8 +40,8 @@ public final class PublicKeys {
 	}
 
 	/**
-	 * "client_signature", "server_signature" and "date_created" are required here, but toJson can
-	 * omit the last two, so its output may not parse back.
+	 * "client_signature" is required here; "server_signature" and "date_created" may be absent, as
+	 * toJson omits them for keys the server has not signed yet, and are then left null.
 	 */
 	public static PublicKeys fromJson(final JSONObject json) throws JSONException {
 		final int version = json.getInt("version");
@@ -49,8 +49,8 @@ public final class PublicKeys {
 		final PublicKey pubEcdh = MessageCrypto.importPublicKey(json.getString("ecdh_pub"));
 		final PublicKey pubEcdsa = MessageCrypto.importPublicKey(json.getString("ecdsa_pub"));
 		final String clientSignature = json.getString("client_signature");
-		final String serverSignature = json.getString("server_signature");
-		final long timeCreated = json.getLong("date_created");
+		final String serverSignature = json.optString("server_signature", null);
+		final long timeCreated = json.optLong("date_created", 0);
 		// A non-positive timestamp is stored as null.
 		final Date dateCreated = (timeCreated > 0 ) ? new Date(timeCreated) : null;
 		return new PublicKeys(pubEcdh, pubEcdsa, version, root, clientSignature, serverSignature, dateCreated);

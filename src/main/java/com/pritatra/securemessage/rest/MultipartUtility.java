@@ -31,14 +31,12 @@ public class MultipartUtility
 	private static String MULTIPART_TWO_HYPHENS = "--";
 
 	public static void startMultipartMessage(DataOutputStream multipartStream, JSONObject requestParameters) throws IOException {
-		// writeBytes keeps only the low byte of each char, so the JSON is sent correctly only when
-		// it is plain ASCII, even though the part declares UTF-8.
 		multipartStream.writeBytes(MULTIPART_TWO_HYPHENS + MULTIPART_BOUNDARY + MULTIPART_LINE_END);
 		multipartStream.writeBytes("Content-Disposition: form-data; name=\"message\"" + MULTIPART_LINE_END);
 		multipartStream.writeBytes("Content-Type: application/json; charset=UTF-8" + MULTIPART_LINE_END);
 		multipartStream.writeBytes("Content-Transfer-Encoding: 8bit" + MULTIPART_LINE_END);
 		multipartStream.writeBytes(MULTIPART_LINE_END);
-		multipartStream.writeBytes(requestParameters.toString());
+		multipartStream.write(requestParameters.toString().getBytes("UTF-8"));
 		multipartStream.writeBytes(MULTIPART_LINE_END);
 	}
 
@@ -75,20 +73,17 @@ public class MultipartUtility
 		}
 
 		// create a buffer of maximum size
-		int bytesAvailable = inStream.available();
-		int bufferSize = Math.min(bytesAvailable, 1024);
+		int bufferSize = 1024;
 		byte[] buffer = new byte[bufferSize];
 
 		// read file and write it into form...
 		int bytesRead = inStream.read(buffer, 0, bufferSize);
 
-		// The loop ends when available() reaches 0, because that makes the requested read length 0
-		// and so bytesRead is 0.
+		// The loop ends at the end of the stream, where read returns -1; a content stream may
+		// report no available bytes before its end, so available() does not size the reads.
 		while (bytesRead > 0) {
 
-			multipartStream.write(buffer, 0, bufferSize);
-			bytesAvailable = inStream.available();
-			bufferSize = Math.min(bytesAvailable, 1024);
+			multipartStream.write(buffer, 0, bytesRead);
 			bytesRead = inStream.read(buffer, 0, bufferSize);
 		}
 

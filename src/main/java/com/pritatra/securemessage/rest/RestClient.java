@@ -630,7 +630,7 @@ public class RestClient {
 
     private ConversationHeader getConversationForUser(List<ConversationHeader> conversations, String username) {
         for (ConversationHeader header : conversations) {
-            if (header.username.equals(username)) {
+            if (!header.isGroup() && header.username.equals(username)) {
                 return header;
             }
         }
@@ -1759,7 +1759,7 @@ public class RestClient {
         try {
             String url = URL_SECURE_MESSAGE + "?friend=" + friend + "&count=" + count + "&mixed=1";
             if (before != null) {
-                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String before_dt = Uri.encode(dateformat.format(before));
                 url += "&before=" + before_dt;
             }

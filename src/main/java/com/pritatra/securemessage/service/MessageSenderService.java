@@ -311,6 +311,7 @@ extends IntentService {
 										OutputStream os = new FileOutputStream(imageFile);
 										final long startEnc = System.currentTimeMillis();
 										if (! MessageCrypto.encryptStream(userSK, userSecret, is, os)) {
+											sendMessage.status = Message2.Status.FAILED_TO_SEND;
 											Logger.fatal("Error encrypting attachment");
 										}
 										else {

@@ -137,8 +137,9 @@ public class ConfirmDiscoverabilityActivity extends BaseActivity
         if (fm.findFragmentById(R.id.discoverability_fragment_container) == null)
             transaction.add(R.id.discoverability_fragment_container, new com.pritatra.securemessage.settings.DiscoverabilityFragment());
 
-        // verifyFragment is an instance field and is always null in a fresh activity, so a new
-        // headless fragment is added on every create, including after a restore.
+        // The retained headless fragment survives a restore, so it is looked up by tag and only
+        // added when absent.
+        verifyFragment = (UpdateDiscoverabilityFragment) fm.findFragmentByTag(UpdateDiscoverabilityFragment.TAG);
         if (verifyFragment == null) {
             verifyFragment = new UpdateDiscoverabilityFragment();
             transaction.add(verifyFragment, UpdateDiscoverabilityFragment.TAG);

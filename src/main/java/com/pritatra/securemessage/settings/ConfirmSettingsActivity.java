@@ -96,6 +96,8 @@ public class ConfirmSettingsActivity extends PreferenceActivity
         FragmentTransaction transaction = fm.beginTransaction();
 
         // Fragments
+        settingsTask = (ReadReceiptsFragment) fm.findFragmentByTag(ReadReceiptsFragment.TAG);
+        privacyTask = (NotifySettingsFragment) fm.findFragmentByTag(NotifySettingsFragment.TAG);
         if (settingsTask == null) {
             settingsTask = new ReadReceiptsFragment();
             transaction.add(settingsTask, ReadReceiptsFragment.TAG);

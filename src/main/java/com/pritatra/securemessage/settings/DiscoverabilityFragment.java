@@ -55,8 +55,8 @@ public class DiscoverabilityFragment extends Fragment {
         // The dimension is truncated to an int before multiplying, so any fractional pixels are
         // dropped for every row.
         int height = (int) typedValue.getDimension(metrics) * adapter.getCount();
-        // An empty adapter gives −1 × divider height, so the result can be slightly negative.
-        int totalHeight = height + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        // An empty adapter has no dividers, so its height is 0.
+        int totalHeight = height + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight;

@@ -62,6 +62,8 @@ public class UserSettingsActivity extends PreferenceActivity
             transaction.replace(android.R.id.content, discoverabilityFragment);
         }
 
+        identityRefreshTask = (AccountInfoFragment) fm.findFragmentByTag(AccountInfoFragment.TAG);
+        settingsTask = (ReadReceiptsFragment) fm.findFragmentByTag(ReadReceiptsFragment.TAG);
         if (identityRefreshTask == null) {
             identityRefreshTask = new AccountInfoFragment();
             transaction.add(identityRefreshTask, AccountInfoFragment.TAG);

@@ -68,10 +68,11 @@ public final class StatsDatabase
 	public final ArrayList<ConnectAttempt> loadAttempts()
 	{
 		ArrayList<ConnectAttempt> array_list = new ArrayList<ConnectAttempt>();
+		Cursor res = null;
 		try
 		{
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor res = db
+			res = db
 					.rawQuery(
 							"select * from " + TABLE_ATTEMPTS + " LIMIT "
 									+ Integer.toString(50), null);
@@ -91,6 +92,10 @@ public final class StatsDatabase
 			}
 		} catch (Exception e)
 		{
+		} finally
+		{
+			if (res != null)
+				res.close();
 		}
 		return array_list;
 	}

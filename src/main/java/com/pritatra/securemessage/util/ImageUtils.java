@@ -192,6 +192,7 @@ public class ImageUtils {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
 
             // The outputHeight computation is inside the try, so a zero outWidth from an
             // unreadable image turns into a null result.
@@ -208,6 +209,7 @@ public class ImageUtils {
             imageStream = MyApp.getContext().getContentResolver().openInputStream(uri);
 
             bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             if ((bitmap != null) && (bitmap.getWidth() > reqWidth)) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, outputHeight, true);
                 bitmap.recycle();
@@ -252,6 +254,7 @@ public class ImageUtils {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
 
             int reqWidth = options.outWidth;
             int reqHeight = options.outHeight;
@@ -276,6 +279,7 @@ public class ImageUtils {
             imageStream = MyApp.getContext().getContentResolver().openInputStream(uri);
 
             bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             if ((bitmap != null) && ((bitmap.getWidth() > reqWidth) || (bitmap.getHeight() > reqHeight))) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
                 bitmap.recycle();
@@ -309,6 +313,7 @@ public class ImageUtils {
                 options.inJustDecodeBounds = true;
 
                 BitmapFactory.decodeStream(imageStream, null, options);
+                imageStream.close();
 
                 return ((options.outWidth > reqBound) || (options.outHeight > reqBound));
             }

@@ -144,7 +144,7 @@ public final class MessageCrypto {
 	}
 
 	/**
-	 * Sign the first of the given data arrays with the private key
+	 * Sign the given data arrays, in order, with the private key
 	 */
 	public final static String signData (final PrivateKey privateKey, final byte[]... data) {
 		if (privateKey == null)
@@ -155,8 +155,8 @@ public final class MessageCrypto {
 		try {
 			Signature s = Signature.getInstance("SHA256withECDSA", "SC");
 			s.initSign(privateKey);
-			for (int i = 0; i <= 0; i++) {
-				s.update(data[0]);
+			for (byte[] d : data) {
+				s.update(d);
 			}
 
 			signature = Base64.encodeToString(s.sign(), Base64.DEFAULT);
@@ -251,7 +251,8 @@ public final class MessageCrypto {
 					bos.close();
 					gos.close();
 				} catch (Exception ex) {
-					// ignore errors closing stream wrappers
+					// closing writes the last data and the GCM tag, so its failure fails the encryption
+					throw ex;
 				}
 			}
 			result = true;
@@ -339,7 +340,8 @@ public final class MessageCrypto {
 				try {
 					bos.close();
 				} catch (Exception ex) {
-					// silently ignore
+					// closing writes the last data and the GCM tag, so its failure fails the encryption
+					throw ex;
 				}
 			}
 			result = true;

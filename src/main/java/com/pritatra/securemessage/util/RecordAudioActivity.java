@@ -77,8 +77,8 @@ public class RecordAudioActivity extends Activity {
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.setOutputFile(outputPath);
 
-                // If prepare or start throws, the buttons below are still toggled, so Stop becomes
-                // enabled even though the recorder never started.
+                // The buttons are toggled only once start succeeds, so Stop stays disabled when
+                // prepare or start throws.
                 try {
                     recorder.prepare();
                     recorder.start();
@@ -87,14 +87,14 @@ public class RecordAudioActivity extends Activity {
                     // actual recording time.
                     recordStartTime = SystemClock.uptimeMillis();
                     timerHandler.postDelayed(timerTask, 0);
+
+                    recordButton.setEnabled(false);
+                    stopButton.setEnabled(true);
                 } catch (IllegalStateException ice) {
                     ice.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
-
-                recordButton.setEnabled(false);
-                stopButton.setEnabled(true);
             }
         });
     }
@@ -138,6 +138,7 @@ public class RecordAudioActivity extends Activity {
                 // Stop assumes recorder was created and started by a Record click; Stop is
                 // disabled until then.
                 recorder.stop();
+                recorder.release();
 
                 stopButton.setEnabled(false);
                 recordButton.setEnabled(true);
@@ -148,6 +149,14 @@ public class RecordAudioActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving while recording releases the recorder, which also frees the microphone.
+        if (recorder != null)
+            recorder.release();
     }
 
     @Override

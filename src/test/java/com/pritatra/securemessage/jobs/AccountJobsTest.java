@@ -6,6 +6,7 @@ import static com.pritatra.securemessage.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.pritatra.securemessage.dialog.DestroyConversationDialog;
 import com.pritatra.securemessage.dialog.NoNetworkDialog;
 import com.pritatra.securemessage.dialog.TermsOfServiceDialog;
 import com.pritatra.securemessage.dialog.UpdateAvailableDialogFragment;
+import com.pritatra.securemessage.fragments.FriendDataFragment;
 import com.pritatra.securemessage.messages.MessagesActivity;
 import com.pritatra.securemessage.objects.ConversationHeader;
 import com.pritatra.securemessage.register.RegisterActivity;
@@ -158,6 +160,12 @@ public class AccountJobsTest {
         home.pause().resume();
         waitUntil(() -> MyApp.getFriendData().isInitialized());
         assertEquals(home.get().getString(R.string.logged_in_as, "bob"), text(home.get(), R.id.messages_logged_in_as));
+
+        // turned, the screen takes up its restored worker fragments instead of adding a second set
+        Object worker = home.get().getSupportFragmentManager().findFragmentByTag(FriendDataFragment.TAG);
+        home.recreate();
+        idle();
+        assertSame(worker, home.get().getSupportFragmentManager().findFragmentByTag(FriendDataFragment.TAG));
     }
 
     /** This phone signed in as bob, on the home screen with the account, friends and conversations loaded. */

@@ -13,13 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,6 +47,7 @@ import com.pritatra.securemessage.messages.MessagesActivity;
 import com.pritatra.securemessage.messages.NewMessageActivity;
 import com.pritatra.securemessage.messages.NewMessageGroupActivity;
 import com.pritatra.securemessage.objects.Contact;
+import com.pritatra.securemessage.objects.ConversationHeaders;
 import com.pritatra.securemessage.objects.Message2;
 import com.pritatra.securemessage.objects.MessageGroup;
 import com.pritatra.securemessage.rest.RestClient;
@@ -51,11 +56,15 @@ import com.pritatra.securemessage.util.FileUtils;
 import com.pritatra.securemessage.util.RecordAudioActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,9 +73,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -317,6 +330,17 @@ public class ConversationJobsTest {
         rest.sendMultipartMessage(bob, "alice", "see file", Uri.fromFile(file("notes.txt", "notes".getBytes())), "notes.txt", 0);
         home();
         ConversationActivity chat = chat("bob");
+        // each read of the picked image is closed after it
+        List<FileInputStream> reads = new CopyOnWriteArrayList<>();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(photo), () -> {
+            try {
+                FileInputStream in = new FileInputStream(photo);
+                reads.add(in);
+                return in;
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
 
         // an image: picked, scaled and sent
         chat.findViewById(R.id.conversation_attach).performClick();
@@ -334,6 +358,12 @@ public class ConversationJobsTest {
 
         // its row shows the file name (no caption) and the thumbnail, loaded from the server
         waitUntil(() -> ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable() != null);
+        // the memory cache running over its budget drops the thumbnail; the row still showing it can draw it
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable()).getBitmap();
+        CacheManager.getInstance().getBitmapCache().trimToSize(0);
+        assertFalse(shown.isRecycled());
+        assertFalse(reads.isEmpty());
+        assertTrue(reads.stream().noneMatch(in -> in.getChannel().isOpen()));
 
         // a voice note: RecordAudioActivity records (the microphone's bytes written by the test) and returns the file
         chat.findViewById(R.id.conversation_record).performClick();
@@ -343,6 +373,8 @@ public class ConversationJobsTest {
         recorder.findViewById(R.id.btnRecord).performClick();
         recorder.findViewById(R.id.btnStop).performClick();
         assertTrue(recorder.isFinishing());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED,
+                shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "recorder")).getState());
         String note = shadowOf(recorder).getResultIntent().getStringExtra(RecordAudioActivity.EXTRA_FILENAME);
         try (FileOutputStream out = new FileOutputStream(note)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
@@ -360,7 +392,7 @@ public class ConversationJobsTest {
         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
         assertTrue(shadowOf(request).getUri().toString().endsWith("/api/messageattachment?msgId=" + page(bob, "alice").get(0).serverId));
-        assertEquals(app.getString(R.string.download_started, "notes.txt"), toast());
+        waitUntil(() -> app.getString(R.string.download_started, "notes.txt").equals(toast()));   // shown after the enqueue, from the download thread
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
@@ -453,6 +485,27 @@ public class ConversationJobsTest {
         rest.sendGroupMessage(carol, group.groupId, "hi from carol");
         AppHarness.deliverPushes();
         waitUntil(() -> texts(group).contains("hi from carol"));
+
+        // turning the phone while a group is made: the old screen's progress dialog goes with it
+        CountDownLatch busy = new CountDownLatch(1);   // a slow task ahead: the group's task waits behind it
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<NewMessageGroupActivity> turned = Robolectric.buildActivity(NewMessageGroupActivity.class, create.intent).setup();
+        ((EditText) turned.get().findViewById(R.id.group_name)).setText("Crew");
+        ((ListView) turned.get().findViewById(R.id.recipient_list)).setItemChecked(0, true);
+        turned.get().findViewById(R.id.create_group_btn).performClick();
+        idle();
+        Dialog creating = ShadowDialog.getLatestDialog();
+        assertTrue(creating.isShowing());
+        turned.recreate();
+        assertFalse(creating.isShowing());
+        busy.countDown();
+        waitUntil(turned.get()::isFinishing);
     }
 
     /** In a group: add a participant, rename, destroy the group conversation, leave. */
@@ -514,6 +567,9 @@ public class ConversationJobsTest {
         group.finish();
         // the files are written on the app's executor
         waitUntil(() -> FileUtils.getSrcFile(app, "alice", "bob").exists() && FileUtils.getGroupSrcFile(app, "alice", team.id).exists());
+        // bob's conversation and the group whose last message he sent keep a header each
+        waitUntil(() -> FileUtils.getSrhFile(app, "alice").exists());
+        assertEquals(2, ConversationHeaders.load(app, "alice").headers.size());
 
         MyApp.logout();
         AppHarness.signIn("alice");

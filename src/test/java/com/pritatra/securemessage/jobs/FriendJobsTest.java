@@ -7,12 +7,14 @@ import static com.pritatra.securemessage.AppHarness.register;
 import static com.pritatra.securemessage.AppHarness.signIn;
 import static com.pritatra.securemessage.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -42,6 +44,7 @@ import com.pritatra.securemessage.widget.FloatLabelEditText;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -51,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -90,9 +95,16 @@ public class FriendJobsTest {
     /** The device's address book: one row per (name, e-mail). */
     public static final class Contacts extends ContentProvider {
         static final List<String[]> PEOPLE = new ArrayList<>();
+        /** While set and not counted down, reading the address book waits (a slow phone). */
+        static volatile CountDownLatch slow;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                if (slow != null) slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int id = 0; uri.equals(ContactsContract.Data.CONTENT_URI) && id < PEOPLE.size(); id++) {
                 List<String> columns = Arrays.asList(projection);
@@ -223,6 +235,40 @@ public class FriendJobsTest {
         second.findViewById(R.id.expandable_toggle_button).performClick();
         groups.getAdapter().getView(1, second, groups);
         assertEquals(View.GONE, second.findViewById(R.id.expandable).getVisibility());
+    }
+
+    /** Turning the phone while the blocked list, then the contacts load: the old screen's progress dialog goes with it. */
+    @Test
+    public void turnWhileLoading() {
+        MessagesActivity home = AppHarness.home();
+        shadowOf(home).clickMenuItem(R.id.action_friends);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        AppHarness.closeScreens();
+        CountDownLatch busy = new CountDownLatch(1);   // a slow task ahead: the blocked list's load waits behind it
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.blacklist_loading), shadowOf(loading).getMessage().toString());
+        screen.recreate();
+        assertFalse(loading.isShowing());
+        busy.countDown();
+
+        Contacts.slow = new CountDownLatch(1);
+        contacts("Carol", "carol@example.com");
+        screen.get().findViewById(R.id.friends_discover).performClick();
+        loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.loading), shadowOf(loading).getMessage().toString());
+        screen.recreate();
+        assertFalse(loading.isShowing());
+        Contacts.slow.countDown();
+        waitUntil(() -> row(screen.get(), "Carol") != null);
+        screen.pause().stop().destroy();
     }
 
     private static void addByName(FriendsActivity activity, String name) {

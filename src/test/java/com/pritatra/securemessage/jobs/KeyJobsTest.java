@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.pritatra.securemessage.AppHarness;
 import com.pritatra.securemessage.MyApp;
 import com.pritatra.securemessage.R;
+import com.pritatra.securemessage.conversation.ConversationActivity;
 import com.pritatra.securemessage.conversation.SecureConversationActivity;
 import com.pritatra.securemessage.dialog.GenKeysSuccessDialog;
 import com.pritatra.securemessage.keymgmt.BackupKeysActivity;
@@ -35,6 +36,7 @@ import com.pritatra.securemessage.messages.MessagesActivity;
 import com.pritatra.securemessage.messages.NewMessageActivity;
 import com.pritatra.securemessage.objects.AccountKeyChain;
 import com.pritatra.securemessage.objects.AccountKeys;
+import com.pritatra.securemessage.objects.Conversation;
 import com.pritatra.securemessage.objects.KeyTokenPayload;
 import com.pritatra.securemessage.objects.PublicKeys;
 import com.pritatra.securemessage.rest.RestClient;
@@ -85,6 +87,7 @@ public class KeyJobsTest {
 
     @After
     public void tearDown() {
+        MyApp.setFriendKeys(null);   // process-wide, as a new process would start
         MyApp.logout();
         StandInServer.stop();
     }
@@ -234,7 +237,7 @@ public class KeyJobsTest {
 
     @Test
     public void sendAndReadSecureMessages() throws Exception {
-        bobSendsSecure("psst");
+        bobSendsSecure("psst", 0);
         MessagesActivity home = home();
         assertNull(MyApp.getFriendKeys().getKeyChain("bob"));
         assertTrue(shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.action_new_msg_secure, 0));
@@ -263,8 +266,23 @@ public class KeyJobsTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    /** Bob's phone encrypts for alice with its private and her public ECDH key and sends it. */
-    private void bobSendsSecure(String text) throws Exception {
+    /** Reading the secure conversation acknowledges bob's messages: read, or received when they self-destruct. */
+    @Test
+    public void readingSecureMessagesAcknowledgesThem() throws Exception {
+        MyApp.setAccountKeys(chain(aliceKeys));
+        MyApp.getFriendKeys().addKeyChain(rest.getPublicKeyChain(bob).getPayload());
+        int read = bobSendsSecure("psst", 0), timed = bobSendsSecure("gone soon", 5);
+        home();
+        open(SecureConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(), SecureConversationActivity.class)
+                .putExtra(ConversationActivity.USERNAME_EXTRA, "bob"));
+        Conversation convo = MyApp.getFriendData().getOrCreateSecureConversation("bob");
+        waitUntil(() -> convo.findMessageByServerId(read) != null && convo.findMessageByServerId(read).readAt != null);
+        waitUntil(() -> rest.getSecureMessages(bob, "alice", 20, 0).getPayload().messages.stream()
+                .anyMatch(m -> m.serverId == timed && m.deliveredAt != null));
+    }
+
+    /** Bob's phone encrypts for alice with its private and her public ECDH key and sends it; returns its id. */
+    private int bobSendsSecure(String text, int ttl) throws Exception {
         Parcel parcel = Parcel.obtain();
         bobKeys.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -272,7 +290,7 @@ public class KeyJobsTest {
         byte[] iv = MessageCrypto.randomBytes();
         byte[] secret = MessageCrypto.deriveSharedSecret(bobEcdh.getPrivate(),
                 MessageCrypto.importPublicKey(PublicKeys.fromKeys(aliceKeys).toJson().getString("ecdh_pub")));
-        rest.sendSecureMessage(bob, "alice", MessageCrypto.encryptAesGcm(secret, iv, text.getBytes()), 1, 1,
-                Base64.encodeToString(iv, Base64.NO_WRAP), 0);
+        return rest.sendSecureMessage(bob, "alice", MessageCrypto.encryptAesGcm(secret, iv, text.getBytes()), 1, 1,
+                Base64.encodeToString(iv, Base64.NO_WRAP), ttl).getPayload().serverId;
     }
 }

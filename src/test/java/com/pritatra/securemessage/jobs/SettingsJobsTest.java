@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.Html;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +32,11 @@ import com.pritatra.securemessage.dialog.AddLinkedEmailDialog;
 import com.pritatra.securemessage.dialog.AddLinkedPhoneDialog;
 import com.pritatra.securemessage.dialog.DeleteDiscoverablePhoneDialog;
 import com.pritatra.securemessage.dialog.VerifyIdentityDialog;
+import com.pritatra.securemessage.fragments.AccountInfoFragment;
+import com.pritatra.securemessage.fragments.AddPhoneFragment;
+import com.pritatra.securemessage.fragments.NotifySettingsFragment;
+import com.pritatra.securemessage.fragments.ReadReceiptsFragment;
+import com.pritatra.securemessage.fragments.UpdateDiscoverabilityFragment;
 import com.pritatra.securemessage.friends.FriendsActivity;
 import com.pritatra.securemessage.info.AboutActivity;
 import com.pritatra.securemessage.info.HelpActivity;
@@ -41,13 +49,20 @@ import com.pritatra.securemessage.settings.ConfirmSettingsActivity;
 import com.pritatra.securemessage.settings.DiscoverabilityPreferenceActivity;
 import com.pritatra.securemessage.settings.UserSettingsActivity;
 
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -76,6 +91,11 @@ public class SettingsJobsTest {
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** How many of a screen's fragments are of the given kind. */
+    private static long count(List<?> fragments, Class<?> type) {
+        return fragments.stream().filter(type::isInstance).count();
     }
 
     /** Types into a dialog's field, presses a button; returns the dialog's error text when it shows one. */
@@ -142,6 +162,10 @@ public class SettingsJobsTest {
 
     @Test
     public void firstRunDiscoverability() {
+        // a turned screen keeps its one update worker
+        ActivityController<ConfirmDiscoverabilityActivity> turned = Robolectric.buildActivity(ConfirmDiscoverabilityActivity.class).setup().recreate();
+        assertEquals(1, count(ReflectionHelpers.getField(turned.get().getSupportFragmentManager(), "mAdded"), UpdateDiscoverabilityFragment.class));
+        turned.pause().stop().destroy();
         ConfirmDiscoverabilityActivity activity = AppHarness.open(ConfirmDiscoverabilityActivity.class, null);
         idle();
         manageIdentities(activity);
@@ -176,6 +200,11 @@ public class SettingsJobsTest {
 
     @Test
     public void firstRunSettings() {
+        // a turned screen keeps its one worker of each kind
+        ActivityController<ConfirmSettingsActivity> turned = Robolectric.buildActivity(ConfirmSettingsActivity.class).setup().recreate();
+        assertEquals(1, count(turned.get().getFragmentManager().getFragments(), ReadReceiptsFragment.class));
+        assertEquals(1, count(turned.get().getFragmentManager().getFragments(), NotifySettingsFragment.class));
+        turned.pause().stop().destroy();
         ConfirmSettingsActivity activity = AppHarness.open(ConfirmSettingsActivity.class, null);
         idle();
         tapPreference(activity.getWindow().getDecorView(), 0, -1);   // read receipts off
@@ -196,6 +225,10 @@ public class SettingsJobsTest {
     public void settingsAndDiscoverableIdentities() {
         RestClient.getInstance().updateReadReceipts(AppHarness.login("alice"), false);   // changed on another phone
         Intent intent = fromHome(R.id.action_settings);
+        ActivityController<UserSettingsActivity> turned = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup().recreate();
+        assertEquals(1, count(turned.get().getFragmentManager().getFragments(), AccountInfoFragment.class));
+        assertEquals(1, count(turned.get().getFragmentManager().getFragments(), ReadReceiptsFragment.class));
+        turned.pause().stop().destroy();
         UserSettingsActivity settings = AppHarness.open(UserSettingsActivity.class, intent);
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         CheckBoxPreference receipts = (CheckBoxPreference) fragment.findPreference("com.pritatra.securemessage.readreceipt");
@@ -216,6 +249,23 @@ public class SettingsJobsTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(DiscoverabilityPreferenceActivity.class.getName(), next.getComponent().getClassName());
         manageIdentities(AppHarness.open(DiscoverabilityPreferenceActivity.class, next));
+
+        // turned while a phone is being added (held behind other work): the old screen's progress dialog goes with it
+        ActivityController<DiscoverabilityPreferenceActivity> adding = Robolectric.buildActivity(DiscoverabilityPreferenceActivity.class, next).setup();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        adding.get().findViewById(R.id.add_linked_phone).performClick();
+        AlertDialog addPhone = dialog(adding.get(), AddLinkedPhoneDialog.TAG);
+        ((EditText) addPhone.findViewById(R.id.add_phone_cc)).setText("+1");
+        press(addPhone, R.id.add_phone_number, "650 253 0001", DialogInterface.BUTTON_POSITIVE, R.id.add_linked_phone_error);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        adding.recreate();
+        assertFalse(progress.isShowing());
+        AddPhoneFragment worker = (AddPhoneFragment) adding.get().getSupportFragmentManager().findFragmentByTag(AddPhoneFragment.TAG);
+        hold.countDown();
+        waitUntil(() -> !worker.running);
+        adding.pause().stop().destroy();
     }
 
     @Test

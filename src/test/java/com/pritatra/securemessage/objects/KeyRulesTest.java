@@ -22,12 +22,15 @@ public class KeyRulesTest {
 	}
 
 	@Test
-	public void newKeysAreSignedByTheChainsPreviousKey() {
+	public void newKeysAreSignedByTheChainsPreviousKey() throws Exception {
 		AccountKeys v1 = MessageCrypto.generateAccountKeys("alice", 1);
 		AccountKeys v2 = MessageCrypto.generateAccountKeys("alice", 2, v1.ecdsaKeys.getPrivate());
 		assertTrue(v1.root && signedBy(v1, v1));
 		assertTrue(!v2.root && signedBy(v2, v1));
 		assertFalse(signedBy(v2, v2));
+		// keys the server has not signed yet read back from their JSON
+		PublicKeys unsigned = PublicKeys.fromJson(PublicKeys.fromKeys(v2).toJson());
+		assertTrue(unsigned.version == 2 && unsigned.serverSignature == null && unsigned.dateCreated == null);
 	}
 
 	@Test
