@@ -291,10 +291,10 @@ public final class Conversation {
             final ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             fout.write(bb.putInt(536987815).array());
-            MessageCrypto.encryptStreamWithPassword(password, fin, fout);
+            final boolean ok = MessageCrypto.encryptStreamWithPassword(password, fin, fout);
             final String name = isGroup() ? "Group " + this.groupId : this.friend;
             Logger.warn("Wrote conversation for " + name + " to file");
-            return true;
+            return ok;
         } catch (Exception e) {
             Logger.trace("Error saving keys to stream");
             return false;

@@ -143,9 +143,8 @@ public final class FriendList {
             String dataStr = jsonObject.toString();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(dataStr.getBytes());
             outputStream.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(537001469).array());
-            MessageCrypto.encryptStreamWithPassword(password, inputStream, outputStream);
+            success = MessageCrypto.encryptStreamWithPassword(password, inputStream, outputStream);
             Logger.warn("Wrote friends for " + username + " to file");
-            success = true;
         } catch (Exception e) {
             Logger.trace("Error saving friends to file");
         }

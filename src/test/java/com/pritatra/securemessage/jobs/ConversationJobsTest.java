@@ -357,11 +357,12 @@ public class ConversationJobsTest {
         assertTrue(Math.max(scaled.getWidth(), scaled.getHeight()) <= MyApp.getImageMaxPixels());
 
         // its row shows the file name (no caption) and the thumbnail, loaded from the server
-        waitUntil(() -> ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable() != null);
+        Bitmap[] shown = new Bitmap[1];
+        waitUntil(() -> ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable() instanceof BitmapDrawable
+                && (shown[0] = ((BitmapDrawable) ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable()).getBitmap()) != null);
         // the memory cache running over its budget drops the thumbnail; the row still showing it can draw it
-        Bitmap shown = ((BitmapDrawable) ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable()).getBitmap();
         CacheManager.getInstance().getBitmapCache().trimToSize(0);
-        assertFalse(shown.isRecycled());
+        assertFalse(shown[0].isRecycled());
         assertFalse(reads.isEmpty());
         assertTrue(reads.stream().noneMatch(in -> in.getChannel().isOpen()));
 
