@@ -23,7 +23,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -488,14 +487,7 @@ public class ConversationJobsTest {
         waitUntil(() -> texts(group).contains("hi from carol"));
 
         // turning the phone while a group is made: the old screen's progress dialog goes with it
-        CountDownLatch busy = new CountDownLatch(1);   // a slow task ahead: the group's task waits behind it
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch busy = AppHarness.holdTasks();   // a slow task ahead: the group's task waits behind it
         ActivityController<NewMessageGroupActivity> turned = Robolectric.buildActivity(NewMessageGroupActivity.class, create.intent).setup();
         ((EditText) turned.get().findViewById(R.id.group_name)).setText("Crew");
         ((ListView) turned.get().findViewById(R.id.recipient_list)).setItemChecked(0, true);

@@ -244,14 +244,7 @@ public class FriendJobsTest {
         shadowOf(home).clickMenuItem(R.id.action_friends);
         Intent intent = shadowOf(home).getNextStartedActivity();
         AppHarness.closeScreens();
-        CountDownLatch busy = new CountDownLatch(1);   // a slow task ahead: the blocked list's load waits behind it
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch busy = AppHarness.holdTasks();   // a slow task ahead: the blocked list's load waits behind it
         ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.blacklist_loading), shadowOf(loading).getMessage().toString());

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.text.Html;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -252,8 +251,7 @@ public class SettingsJobsTest {
 
         // turned while a phone is being added (held behind other work): the old screen's progress dialog goes with it
         ActivityController<DiscoverabilityPreferenceActivity> adding = Robolectric.buildActivity(DiscoverabilityPreferenceActivity.class, next).setup();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        CountDownLatch hold = AppHarness.holdTasks();
         adding.get().findViewById(R.id.add_linked_phone).performClick();
         AlertDialog addPhone = dialog(adding.get(), AddLinkedPhoneDialog.TAG);
         ((EditText) addPhone.findViewById(R.id.add_phone_cc)).setText("+1");
