@@ -53,7 +53,7 @@ public final class Logger {
 	}
 
 	public static void formatMessage(String msg) {
-		Log.e(TAG, String.valueOf(msg));
+		error(msg);
 	}
 
 	public static void trace(String msg) {

@@ -247,13 +247,9 @@ public final class MessageCrypto {
 					bos.write(data, 0, count);
 				}
 			} finally {
-				try {
-					bos.close();
-					gos.close();
-				} catch (Exception ex) {
-					// closing writes the last data and the GCM tag, so its failure fails the encryption
-					throw ex;
-				}
+				// closing writes the last data and the GCM tag, so its failure fails the encryption
+				bos.close();
+				gos.close();
 			}
 			result = true;
 		} catch (Exception e) {
@@ -337,12 +333,8 @@ public final class MessageCrypto {
 					bos.write(data, 0, count);
 				}
 			} finally {
-				try {
-					bos.close();
-				} catch (Exception ex) {
-					// closing writes the last data and the GCM tag, so its failure fails the encryption
-					throw ex;
-				}
+				// closing writes the last data and the GCM tag, so its failure fails the encryption
+				bos.close();
 			}
 			result = true;
 		} catch (Exception e) {
