@@ -35,7 +35,7 @@ public final class FriendList {
     public Map<Integer, MessageGroup> groups = new HashMap<>();
     public List<String> blacklist = new ArrayList<>();
     final Map<String, String> nameCache = new HashMap<>();
-    public final Comparator friendComparator = new FriendList$1(this);
+    public final Comparator friendComparator = new DisplayNameComparator(this);
 
     public FriendList(String username) {
         this.username = username;
@@ -232,5 +232,20 @@ public final class FriendList {
                 + ", mInvitations=" + (invitations == null ? 0 : invitations.size()) + ", mGroups="
                 + (groups == null ? 0 : groups.size()) + ", mBlacklist=" + (blacklist == null ? 0 : blacklist.size())
                 + '}';
+    }
+
+    private static final class DisplayNameComparator implements Comparator {
+        final FriendList friendList;
+
+        DisplayNameComparator(FriendList friendList) {
+            this.friendList = friendList;
+        }
+
+        @Override
+        public final int compare(Object first, Object second) {
+            Friend friend1 = (Friend) first;
+            Friend friend2 = (Friend) second;
+            return friend1.getDisplayName().compareTo(friend2.getDisplayName());
+        }
     }
 }
