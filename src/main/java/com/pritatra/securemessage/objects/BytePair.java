@@ -1,14 +1,14 @@
 package com.pritatra.securemessage.objects;
 
 /**
- * Holds a key together with its IV.
+ * Holds a key derivation salt together with the key derived from it.
  */
 public final class BytePair {
+	public final byte[] salt;
 	public final byte[] key;
-	public final byte[] iv;
 
-	public BytePair(final byte[] key, final byte[] iv){
+	public BytePair(final byte[] salt, final byte[] key){
+		this.salt = salt;
 		this.key = key;
-		this.iv = iv;
 	}
 }

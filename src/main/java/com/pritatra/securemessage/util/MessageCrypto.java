@@ -223,7 +223,7 @@ public final class MessageCrypto {
 			BytePair pair = generateKeyFromPassword(password);
 			byte[] iv = randomBytes();
 
-			KeyParameter kp = new KeyParameter(pair.iv, 0, 32);
+			KeyParameter kp = new KeyParameter(pair.key, 0, 32);
 			ParametersWithIV piv = new ParametersWithIV(kp, iv);
 
 			GCMBlockCipher cipher = new GCMBlockCipher(new AESLightEngine());
@@ -234,7 +234,7 @@ public final class MessageCrypto {
 
 			output.write(iv); // the data output stream should not be closed in
 								// between
-			output.write(pair.key);
+			output.write(pair.salt);
 			try {
 				int count;
 				byte[] data = new byte[1024];
@@ -374,10 +374,10 @@ public final class MessageCrypto {
 		try {
 			byte[] zipData = gzipCompress(data);
 
-			BytePair pbkdIvKey = generateKeyFromPassword(password);
+			BytePair pair = generateKeyFromPassword(password);
 			byte[] iv = randomBytes();
 
-			KeyParameter kp = new KeyParameter(pbkdIvKey.iv, 0, 32);
+			KeyParameter kp = new KeyParameter(pair.key, 0, 32);
 			ParametersWithIV piv = new ParametersWithIV(kp, iv);
 
 			GCMBlockCipher cipher = new GCMBlockCipher(new AESLightEngine());
@@ -387,7 +387,7 @@ public final class MessageCrypto {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(iv);
-			baos.write(pbkdIvKey.key);
+			baos.write(pair.salt);
 			baos.write(encrypted);
 
 			result = baos.toByteArray();
@@ -526,14 +526,14 @@ public final class MessageCrypto {
 			input.read(iv);
 			input.read(salt);
 
-			BytePair pbkdIvKey = deriveKey(password, salt);
-			if (pbkdIvKey == null) {
+			BytePair pair = deriveKey(password, salt);
+			if (pair == null) {
 				result = false;
 				Logger.fatal("Error deriving password");
 				return result;
 			}
 
-			KeyParameter kp = new KeyParameter(pbkdIvKey.iv, 0, 32);
+			KeyParameter kp = new KeyParameter(pair.key, 0, 32);
 			ParametersWithIV piv = new ParametersWithIV(kp, iv);
 
 			GCMBlockCipher cipher = new GCMBlockCipher(new AESLightEngine());
@@ -646,13 +646,13 @@ public final class MessageCrypto {
 			byte[] cipherBytes = Arrays.copyOfRange(data, 32, data.length);
 
 			// derive key from salt and password
-			BytePair pbkdIvKey = deriveKey(password, salt);
-			if (pbkdIvKey == null) {
+			BytePair pair = deriveKey(password, salt);
+			if (pair == null) {
 				Logger.fatal("Error deriving password");
 				return null;
 			}
 
-			KeyParameter kp = new KeyParameter(pbkdIvKey.iv, 0, 32);
+			KeyParameter kp = new KeyParameter(pair.key, 0, 32);
 			ParametersWithIV piv = new ParametersWithIV(kp, iv);
 
 			GCMBlockCipher cipher = new GCMBlockCipher(new AESLightEngine());
