@@ -471,11 +471,11 @@ public final class MessageCrypto {
 
 			Logger.info(String.format("New keys generated [%.3f sec]", (System.currentTimeMillis() - ms) / 1000f));
 
-			boolean isLedger = privateKey == null;
-			if (isLedger)
+			boolean root = privateKey == null;
+			if (root)
 				privateKey = sign.getPrivate();
 
-			accountKeys = new AccountKeys(key, sign, version, isLedger, privateKey, userId);
+			accountKeys = new AccountKeys(key, sign, version, root, privateKey, userId);
 		} catch (Exception e) {
 			Logger.trace("Error generating user keys");
 			return null;
@@ -887,8 +887,7 @@ public final class MessageCrypto {
 		byte[] salt = new byte[16];
 		secureRandom.nextBytes(salt);
 
-		BytePair pair = deriveKey(password, salt);
-		return pair;
+		return deriveKey(password, salt);
 	}
 
 }
