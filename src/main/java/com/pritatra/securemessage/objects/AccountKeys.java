@@ -58,15 +58,15 @@ public class AccountKeys implements Parcelable {
      * Builds keys that have been signed locally but not by the server, so serverSignature and
      * dateCreated stay null until set later.
      */
-    public AccountKeys(KeyPair ecdhKeys, KeyPair ecdsaKeys, int version, boolean root, PrivateKey clientPrivateKey, String serverKey) {
+    public AccountKeys(KeyPair ecdhKeys, KeyPair ecdsaKeys, int version, boolean root, PrivateKey clientPrivateKey, String username) {
         this.ecdhKeys = ecdhKeys;
         this.ecdsaKeys = ecdsaKeys;
         this.version = version;
         this.root = root;
 
-        // The signed bytes cover the version, the server key and both public keys, so changing any
+        // The signed bytes cover the version, the username and both public keys, so changing any
         // of them after signing invalidates clientSignature.
-        byte[] data = buildSignatureData(serverKey);
+        byte[] data = buildSignatureData(username);
         this.clientSignature = MessageCrypto.signData(clientPrivateKey, new byte[][]{data});
         this.serverSignature = null;
         this.dateCreated = null;
@@ -89,17 +89,17 @@ public class AccountKeys implements Parcelable {
     }
 
     /**
-     * Layout is a 4-byte little-endian version, then the key string, then the PEM of the ECDH and
+     * Layout is a 4-byte little-endian version, then the username, then the PEM of the ECDH and
      * ECDSA public keys. For example, version 1 begins with bytes 01 00 00 00. Returns null if any
      * write fails.
      */
-    private byte[] buildSignatureData(String serverKey) {
+    private byte[] buildSignatureData(String username) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(version).array());
             // getBytes uses the platform default charset, so signer and verifier must agree on it
-            // for non-ASCII keys.
-            baos.write(serverKey.getBytes());
+            // for non-ASCII usernames.
+            baos.write(username.getBytes());
             baos.write(MessageCrypto.toPem(ecdhKeys.getPublic()).getBytes());
             baos.write(MessageCrypto.toPem(ecdsaKeys.getPublic()).getBytes());
             return baos.toByteArray();
@@ -114,16 +114,16 @@ public class AccountKeys implements Parcelable {
      * Returns true only when every required field is present and both signatures check out over
      * the same rebuilt data.
      */
-    public final boolean verifySignatures(PublicKey serverKey, String nullableClientKey) {
-        if (ecdhKeys == null || ecdsaKeys == null || version <= 0 || clientSignature == null || serverSignature == null || this.dateCreated == null || serverKey == null) {
+    public final boolean verifySignatures(PublicKey signingKey, String username) {
+        if (ecdhKeys == null || ecdsaKeys == null || version <= 0 || clientSignature == null || serverSignature == null || this.dateCreated == null || signingKey == null) {
             Logger.fatal("Invalid: Null property");
             return false;
         }
 
-        // The data is rebuilt from nullableClientKey, so it must be the same string that was
-        // passed as serverKey when the keys were signed.
-        byte[] data = buildSignatureData(nullableClientKey);
-        boolean clientSigOK = MessageCrypto.verifySignature(serverKey, this.clientSignature, new byte[][]{data});
+        // The data is rebuilt from username, so it must be the same string that was passed as
+        // username when the keys were signed.
+        byte[] data = buildSignatureData(username);
+        boolean clientSigOK = MessageCrypto.verifySignature(signingKey, this.clientSignature, new byte[][]{data});
         boolean serverSigOk = MessageCrypto.verifySignature(this.serverSignature, new byte[][]{data});
 
         if (clientSigOK && serverSigOk) {
