@@ -476,7 +476,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                     new Handler(getMainLooper()).post(() -> {
                                         try {
                                             ConversationManager friendData = MyApp.getFriendData();
-                                            friendData.addMessage(delEvent);
+                                            friendData.applyGroupConversationDeleted(delEvent);
                                             refreshCurrentActivity();
 
                                             // If message was from OTHER person, show system notification
@@ -611,9 +611,9 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                     }
 
                     if (secure) {
-                        friendData.applySecureReadEvent(payload);
+                        friendData.applySecureConversationDeleted(payload);
                     } else {
-                        friendData.applyReadEvent(payload);
+                        friendData.applyConversationDeleted(payload);
                     }
                     refreshCurrentActivity();
 

@@ -117,13 +117,13 @@ public class DestroyConversationFragment extends Fragment
 
             if ((response != null) && (response.getCode() == RestResponseCode.SUCCESS))
             {
-               // The server payload is applied through the secure or plain read event path
+               // The server payload is applied through the secure or plain conversation-deleted path
                // matching the conversation type.
                ConversationDeletedMsg msg = response.getPayload();
                if (secure)
-                  MyApp.getFriendData().applySecureReadEvent(msg);
+                  MyApp.getFriendData().applySecureConversationDeleted(msg);
                else
-                  MyApp.getFriendData().applyReadEvent(msg);
+                  MyApp.getFriendData().applyConversationDeleted(msg);
                
                success = true;
             }

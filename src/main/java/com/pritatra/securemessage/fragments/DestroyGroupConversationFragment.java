@@ -111,7 +111,7 @@ public class DestroyGroupConversationFragment extends Fragment
             {
                Message2 msg = response.getPayload();
                // On success the server returns a message that is added to local friend data.
-               MyApp.getFriendData().addMessage(msg);
+               MyApp.getFriendData().applyGroupConversationDeleted(msg);
 
                success = true;
             }

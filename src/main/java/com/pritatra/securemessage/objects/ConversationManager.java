@@ -342,7 +342,7 @@ public class ConversationManager {
 		MyApp.resetRefreshTime();
 	}
 	
-	public final synchronized void applyReadEvent(ConversationDeletedMsg msg) {
+	public final synchronized void applyConversationDeleted(ConversationDeletedMsg msg) {
 		final String otherUsername;
 	
 		// Whichever side sent the event, the other party is the counterpart, so events we sent and
@@ -440,7 +440,7 @@ public class ConversationManager {
 		MyApp.resetRefreshTime();
 	}
 	
-	public final synchronized void addMessage(Message2 m) {
+	public final synchronized void applyGroupConversationDeleted(Message2 m) {
 		m.prepare();
 		// Direction is derived by comparing the sender to the account owner, so prepare must not
 		// change the sender afterwards.
@@ -564,7 +564,7 @@ public class ConversationManager {
 		this.initialized = true;
 	}
 	
-	public final synchronized void applySecureReadEvent(ConversationDeletedMsg msg) {
+	public final synchronized void applySecureConversationDeleted(ConversationDeletedMsg msg) {
 		final String otherUsername;
 
 		if(this.username.equals(msg.srcUsername)) {
