@@ -94,7 +94,7 @@ public class CryptoTest {
 		out.secure = true;
 		out.direction = MessageDirection.OUTGOING;
 		out.text = "secret words";
-		out.encryptedText = MessageCrypto.encryptAesGcm(out.getSecretKey(), out.getSecret(), out.text.getBytes());
+		out.encryptedText = MessageCrypto.encryptAesGcm(out.getSecretKey(), out.getIv(), out.text.getBytes());
 		out.serverId = 9;
 		JSONObject sent = out.toJson();
 		assertTrue(!sent.toString().contains("secret words"));

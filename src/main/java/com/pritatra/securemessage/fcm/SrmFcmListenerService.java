@@ -732,7 +732,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                     public void onErrorResponse(VolleyError error) {
                                         Logger.error("Error loading thumbnail: " + error.getMessage());
                                     }
-                                }, msg.getSecretKey(), msg.getSecret(), size, ImageView.ScaleType.CENTER_INSIDE);
+                                }, msg.getSecretKey(), msg.getIv(), size, ImageView.ScaleType.CENTER_INSIDE);
                             } else {
                                 // Preload the thumbnail into the cache
                                 cacheManager.getImageLoader().get(msg.getThumbnailUrl(), new ImageLoader.ImageListener() {
@@ -958,7 +958,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                         public void onErrorResponse(VolleyError error) {
                                             Logger.error("Error loading thumbnail: " + error.getMessage());
                                         }
-                                    }, msg.getSecretKey(), msg.getSecret(), size, ImageView.ScaleType.CENTER_INSIDE);
+                                    }, msg.getSecretKey(), msg.getIv(), size, ImageView.ScaleType.CENTER_INSIDE);
                                 } else {
                                     // Preload the thumbnail into the cache
                                     cacheManager.getImageLoader().get(msg.getThumbnailUrl(), new ImageLoader.ImageListener() {

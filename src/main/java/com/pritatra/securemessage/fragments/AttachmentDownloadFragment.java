@@ -112,7 +112,7 @@ public class AttachmentDownloadFragment extends Fragment
                      ByteArrayInputStream inStream = new ByteArrayInputStream(imageData);
                      if (attachment.secure)
                      {
-                        if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_PICTURES, fileName, attachment.getSecretKey(), attachment.getSecret()))
+                        if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_PICTURES, fileName, attachment.getSecretKey(), attachment.getIv()))
                            return null;
                      }
                      else
@@ -128,10 +128,10 @@ public class AttachmentDownloadFragment extends Fragment
                      emailAddress = MyApp.getUsername();
                      // Secure downloads take the key and IV so the file can be decrypted after
                      // download.
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.PICTURE, attachment.serverId, attachment.getAttachmentName(), fileName, attachment.getSecret(), attachment.getSecretKey());
+                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.PICTURE, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
                   }
                   else
-                     FileDownloadManager.downloadToPublicDir(context, DownloadType.PICTURE, attachment.getAttachmentName(), fileName);
+                     FileDownloadManager.downloadToPublicDir(context, DownloadType.PICTURE, attachment.getAttachmentUrl(), fileName);
                }
                else if (FileUtils.isVideoName(fileName))
                {
@@ -144,7 +144,7 @@ public class AttachmentDownloadFragment extends Fragment
                      {
                         if (attachment.secure)
                         {
-                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_MOVIES, fileName, attachment.getSecretKey(), attachment.getSecret()))
+                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_MOVIES, fileName, attachment.getSecretKey(), attachment.getIv()))
                               return null;
                         }
                         else
@@ -158,10 +158,10 @@ public class AttachmentDownloadFragment extends Fragment
                   if (attachment.secure)
                   {
                      emailAddress = MyApp.getUsername();
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.VIDEO, attachment.serverId, attachment.getAttachmentName(), fileName, attachment.getSecret(), attachment.getSecretKey());
+                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.VIDEO, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
                   }
                   else
-                     FileDownloadManager.downloadToPublicDir(context, DownloadType.VIDEO, attachment.getAttachmentName(), fileName);
+                     FileDownloadManager.downloadToPublicDir(context, DownloadType.VIDEO, attachment.getAttachmentUrl(), fileName);
                }
                else
                {
@@ -172,7 +172,7 @@ public class AttachmentDownloadFragment extends Fragment
                      {
                         if (attachment.secure)
                         {
-                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_DOWNLOADS, fileName, attachment.getSecretKey(), attachment.getSecret()))
+                           if (copyDecryptedToPublicStorage(inStream, Environment.DIRECTORY_DOWNLOADS, fileName, attachment.getSecretKey(), attachment.getIv()))
                               return null;
                         }
                         else
@@ -186,10 +186,10 @@ public class AttachmentDownloadFragment extends Fragment
                   if (attachment.secure)
                   {
                      emailAddress = MyApp.getUsername();
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.FILE, attachment.serverId, attachment.getAttachmentName(), fileName, attachment.getSecret(), attachment.getSecretKey());
+                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.FILE, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
                   }
                   else
-                     FileDownloadManager.downloadToPublicDir(context, DownloadType.FILE, attachment.getAttachmentName(), fileName);
+                     FileDownloadManager.downloadToPublicDir(context, DownloadType.FILE, attachment.getAttachmentUrl(), fileName);
                }
             }
          }

@@ -247,7 +247,7 @@ public final class Message2 implements ConversationItem {
 	/**
 	 * The IV of this secure message; a new message gets a random one.
 	 */
-	public byte[] getSecret() {
+	public byte[] getIv() {
 		if (iv == null)
 			iv = Base64.encodeToString(MessageCrypto.randomBytes(), Base64.NO_WRAP);
 		return Base64.decode(iv, Base64.DEFAULT);
@@ -275,12 +275,12 @@ public final class Message2 implements ConversationItem {
 	/**
 	 * URL of this message's attachment (also its key in the file cache).
 	 */
-	public String getAttachmentName() {
+	public String getAttachmentUrl() {
 		return MyApp.getContext().getString(R.string.web_services_host) + (secure ? "/api/securemessageattachment" : "/api/messageattachment") + "?msgId=" + serverId;
 	}
 
 	public String getThumbnailUrl() {
-		return getAttachmentName() + "&thumbnail=true";
+		return getAttachmentUrl() + "&thumbnail=true";
 	}
 
 	/**
@@ -345,7 +345,7 @@ public final class Message2 implements ConversationItem {
 						public void onErrorResponse(VolleyError error) {
 							Logger.error("Error loading thumbnail: " + error.getMessage());
 						}
-					}, getSecretKey(), getSecret(), size, ImageView.ScaleType.CENTER_INSIDE);
+					}, getSecretKey(), getIv(), size, ImageView.ScaleType.CENTER_INSIDE);
 				} else {
 					cache.getImageLoader().get(url, new ImageLoader.ImageListener() {
 						@Override

@@ -246,7 +246,7 @@ extends IntentService {
 										if (FileUtils.isImageName(sendMessage.fileName)) {
 											copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 											imageCacheBytes = FileUtils.readBytes(getContentResolver().openInputStream(sendMessage.attachmentUri));
-											putCachedBytes(sendMessage.getAttachmentName(), imageCacheBytes);
+											putCachedBytes(sendMessage.getAttachmentUrl(), imageCacheBytes);
 											final Context context = MyApp.getContext();
 											final File realImageFile = FileUtils.getFileForUri(context, sendMessage.attachmentUri);
 											// The attachment uri is cleared after its bytes are
@@ -288,7 +288,7 @@ extends IntentService {
 								try {
 									// A stored encryptedText is reused so a resend keeps the same
 									// ciphertext instead of encrypting again.
-									final byte[] userSecret = sendMessage.getSecret();
+									final byte[] userSecret = sendMessage.getIv();
 									final byte[] userSK = sendMessage.getSecretKey();
 									String secret = sendMessage.encryptedText;
 									if (secret == null) {
@@ -371,7 +371,7 @@ extends IntentService {
 														// cached, not the original, so it must be read here
 														// before the finally block deletes it.
 														imageCacheBytes = FileUtils.readBytes(cr.openInputStream(Uri.fromFile(imageFile)));
-														putCachedBytes(sendMessage.getAttachmentName(), imageCacheBytes);
+														putCachedBytes(sendMessage.getAttachmentUrl(), imageCacheBytes);
 													}
 													else if (FileUtils.isVideoName(sendMessage.fileName)) {
 														copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
@@ -431,7 +431,7 @@ extends IntentService {
 										if (FileUtils.isImageName(sendMessage.fileName)) {
 											copyCachedBitmap(sendMessage.attachmentUri.toString(), sendMessage.getBitmapCacheKey());
 											imageCacheBytes = FileUtils.readBytes(getContentResolver().openInputStream(sendMessage.attachmentUri));
-											putCachedBytes(sendMessage.getAttachmentName(), imageCacheBytes);
+											putCachedBytes(sendMessage.getAttachmentUrl(), imageCacheBytes);
 											final Context context = MyApp.getContext();
 											final File realImageFile = FileUtils.getFileForUri(context, sendMessage.attachmentUri);
 											sendMessage.attachmentUri = null;
@@ -476,7 +476,7 @@ extends IntentService {
 								}
 							}
 							else if (sendMessage.secure) {
-								final byte[] userSecret = sendMessage.getSecret();
+								final byte[] userSecret = sendMessage.getIv();
 								final byte[] userSK = sendMessage.getSecretKey();
 								String secret = sendMessage.encryptedText;
 								if (secret == null) {

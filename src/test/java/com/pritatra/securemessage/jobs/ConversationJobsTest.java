@@ -350,8 +350,8 @@ public class ConversationJobsTest {
         Message2 image = page(bob, "alice").get(1);
         assertEquals("photo.jpg", image.fileName);
         // the sender keeps the uploaded bytes in the cache just after the server took them
-        waitUntil(() -> CacheManager.getInstance().getDataCache().get(image.getAttachmentName()) != null);
-        byte[] uploaded = CacheManager.getInstance().getDataCache().get(image.getAttachmentName()).data;
+        waitUntil(() -> CacheManager.getInstance().getDataCache().get(image.getAttachmentUrl()) != null);
+        byte[] uploaded = CacheManager.getInstance().getDataCache().get(image.getAttachmentUrl()).data;
         Bitmap scaled = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertTrue(Math.max(scaled.getWidth(), scaled.getHeight()) <= MyApp.getImageMaxPixels());
 
