@@ -311,16 +311,16 @@ public final class Message2 implements ConversationItem {
 		final boolean outgoing = direction == MessageDirection.OUTGOING;
 		((LinearLayout) v).setGravity(outgoing ? Gravity.END : Gravity.START);
 
-		TextView sender = (TextView) v.findViewById(R.id.message_sender);
+		TextView sender = v.findViewById(R.id.message_sender);
 		sender.setVisibility(isGroupMessage() && !outgoing ? View.VISIBLE : View.GONE);
 		sender.setText(isGroupMessage() ? MyApp.getFriendData().getDisplayName(srcUsername) : null);
 
-		TextView body = (TextView) v.findViewById(R.id.message_text);
+		TextView body = v.findViewById(R.id.message_text);
 		String event = getEventText(context, type, outgoing, srcUsername, text);
 		body.setText(event != null ? event : text == null && secure ? context.getString(R.string.encrypted_msg_placeholder)
 				: text == null || text.isEmpty() ? fileName : text);
 
-		final ImageView image = (ImageView) v.findViewById(R.id.message_image);
+		final ImageView image = v.findViewById(R.id.message_image);
 		image.setImageBitmap(null);
 		image.setVisibility(View.GONE);
 		if (hasPicture() && serverId > 0) {
@@ -363,7 +363,7 @@ public final class Message2 implements ConversationItem {
 			}
 		}
 
-		TextView info = (TextView) v.findViewById(R.id.message_info);
+		TextView info = v.findViewById(R.id.message_info);
 		DateFormat format = DateUtils.isToday(timestamp.getTime())
 				? DateFormat.getTimeInstance(DateFormat.SHORT)
 				: DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
