@@ -228,8 +228,8 @@ public class FileDownloadManager extends BroadcastReceiver {
 				tmpMetaFile = new File(srmetaFilePath);
 				tmpCryptFile = new File(srcryptFilePath);
 
-				String password = FilenameUtils.getBaseName(srcryptFilePath);
-				String passwordB36 = MessageCrypto.encodeBase36(password.split("\\+")[1]);
+				String baseName = FilenameUtils.getBaseName(srcryptFilePath);
+				String password = MessageCrypto.encodeBase36(baseName.split("\\+")[1]);
 
 				if (!tmpMetaFile.exists()) {
 					Logger.fatal("Meta file not found: " + tmpMetaFile.getAbsolutePath());
@@ -244,7 +244,7 @@ public class FileDownloadManager extends BroadcastReceiver {
 				FileInputStream metaIn = new FileInputStream(tmpMetaFile);
 				ByteArrayOutputStream metaOut = new ByteArrayOutputStream();
 
-				if (!MessageCrypto.decryptStream(passwordB36, metaIn, metaOut)) {
+				if (!MessageCrypto.decryptStream(password, metaIn, metaOut)) {
 					return null;
 				}
 
@@ -276,8 +276,8 @@ public class FileDownloadManager extends BroadcastReceiver {
 					return null;
 				}
 
-				String filenameUrl = MimeTypeMap.getFileExtensionFromUrl(meta.filename).toLowerCase();
-				String mimeType = MimeTypeMap.getSingleton().hasExtension(filenameUrl) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(filenameUrl) : "application/octet-stream";
+				String extension = MimeTypeMap.getFileExtensionFromUrl(meta.filename).toLowerCase();
+				String mimeType = MimeTypeMap.getSingleton().hasExtension(extension) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : "application/octet-stream";
 
 				// Add file to downloads
 				DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
