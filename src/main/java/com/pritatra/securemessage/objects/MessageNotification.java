@@ -18,9 +18,9 @@ public final class MessageNotification {
 		// fromCode returns null for any code other than 0 or 1, so type can be null.
 		type = ReadState.fromCode(body.getInt("type"));
 		ids = new ArrayList<>();
-		JSONArray mArray = body.getJSONArray("ids");
-		for (int i = 0; i < mArray.length(); i++) {
-			ids.add(mArray.getInt(i));
+		JSONArray idsArray = body.getJSONArray("ids");
+		for (int i = 0; i < idsArray.length(); i++) {
+			ids.add(idsArray.getInt(i));
 		}
 	}
 
@@ -30,11 +30,11 @@ public final class MessageNotification {
 		// empty string.
 		String idString = "";
 		if (ids != null && !ids.isEmpty()) {
-			for (Integer mId : ids) {
+			for (Integer id : ids) {
 				if (!idString.isEmpty()) {
 					idString += ", ";
 				}
-				idString += mId;
+				idString += id;
 			}
 		}
 		return "MessageNotification [friend=" + friend + ", type=" + type + ", ids=" + idString + "]";

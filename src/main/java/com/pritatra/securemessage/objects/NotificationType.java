@@ -24,8 +24,8 @@ public enum NotificationType {
 
 	private static SparseArray<NotificationType> codeMap = new SparseArray<>();
 	static {
-		for (final NotificationType mType : NotificationType.values()) {
-			codeMap.put(mType.code, mType);
+		for (final NotificationType type : NotificationType.values()) {
+			codeMap.put(type.code, type);
 		}
 	}
 

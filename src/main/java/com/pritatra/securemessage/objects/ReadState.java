@@ -18,8 +18,8 @@ public enum ReadState {
 	 */
 	private static SparseArray<ReadState> codeMap = new SparseArray<>();
 	static {
-		for (final ReadState mType : ReadState.values()) {
-			codeMap.put(mType.code, mType);
+		for (final ReadState type : ReadState.values()) {
+			codeMap.put(type.code, type);
 		}
 	}
 

@@ -17,13 +17,13 @@ public final class RegistrationResponse {
 	public RegistrationResponse(final JSONObject jsonObject) throws JSONException {
 		// The code is required; "account" and "keys" are optional and stay null when absent.
 		code = CreateUserResponseCode.valueOf(jsonObject.getInt("code"));
-		final JSONObject mAccount = jsonObject.optJSONObject("account");
-		if (mAccount != null) {
-			account = Account.fromJson(mAccount);
+		final JSONObject accountJson = jsonObject.optJSONObject("account");
+		if (accountJson != null) {
+			account = Account.fromJson(accountJson);
 		}
-		final JSONObject mKeys = jsonObject.optJSONObject("keys");
-		if (mKeys != null) {
-			keys = PublicKeys.fromJson(mKeys);
+		final JSONObject keysJson = jsonObject.optJSONObject("keys");
+		if (keysJson != null) {
+			keys = PublicKeys.fromJson(keysJson);
 		}
 	}
 
