@@ -69,7 +69,7 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 		}
 
 		final Recipient connection = getItem(position);
-		holder.nameView.setText(connection.getDisplayId());
+		holder.nameView.setText(connection.getDisplayName());
 
 		// Rows tied to a device contact show that contact's photo, or the default picture when the
 		// contact has none.
@@ -90,7 +90,7 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 
 			// Every branch sets each action view, because rows are recycled and any view left
 			// untouched would keep the previous item's visibility.
-			if (connection.getDisplayName() != null) {
+			if (connection.getUsername() != null) {
 				holder.addView.setVisibility(View.GONE);
 
 				holder.chatSecureView.setVisibility(View.VISIBLE);
@@ -110,8 +110,8 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 			}
 
 			// Second line
-			if (connection.getDisplayName() == null) {
-				// With no display name, a contact with info reads as invited. Otherwise the line
+			if (connection.getUsername() == null) {
+				// With no username, a contact with info reads as invited. Otherwise the line
 				// is cleared so text from a recycled row does not linger.
 				if (connection.hasInfo()) {
 					holder.discoveredNameView.setText(R.string.contact_invited);
@@ -119,7 +119,7 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 					holder.discoveredNameView.setText(null);
 				}
 			} else {
-				holder.discoveredNameView.setText(connection.getDisplayName());
+				holder.discoveredNameView.setText(connection.getUsername());
 			}
 		} else {
 			// Rows without a device contact always get this icon and the chat, edit and delete
@@ -134,11 +134,11 @@ public final class ConnectionAdapter extends ArrayAdapter<Recipient> {
 			holder.addView.setVisibility(View.GONE);
 
 			// Second line
-			if (connection.getDisplayName() == null || connection.getDisplayName().equals(connection.getDisplayId())) {
-				// Left empty when the display name would only repeat the display id shown above.
+			if (connection.getUsername() == null || connection.getUsername().equals(connection.getDisplayName())) {
+				// Left empty when the username would only repeat the display name shown above.
 				holder.discoveredNameView.setText(null);
 			} else {
-				holder.discoveredNameView.setText(connection.getDisplayName());
+				holder.discoveredNameView.setText(connection.getUsername());
 			}
 		}
 

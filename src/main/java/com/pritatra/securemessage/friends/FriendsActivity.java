@@ -197,7 +197,7 @@ public class FriendsActivity extends BaseActivity
         if (friend == null) {
             // A contact matched to a user is saved as a friend first; onFriendSaved goes on with the chat.
             ((FriendSaveFragment) getSupportFragmentManager().findFragmentByTag(FriendSaveFragment.TAG))
-                    .saveFriend(connection.getDisplayName(), connection.getDisplayId(), true);
+                    .saveFriend(connection.getUsername(), connection.getDisplayName(), true);
             return;
         }
         // Secure conversations need the user's current keys and the friend's current key chain.

@@ -49,13 +49,13 @@ public final class GroupParticipantAdapter extends ArrayAdapter<Recipient> {
 
         Recipient entry = getItem(position);
 
-        holder.nameView.setText(entry.getDisplayId());
+        holder.nameView.setText(entry.getDisplayName());
 
-        // The second line is filled only when the display id differs from the display name,
+        // The second line is filled only when the display name differs from the username,
         // avoiding a duplicate name.
-        if (entry.getDisplayId() != null && entry.getDisplayId().equals(entry.getDisplayName()) == false) {
+        if (entry.getDisplayName() != null && entry.getDisplayName().equals(entry.getUsername()) == false) {
             // Display name and username are different
-            holder.usernameView.setText(entry.getDisplayName());
+            holder.usernameView.setText(entry.getUsername());
         } else {
             holder.usernameView.setText("");
         }

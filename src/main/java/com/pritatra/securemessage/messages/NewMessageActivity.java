@@ -126,10 +126,10 @@ public class NewMessageActivity extends BaseActivity implements FriendSaveFragme
                             fragmentManager.beginTransaction().add(saveFragment, FriendSaveFragment.TAG).commit();
                         }
 
-                        saveFragment.saveFriend(recipient.getDisplayName(), recipient.getDisplayId(), secure);
+                        saveFragment.saveFriend(recipient.getUsername(), recipient.getDisplayName(), secure);
                     } else {
                         // Recipient selected
-                        returnSelection(recipient.getDisplayName(), recipient.getDisplayId(), secure);
+                        returnSelection(recipient.getUsername(), recipient.getDisplayName(), secure);
                     }
                 }
             });

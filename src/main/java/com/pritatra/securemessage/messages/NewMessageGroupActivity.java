@@ -102,9 +102,9 @@ public class NewMessageGroupActivity extends BaseActivity implements CreateGroup
 
                         for (int i = 0; i < checked.size(); i++) {
                             if (checked.valueAt(i)) {
-                                // The display name collected here is used as the participant's
-                                // username for the group request.
-                                usernames.add(getRecipientAdapter().getItem(checked.keyAt(i)).getDisplayName());
+                                // The username collected here names the participant in the
+                                // group request.
+                                usernames.add(getRecipientAdapter().getItem(checked.keyAt(i)).getUsername());
                             }
                         }
 

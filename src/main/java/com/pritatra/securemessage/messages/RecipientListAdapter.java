@@ -73,12 +73,12 @@ public final class RecipientListAdapter extends BaseAdapter {
         Recipient entry = (Recipient) getItem(position);
 
         Resources res = context.getResources();
-        holder.usernameView.setText(entry.getDisplayId());
+        holder.usernameView.setText(entry.getDisplayName());
         // The colour follows the adapter's mode, not the entry, so every row shares one colour.
         holder.usernameView.setTextColor(res.getColor(groupMode ? R.color.srgreen : R.color.srgray));
 
         // Show the lock icon for secure messaging
-        holder.lockIconView.setVisibility(MyApp.getFriendKeys().hasKeyChain(entry.getDisplayName())
+        holder.lockIconView.setVisibility(MyApp.getFriendKeys().hasKeyChain(entry.getUsername())
                 ? View.VISIBLE : View.GONE);
 
         return v;

@@ -22,7 +22,7 @@ public final class Recipient {
 	/**
 	 * Prefers the friend's username, then falls back to the contact's lookupKey.
 	 */
-	public String getDisplayName() {
+	public String getUsername() {
 		if (friend != null) {
 			return friend.username;
 		} else if (contact != null) {
@@ -32,9 +32,9 @@ public final class Recipient {
 	}
 
 	/**
-	 * Priority is the reverse of getDisplayName: contact first, then friend.
+	 * Priority is the reverse of getUsername: contact first, then friend.
 	 */
-	public String getDisplayId() {
+	public String getDisplayName() {
 		if (contact != null) {
 			return contact.displayName;
 		} else if (friend != null) {
