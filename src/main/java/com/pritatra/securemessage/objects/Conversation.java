@@ -196,10 +196,7 @@ public final class Conversation {
             if (!MessageCrypto.decryptStream(password, fin, baos)) {
                 return null;
             }
-            final String content = baos.toString();
-            final JSONObject json = new JSONObject(content);
-            final Conversation convo = Conversation.fromJson(json);
-            return convo;
+            return Conversation.fromJson(new JSONObject(baos.toString()));
         } catch (Exception e) {
             Logger.trace("Error loading keys from file");
             return null;

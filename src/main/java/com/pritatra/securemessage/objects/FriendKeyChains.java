@@ -142,8 +142,7 @@ public final class FriendKeyChains {
             try {
                 File file = FileUtils.getSrpFile(context, mUsername);
                 String password =  MessageCrypto.encodeBase36(mUsername);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                success = write(fileOutputStream, password);
+                success = write(new FileOutputStream(file), password);
             } catch (Exception ex) {
                 Logger.trace("Error writing friend key chains to file");
             }

@@ -27,9 +27,7 @@ public final class MessagePage {
 
         final JSONArray msgs = obj.getJSONArray("messages");
         for (int i = 0, size = msgs.length(); i < size; ++i) {
-            final JSONObject o = msgs.getJSONObject(i);
-            final Message2 m = Message2.fromJson(o);
-            this.messages.add(m);
+            this.messages.add(Message2.fromJson(msgs.getJSONObject(i)));
         }
     }
 }
