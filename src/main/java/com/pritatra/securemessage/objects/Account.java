@@ -44,17 +44,17 @@ public final class Account {
 
     /**
      * Returns null if the file is missing, has the wrong marker, fails to decrypt or fails to
-     * parse. The base36 form of subdir acts as the decryption password and must match the one
+     * parse. The base36 form of username acts as the decryption password and must match the one
      * saveToFile uses.
      */
-    public static Account loadFile(Context context, String subdir) {
+    public static Account loadFile(Context context, String username) {
         synchronized (lock) {
             try {
-                File file = FileUtils.getSraFile(context, subdir);
+                File file = FileUtils.getSraFile(context, username);
                 if (file.exists()) {
                     // The stream is closed only on the bad-marker path, so a successful load does
                     // not close it here.
-                    return loadFromStream(new FileInputStream(file), MessageCrypto.encodeBase36(subdir));
+                    return loadFromStream(new FileInputStream(file), MessageCrypto.encodeBase36(username));
                 }
                 Logger.fatal("Account file does not exist: " + file.getAbsolutePath());
             } catch (Exception e) {
@@ -65,7 +65,7 @@ public final class Account {
         return null;
     }
 
-    private static Account loadFromStream(InputStream input, String subdir) {
+    private static Account loadFromStream(InputStream input, String password) {
         try {
             byte[] magic = new byte[4];
             //noinspection ResultOfMethodCallIgnored
@@ -80,7 +80,7 @@ public final class Account {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            if (!MessageCrypto.decryptStream(subdir, input, baos)) {
+            if (!MessageCrypto.decryptStream(password, input, baos)) {
                 return null;
             }
 
@@ -149,12 +149,12 @@ public final class Account {
      * Writes the 4-byte marker in plain form before the encrypted JSON; loadFromStream expects
      * exactly this layout. The output stream is not closed here.
      */
-    private synchronized boolean writeToStream(OutputStream output, String subdir) {
+    private synchronized boolean writeToStream(OutputStream output, String password) {
         try {
             InputStream input = new ByteArrayInputStream(this.toJson().toString().getBytes());
             output.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0x2001ABAB).array());
 
-            boolean ok = MessageCrypto.encryptStreamWithPassword(subdir, input, output);
+            boolean ok = MessageCrypto.encryptStreamWithPassword(password, input, output);
 
             Logger.warn("Wrote account " + username + " to file");
             return ok;
