@@ -222,17 +222,17 @@ public final class ConversationHeader {
 			// For incoming messages, "to" names our key and "from" names the friend's. For
 			// example, from=3 and to=5 on an incoming message uses our version 5 and their version
 			// 3.
-			final int fromVersion = (lastMsgDirection == MessageDirection.INCOMING) ? lastToVersion : lastFromVersion;
-			final int toVersion = (lastMsgDirection == MessageDirection.INCOMING) ? lastFromVersion : lastToVersion;
+			final int myVersion = (lastMsgDirection == MessageDirection.INCOMING) ? lastToVersion : lastFromVersion;
+			final int friendVersion = (lastMsgDirection == MessageDirection.INCOMING) ? lastFromVersion : lastToVersion;
 
-			if(!accountKeys.hasVersion(fromVersion) || !friendKeys.hasVersion(toVersion)) {
-				Logger.verboseFormat("Don't have correct key version(s): mine[%d], %s[%d]", fromVersion, username, toVersion);
+			if(!accountKeys.hasVersion(myVersion) || !friendKeys.hasVersion(friendVersion)) {
+				Logger.verboseFormat("Don't have correct key version(s): mine[%d], %s[%d]", myVersion, username, friendVersion);
 				return false;
 			}
 
 			// The shared secret is derived from our private key and the friend's public key for
 			// the chosen versions.
-			final byte[] sharedSecret = MessageCrypto.deriveSharedSecret(accountKeys.getKey(fromVersion).ecdhKeys.getPrivate(), friendKeys.getKey(toVersion).ecdhPublicKey);
+			final byte[] sharedSecret = MessageCrypto.deriveSharedSecret(accountKeys.getKey(myVersion).ecdhKeys.getPrivate(), friendKeys.getKey(friendVersion).ecdhPublicKey);
 			final byte[] iv = Base64.decode(lastIv, Base64.DEFAULT);
 			
 			if((sharedSecret == null) || (iv == null)) {
@@ -241,13 +241,13 @@ public final class ConversationHeader {
 					(iv == null) ? "null" : "" + iv.length);
 			}
 
-			final byte[] cipherBytes = MessageCrypto.decryptWithSharedSecret(sharedSecret, iv, lastCipherMsg);
-			if(cipherBytes == null) {
+			final byte[] plain = MessageCrypto.decryptWithSharedSecret(sharedSecret, iv, lastCipherMsg);
+			if(plain == null) {
 				Logger.fatal("Error decrypting convo header [" + (isGroup() ? groupName : username) + "]");
 				return false;
 			}
 			
-			lastMsg = new String(cipherBytes);
+			lastMsg = new String(plain);
 			return true;
 		} catch(Exception e) {
 			Logger.trace("Error decrypting convo header [" + (isGroup() ? groupName : username) + "]");
