@@ -795,17 +795,17 @@ public final class MessageCrypto {
 	 * Write the given key to PEM format. Return the key in PEM
 	 * format or null if there is an error.
 	 * 
-	 * @param pem
+	 * @param key
 	 *            the key pair or public key to convert
 	 * @return the key in PEM format
 	 */
-	private final static String toPem (final Object pem) {
+	private final static String toPem (final Object key) {
 		String result = null;
 
 		try {
 			StringWriter sw = new StringWriter();
 			JcaPEMWriter signW = new JcaPEMWriter(sw);
-			signW.writeObject(pem);
+			signW.writeObject(key);
 			signW.flush();
 			signW.close();
 			result = sw.toString();
