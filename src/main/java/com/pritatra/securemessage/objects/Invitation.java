@@ -115,15 +115,15 @@ public final class Invitation {
         }
     }
 
-    public static String createKey(String toUsername, String toUsernameSig) {
+    public static String createKey(String toUsername, String fromUsernameSig) {
         String username = MyApp.getUsername();
-        return computeKey(username, toUsername, toUsernameSig);
+        return computeKey(username, toUsername, fromUsernameSig);
     }
 
-    private static String computeKey(String fromUsername, String toUsername, String toUsernameSig) {
+    private static String computeKey(String fromUsername, String toUsername, String fromUsernameSig) {
         String invitationKey = null;
         try {
-            String data = fromUsername + ":" + toUsername + ":" + toUsernameSig;
+            String data = fromUsername + ":" + toUsername + ":" + fromUsernameSig;
             invitationKey = AesCipher.encryptUrlSafe(data);
         } catch (Exception ex) {
             Logger.trace("Error generating invitation key");
