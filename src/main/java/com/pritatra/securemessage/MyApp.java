@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.pritatra.securemessage.cache.CacheManager;
 import com.pritatra.securemessage.dialog.UpdateAvailableDialogFragment;
 import com.pritatra.securemessage.mission.MissionPool;
@@ -188,26 +188,26 @@ public class MyApp extends Application
         return permissionRead == PackageManager.PERMISSION_GRANTED && permissionWrite == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static HashMap<TrackerType, h> trackers = new HashMap<>();
+    private static HashMap<TrackerType, Tracker> trackers = new HashMap<>();
 
     /**
      * Synchronized so concurrent first calls for the same type cannot create and store two
      * trackers. Each type is built once and then reused.
      */
-    synchronized public static h getTracker(TrackerType trackerId)
+    synchronized public static Tracker getTracker(TrackerType trackerId)
     {
         if (!trackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
-            h tracker;
+            Tracker tracker;
             if (trackerId == TrackerType.APP_TRACKER) {
-                tracker = analytics.a(R.xml.app_tracker);
+                tracker = analytics.newTracker(R.xml.app_tracker);
             }
             else if (trackerId == TrackerType.GLOBAL_TRACKER) {
-                tracker = analytics.a(R.xml.global_tracker);
+                tracker = analytics.newTracker(R.xml.global_tracker);
             }
             else {
-                tracker = analytics.a(R.xml.ecommerce_tracker);
+                tracker = analytics.newTracker(R.xml.ecommerce_tracker);
             }
             trackers.put(trackerId, tracker);
         }
@@ -543,9 +543,9 @@ public class MyApp extends Application
 
     public static void trackScreenView(String screenName)
     {
-        h appTracker = getTracker(TrackerType.APP_TRACKER);
-        appTracker.a("&cd", screenName);
-        appTracker.a(new e.a().a());
+        Tracker appTracker = getTracker(TrackerType.APP_TRACKER);
+        appTracker.set("&cd", screenName);
+        appTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public static void showToastText(String text)

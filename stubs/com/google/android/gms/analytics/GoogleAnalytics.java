@@ -17,15 +17,15 @@ public class GoogleAnalytics {
     }
 
     /** The tracker described by an R.xml tracker configuration. */
-    public h a(int configResId) {
-        return new h();
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
     }
 
     /** An activity started. */
-    public void a(Activity activity) {
+    public void reportActivityStart(Activity activity) {
     }
 
     /** An activity stopped. */
-    public void c() {
+    public void reportActivityStop(Activity activity) {
     }
 }

@@ -1161,7 +1161,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 	@Override
 	public void onStart() {
 		super.onStart();
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	/**
@@ -1170,6 +1170,6 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 	@Override
 	public void onStop() {
 		super.onStop();
-		GoogleAnalytics.getInstance(this).c();
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 }
