@@ -1,4 +1,4 @@
-// Stand-in for a Firebase push: the sender in `a` ("from") and the data the server sent.
+// Stand-in for a Firebase push: the sender ("from") and the data the server sent.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -8,12 +8,16 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    public final Bundle a = new Bundle();
+    private final Bundle extras = new Bundle();
     private final Map<String, String> data;
 
     public RemoteMessage(String from, Map<String, String> data) {
-        a.putString("from", from);
+        extras.putString("from", from);
         this.data = new HashMap<>(data);
+    }
+
+    public String getFrom() {
+        return extras.getString("from");
     }
 
     public Map<String, String> getData() {

@@ -70,7 +70,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
     
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.a.getString("from");
+        String from = message.getFrom();
         Map<String, String> data = message.getData();
         
         try {
