@@ -6,31 +6,41 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
 
-    /** The app version a token was made for. */
-    public static class Version {
-        String version = "1";
+    /** A token record: the token and the app version it was made for. */
+    private static class Token {
+        final String value;
+        private final String appVersion;
 
-        public String b() {
-            return version;
+        Token(String value, String appVersion) {
+            this.value = value;
+            this.appVersion = appVersion;
+        }
+
+        /** True when the token must be made again for this app version. */
+        boolean needsRefresh(String currentAppVersion) {
+            return !appVersion.equals(currentAppVersion);
         }
     }
 
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    public final Version d = new Version();
-    private z token;
+    /** The app version a token is made for. */
+    private final String appVersion = "1";
+    private Token token;
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    /** The stored token record, null when none was made yet. */
-    public synchronized z e() {
-        return token;
-    }
-
-    /** Makes a new token. */
-    public synchronized void c() {
-        token = new z(UUID.randomUUID().toString(), d.b());
+    /**
+     * The stored token, null when none was made yet. A new token is made when there is none or the stored one was
+     * made for another app version; the token in hand, if any, is still returned.
+     */
+    public synchronized String getToken() {
+        Token current = token;
+        if (current == null || current.needsRefresh(appVersion)) {
+            token = new Token(UUID.randomUUID().toString(), appVersion);
+        }
+        return current != null ? current.value : null;
     }
 }

@@ -75,10 +75,11 @@ public final class AppHarness {
 
     /** The messaging host's part: makes this phone's push token as Firebase does at start and hands a new one to onNewToken. */
     public static void deliverNewToken() {
-        FirebaseInstanceId id = FirebaseInstanceId.a();
-        if (id.e() == null) id.c();
-        if (!id.e().a.equals(toldToken)) {
-            toldToken = id.e().a;
+        FirebaseInstanceId id = FirebaseInstanceId.getInstance();
+        String token = id.getToken();
+        if (token == null) token = id.getToken();
+        if (!token.equals(toldToken)) {
+            toldToken = token;
             Robolectric.buildService(SrmFcmListenerService.class).create().get().onNewToken(toldToken);
         }
     }

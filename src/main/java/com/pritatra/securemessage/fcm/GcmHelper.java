@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.z;
 import com.pritatra.securemessage.MyApp;
 
 public class GcmHelper {
@@ -13,20 +12,7 @@ public class GcmHelper {
     public static final String TAG = "com.pritatra.securemessage.fcm.c";
 
     public static String getToken(Context context) {
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        z token = instanceId.e();
-        // c() is called when there is no token or b(...) returns true. The current token, if any,
-        // is still returned below.
-        if(token == null || token.b(instanceId.d.b())) {
-            instanceId.c();
-        }
-
-        String registrationToken;
-        if(token != null) {
-            registrationToken = token.a;
-        }else {
-            registrationToken = null;
-        }
+        String registrationToken = FirebaseInstanceId.getInstance().getToken();
 
         if(registrationToken == null) {
             // The fallback reads the value stored by saveToken. If nothing was saved, the literal
