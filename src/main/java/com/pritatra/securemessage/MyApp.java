@@ -433,7 +433,7 @@ public class MyApp extends Application
 
         // setLayoutDirection exists from API 17, so it is only called above 16. It is what lets
         // RTL languages mirror the layout.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             config.setLayoutDirection(config.locale);
         }
         Resources resources = context.getResources();

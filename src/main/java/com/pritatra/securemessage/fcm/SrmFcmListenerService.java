@@ -559,7 +559,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                 new Intent(this, targetActivity), PendingIntent.FLAG_IMMUTABLE);
 
         // build notification
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "SRMSNGR") : new Notification.Builder(this))
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "SRMSNGR") : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.notification_bubble)
                 .setContentTitle(getString(R.string.notification_title))
                 .setContentText(title)

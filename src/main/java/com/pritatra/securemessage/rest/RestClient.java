@@ -341,7 +341,7 @@ public class RestClient {
                 if (responseCode == HttpsURLConnection.HTTP_OK ||
                         responseCode == HttpsURLConnection.HTTP_CREATED ||
                         responseCode == HttpsURLConnection.HTTP_ACCEPTED ||
-                        responseCode == 401) {
+                        responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     //read the result from the server
                     if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                         is = conn.getErrorStream();
