@@ -535,7 +535,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-            Logger.debug("Failed to complete token updateView");
+            Logger.debug("Failed to complete token update");
             GcmHelper.clearTokenSentToServer();
         }
 
@@ -752,8 +752,8 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                     boolean foreground = false;
                     Activity activity = BaseActivity.getCurrentActivity();
                     if (activity instanceof ConversationActivity && activity instanceof SecureConversationActivity == msg.secure) {
-                        ConversationActivity sca = (ConversationActivity) activity;
-                        String publicUsername = sca.friendUsername;
+                        ConversationActivity conversationActivity = (ConversationActivity) activity;
+                        String publicUsername = conversationActivity.friendUsername;
                         if (msg.srcUsername.equals(publicUsername)) {
                             foreground = true;
                             Logger.info("Conversation with [" + publicUsername + "] is in foreground.");
