@@ -214,10 +214,10 @@ extends IntentService {
 					// below are made on the copy the conversation holds and saves.
 					sendMessage = convo.findMessageByLocalId(clientId);
 					if (sendMessage != null) {
-						final String msgFileName = sendMessage.testAction;
-						if (msgFileName != null && ! msgFileName.isEmpty()) {
+						final String testAction = sendMessage.testAction;
+						if (testAction != null && ! testAction.isEmpty()) {
 							boolean simulateFailure = false;
-							if (msgFileName.equals("sendfail")) {
+							if (testAction.equals("sendfail")) {
 								// TEST: Simulate a failure -- sleep 2 secs, and fail
 								//
 								SystemClock.sleep(2000L);
@@ -268,7 +268,7 @@ extends IntentService {
 											}
 										}
 									}
-									catch (final Exception e4) {
+									catch (final Exception e) {
 										sendMessage.status = Message2.Status.FAILED_TO_SEND;
 										Logger.fatal("Error updating image cache");
 									}
@@ -385,7 +385,7 @@ extends IntentService {
 														}
 													}
 												}
-												catch (final Exception e4) {
+												catch (final Exception e) {
 													Logger.fatal("Error updating image cache");
 												}
 												final File realImageFile = FileUtils.getFileForUri(context, sendMessage.attachmentUri);
@@ -448,7 +448,7 @@ extends IntentService {
 											}
 										}
 									}
-									catch (final Exception e4) {
+									catch (final Exception e) {
 										sendMessage.status = Message2.Status.FAILED_TO_SEND;
 										Logger.fatal("Error updating image cache");
 									}
