@@ -102,8 +102,7 @@ extends IntentService {
 	private static final void copyCachedBitmap(final String fromKey, final String toKey) {
 		final BitmapCache bitmapCache = CacheManager.getInstance().getBitmapCache();
 		if (bitmapCache.containsKey(fromKey)) {
-			final Bitmap toBitmap = Bitmap.createBitmap(bitmapCache.getBitmap(fromKey));
-			bitmapCache.putBitmap(toKey, toBitmap);
+			bitmapCache.putBitmap(toKey, Bitmap.createBitmap(bitmapCache.getBitmap(fromKey)));
 		}
 	}
 
@@ -357,8 +356,7 @@ extends IntentService {
 											final Uri thumbnailUri = (thumbnailFile == null) ? null : Uri.fromFile(thumbnailFile);
 											// Send the file to the server
 											//
-											final RestClient restClient = RestClient.getInstance();
-											final RestPayloadResponse<Message2> response = restClient.sendSecureMultipartMessage(token, sendMessage.dstUsername, sendMessage.encryptedText, sendMessage.iv, sendMessage.fromVersion, sendMessage.toVersion, Uri.fromFile(imageFile), thumbnailUri, sendMessage.fileName, sendMessage.ttl);
+											final RestPayloadResponse<Message2> response = RestClient.getInstance().sendSecureMultipartMessage(token, sendMessage.dstUsername, sendMessage.encryptedText, sendMessage.iv, sendMessage.fromVersion, sendMessage.toVersion, Uri.fromFile(imageFile), thumbnailUri, sendMessage.fileName, sendMessage.ttl);
 											if (response.getCode() == RestResponseCode.SUCCESS) {
 												// Success: get the new msg from the server
 												//
@@ -419,13 +417,11 @@ extends IntentService {
 							else {
 								// Not secure but with attachment -- send the data to the server and update the cache
 								//
-								final RestClient restClient = RestClient.getInstance();
-								final RestPayloadResponse<Message2> response = restClient.sendMultipartMessage(token, sendMessage.dstUsername, sendMessage.text, sendMessage.attachmentUri, sendMessage.fileName, sendMessage.ttl);
+								final RestPayloadResponse<Message2> response = RestClient.getInstance().sendMultipartMessage(token, sendMessage.dstUsername, sendMessage.text, sendMessage.attachmentUri, sendMessage.fileName, sendMessage.ttl);
 								if (response.getCode() == RestResponseCode.SUCCESS) {
 									// Success: get the new msg from the server
 									//
-									final Message2 sentMessage = response.getPayload();
-									sendMessage.update(sentMessage);
+									sendMessage.update(response.getPayload());
 									try {
 										byte[] imageCacheBytes = null;
 										if (FileUtils.isImageName(sendMessage.fileName)) {
@@ -468,8 +464,7 @@ extends IntentService {
 								}
 								response = RestClient.getInstance().sendGroupMessage(token, sendMessage.groupId, sendMessage.text);
 								if (response.getCode() == RestResponseCode.SUCCESS) {
-									final Message2 receivedMsg = response.getPayload();
-									sendMessage.update(receivedMsg);
+									sendMessage.update(response.getPayload());
 								}
 								else {
 									sendMessage.status = Message2.Status.FAILED_TO_SEND;
@@ -491,8 +486,7 @@ extends IntentService {
 								if (sendMessage.encryptedText != null) {
 									response = RestClient.getInstance().sendSecureMessage(token, sendMessage.dstUsername, sendMessage.encryptedText, sendMessage.fromVersion, sendMessage.toVersion, sendMessage.iv, sendMessage.ttl);
 									if (response.getCode() == RestResponseCode.SUCCESS) {
-										final Message2 receivedMsg = response.getPayload();
-										sendMessage.update(receivedMsg);
+										sendMessage.update(response.getPayload());
 									}
 									else {
 										sendMessage.status = Message2.Status.FAILED_TO_SEND;
@@ -502,8 +496,7 @@ extends IntentService {
 							else {
 								response = RestClient.getInstance().sendMessage(token, sendMessage.dstUsername, sendMessage.text, sendMessage.ttl);
 								if (response.getCode() == RestResponseCode.SUCCESS) {
-									final Message2 receivedMsg = response.getPayload();
-									sendMessage.update(receivedMsg);
+									sendMessage.update(response.getPayload());
 								}
 								else {
 									sendMessage.status = Message2.Status.FAILED_TO_SEND;
