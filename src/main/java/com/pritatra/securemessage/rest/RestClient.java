@@ -513,7 +513,6 @@ public class RestClient {
 
             try {
                 responseCode = conn.getResponseCode();
-                new StringBuilder("File Sent, Response: ").append(String.valueOf(responseCode));
 
                 endtime = System.currentTimeMillis();
                 deltatime = (double) (endtime - starttime) / 1000;
@@ -568,9 +567,9 @@ public class RestClient {
                 throw new RestException(responseCode, "Invalid HTTP response code [" + responseCode + "]");
             }
         } catch (MalformedURLException e) {
-            new StringBuilder("URL error: ").append(e.getMessage());
+            // the result stays null
         } catch (JSONException e) {
-            new StringBuilder("URL error: ").append(e.getMessage());
+            // the result stays null
         }
         return jObj;
     }

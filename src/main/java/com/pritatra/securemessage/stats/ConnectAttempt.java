@@ -29,7 +29,7 @@ public class ConnectAttempt
 		this.host = host;
 		this.denIp = denIp;
 		this.country = country;
-		this.connected = this.connected = connected==1;
+		this.connected = connected==1;
 		this.date = new Date(attemptTime*1000);
 		this.time = attemptTime;
 	}
@@ -44,7 +44,7 @@ public class ConnectAttempt
 		this.host = host;
 		this.denIp = denIp;
 		this.country = null;
-		this.connected = this.connected = connected==1;
+		this.connected = connected==1;
 		date = new Date();
 		time = date.getTime() / 1000;
 	}
