@@ -21,23 +21,23 @@ public abstract class PauseHandler extends Handler {
     /**
      * Null means detached, so handleMessage queues instead of dispatching.
      */
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
 
     /**
-     * Detaches the fragment when it is intentionally paused (e.g. in onPause()).
+     * Detaches the activity when it is intentionally paused (e.g. in onPause()).
      */
     public final synchronized void detach() {
-        this.fragment = null;
+        this.activity = null;
     }
 
     /**
-     * Attaches the fragment when it is ready to process messages (e.g. in OnResume()).  Re-sends
+     * Attaches the activity when it is ready to process messages (e.g. in OnResume()).  Re-sends
      * any pending messages.
      *
-     * @param fragment the fragment that is ready
+     * @param activity the activity that is ready
      */
-    public final synchronized void attach(FragmentActivity fragment) {
-        this.fragment = fragment;
+    public final synchronized void attach(FragmentActivity activity) {
+        this.activity = activity;
 
         // Process any pending messages...
         while (pendingMessages.size() > 0) {
@@ -50,23 +50,23 @@ public abstract class PauseHandler extends Handler {
     }
 
     /**
-     * Dispatch the message while the fragment is attached.
+     * Dispatch the message while the activity is attached.
      *
-     * @param fragment the fragment to dispatch the message to
+     * @param activity the activity to dispatch the message to
      * @param message  the message object
      */
-    protected abstract void dispatch(FragmentActivity fragment, Message message);
+    protected abstract void dispatch(FragmentActivity activity, Message message);
 
     /**
      * Handles the message and either dispatches it directly via {@link #dispatch} or queues it
-     * until a fragment is attached.
+     * until an activity is attached.
      * {@inheritDoc}
      */
     @Override
     public final synchronized void handleMessage(Message message) {
         // Queue the message while nothing is attached...
-        if (fragment == null) {
-            // The fragment is paused, so store the message for processing later...
+        if (activity == null) {
+            // The activity is paused, so store the message for processing later...
             // It is necessary to clone the existing message and store the new
             // one for later processing.
             Message newMessage = new Message();
@@ -75,7 +75,7 @@ public abstract class PauseHandler extends Handler {
             newMessage.copyFrom(message);
             pendingMessages.add(newMessage);
         } else {
-            dispatch(fragment, message);
+            dispatch(activity, message);
         }
     }
 }
