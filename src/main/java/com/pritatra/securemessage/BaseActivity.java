@@ -534,10 +534,8 @@ public abstract class BaseActivity extends FragmentActivity
          * another type would throw here, which the callers' catch blocks absorb.
          */
         private static NoNetworkDialog findDialogFragment(FragmentActivity activity) {
-            NoNetworkDialog dialog;
             Fragment frag = activity.getSupportFragmentManager().findFragmentByTag(NoNetworkDialog.PREFIX);
-            dialog = frag == null ? null : (NoNetworkDialog) frag;
-            return dialog;
+            return frag == null ? null : (NoNetworkDialog) frag;
         }
     }
 }
