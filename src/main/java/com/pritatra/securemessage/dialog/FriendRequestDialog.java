@@ -125,6 +125,6 @@ public class FriendRequestDialog extends DialogFragment {
 			fm.beginTransaction()
 					.add(fragment, RejectInvitationFragment.TAG).commit();
 		}
-		fragment.rejectInvitation2(key);
+		fragment.rejectInvitation(key);
 	}
 }

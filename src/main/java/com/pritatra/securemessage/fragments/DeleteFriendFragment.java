@@ -67,7 +67,7 @@ public class DeleteFriendFragment extends Fragment
             friendName = name;
         }
 
-        private Boolean deleteFriend2()
+        private Boolean deleteFriend()
         {
             Boolean result = false;
 
@@ -93,7 +93,7 @@ public class DeleteFriendFragment extends Fragment
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            return deleteFriend2();
+            return deleteFriend();
         }
 
         @Override

@@ -58,7 +58,7 @@ public class ReadReceiptsFragment extends Fragment {
      *
      * @param enabled whether or not to enable read receipts
      */
-    public final void updateReadReceipts2(boolean enabled) {
+    public final void updateReadReceipts(boolean enabled) {
         // Calls made while busy are dropped silently, and the caller is never notified.
         if (!busy) {
             receiptTask = new ReadReceiptsTask(enabled);

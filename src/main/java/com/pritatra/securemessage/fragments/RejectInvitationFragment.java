@@ -67,7 +67,7 @@ public class RejectInvitationFragment extends Fragment {
      *
      * @param invitationId the invitation id
      */
-    public final void rejectInvitation2(String invitationId) {
+    public final void rejectInvitation(String invitationId) {
         // Null or empty ids are ignored silently, as are calls made while busy.
         if (!busy && (invitationId != null) && !invitationId.isEmpty()) {
             rejectTask = new RejectInvitationTask(invitationId);

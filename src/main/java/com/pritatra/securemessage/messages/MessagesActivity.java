@@ -161,7 +161,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 							fragment = new RejectInvitationFragment();
 							fm.beginTransaction().add(fragment, RejectInvitationFragment.TAG).commit();
 						}
-						fragment.rejectInvitation2(pendingInviteKey);
+						fragment.rejectInvitation(pendingInviteKey);
 					}
 				} catch (Exception e) {
 					Logger.trace("Invitation deny onClick error");

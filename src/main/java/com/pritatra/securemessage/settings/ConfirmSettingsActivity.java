@@ -130,7 +130,7 @@ public class ConfirmSettingsActivity extends PreferenceActivity
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Logger.warn("Preference changed [" + preference.getKey() + "]: " + newValue);
                 // The cast assumes a CheckBoxPreference always passes a Boolean newValue.
-                settingsTask.updateReadReceipts2((Boolean) newValue);
+                settingsTask.updateReadReceipts((Boolean) newValue);
                 return true;
             }
         });

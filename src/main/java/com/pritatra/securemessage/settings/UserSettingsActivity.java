@@ -45,7 +45,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
     @Override
     public final void onReadReceiptChanged(boolean newValue) {
-        settingsTask.updateReadReceipts2(newValue);
+        settingsTask.updateReadReceipts(newValue);
     }
 
     @Override
