@@ -116,10 +116,10 @@ public class AddPhoneFragment extends Fragment
 
             try
             {
-                String username = MyApp.getUserKey();
+                String token = MyApp.getUserKey();
                 RestClient client = RestClient.getInstance();
                 response = client.addDiscoverableIdentity(
-                        username, pendingIdentity, identityValue);
+                        token, pendingIdentity, identityValue);
             }
             catch(Exception ex)
             {

@@ -81,7 +81,7 @@ public class AttachmentDownloadFragment extends Fragment
             if ((fileName != null) && !fileName.isEmpty())
             {
                Context context = MyApp.getContext();
-               String emailAddress;
+               String username;
                
                if (FileUtils.isImageName(fileName))
                {
@@ -125,10 +125,10 @@ public class AttachmentDownloadFragment extends Fragment
                   // Reached when nothing is cached or the local copy failed.
                   if (attachment.secure)
                   {
-                     emailAddress = MyApp.getUsername();
+                     username = MyApp.getUsername();
                      // Secure downloads take the key and IV so the file can be decrypted after
                      // download.
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.PICTURE, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
+                     FileDownloadManager.startSecureDownload(context, username, DownloadType.PICTURE, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
                   }
                   else
                      FileDownloadManager.downloadToPublicDir(context, DownloadType.PICTURE, attachment.getAttachmentUrl(), fileName);
@@ -157,8 +157,8 @@ public class AttachmentDownloadFragment extends Fragment
                   
                   if (attachment.secure)
                   {
-                     emailAddress = MyApp.getUsername();
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.VIDEO, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
+                     username = MyApp.getUsername();
+                     FileDownloadManager.startSecureDownload(context, username, DownloadType.VIDEO, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
                   }
                   else
                      FileDownloadManager.downloadToPublicDir(context, DownloadType.VIDEO, attachment.getAttachmentUrl(), fileName);
@@ -185,8 +185,8 @@ public class AttachmentDownloadFragment extends Fragment
                   
                   if (attachment.secure)
                   {
-                     emailAddress = MyApp.getUsername();
-                     FileDownloadManager.startSecureDownload(context, emailAddress, DownloadType.FILE, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
+                     username = MyApp.getUsername();
+                     FileDownloadManager.startSecureDownload(context, username, DownloadType.FILE, attachment.serverId, attachment.getAttachmentUrl(), fileName, attachment.getIv(), attachment.getSecretKey());
                   }
                   else
                      FileDownloadManager.downloadToPublicDir(context, DownloadType.FILE, attachment.getAttachmentUrl(), fileName);

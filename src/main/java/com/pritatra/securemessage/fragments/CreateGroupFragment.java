@@ -114,9 +114,9 @@ public class CreateGroupFragment extends Fragment
 
             try
             {
-                String username = MyApp.getUserKey();
+                String token = MyApp.getUserKey();
                 RestClient client = RestClient.getInstance();
-                response = client.createMessageGroup(username, groupName, memberIds);
+                response = client.createMessageGroup(token, groupName, memberIds);
             }
             catch(Exception ex)
             {

@@ -67,7 +67,7 @@ public class DeleteConversationFragment extends Fragment
             try
             {
                 RestClient client = RestClient.getInstance();
-                String username = MyApp.getUserKey();
+                String token = MyApp.getUserKey();
                 RestResponse response = null;
 
                 // Group, secure one-to-one and plain one-to-one conversations each use a different
@@ -82,16 +82,16 @@ public class DeleteConversationFragment extends Fragment
                     }
                     else
                     {
-                        response = client.deleteGroupConversation(username, conversation.groupId);
+                        response = client.deleteGroupConversation(token, conversation.groupId);
                     }
                 }
                 else if(conversation.secure)
                 {
-                    response = client.deleteSecureConversation(username, conversation.friend);
+                    response = client.deleteSecureConversation(token, conversation.friend);
                 } // else if
                 else
                 {
-                    response = client.deleteConversation(username, conversation.friend);
+                    response = client.deleteConversation(token, conversation.friend);
                 }
 
                 // result stays false for a null response or any non-SUCCESS code.

@@ -74,10 +74,10 @@ public class DeleteFriendFragment extends Fragment
             try
             {
                 RestClient client = RestClient.getInstance();
-                String username = MyApp.getUserKey();
-                RestResponse reponse = client.deleteFriend(username, friendId);
+                String token = MyApp.getUserKey();
+                RestResponse response = client.deleteFriend(token, friendId);
                 // A null response throws into the catch and counts as failure.
-                if(reponse.getCode() == RestResponseCode.SUCCESS)
+                if(response.getCode() == RestResponseCode.SUCCESS)
                 {
                     result = true;
                 }

@@ -85,7 +85,7 @@ public class DeleteMessageFragment extends Fragment
             RestResponse response;
 
             RestClient client = RestClient.getInstance();
-            String email = MyApp.getUserKey();
+            String token = MyApp.getUserKey();
             
             // Group conversations are keyed by message id only; secure group conversations are
             // rejected, which lands in the catch and reports failure.
@@ -94,11 +94,11 @@ public class DeleteMessageFragment extends Fragment
                if (message.secure)
                   throw new UnsupportedOperationException("Secure group convos unsupported");
                
-               response = client.deleteGroupMessage(email, messageId);
+               response = client.deleteGroupMessage(token, messageId);
             }
             else
             {
-               response = message.secure ? client.deleteSecureMessage(email, messageId) : client.deleteMessage(email, messageId);
+               response = message.secure ? client.deleteSecureMessage(token, messageId) : client.deleteMessage(token, messageId);
             }
 
             // A null response or any non-SUCCESS code counts as failure.

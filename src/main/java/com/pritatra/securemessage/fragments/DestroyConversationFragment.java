@@ -81,12 +81,12 @@ public class DestroyConversationFragment extends Fragment
 
          try
          {
-            String email = MyApp.getUserKey();
+            String token = MyApp.getUserKey();
             RestClient client = RestClient.getInstance();
             if (secure)
-               response = client.deleteJointSecureConversation(email, conversationId);
+               response = client.deleteJointSecureConversation(token, conversationId);
             else
-               response = client.deleteJointConversation(email, conversationId);
+               response = client.deleteJointConversation(token, conversationId);
          }
          catch (Exception e)
          {

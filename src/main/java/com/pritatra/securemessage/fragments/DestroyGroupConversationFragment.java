@@ -76,9 +76,9 @@ public class DestroyGroupConversationFragment extends Fragment
 
          try
          {
-            String email = MyApp.getUserKey();
+            String token = MyApp.getUserKey();
             RestClient client = RestClient.getInstance();
-            response = client.deleteJointGroupConversation(email, groupId);
+            response = client.deleteJointGroupConversation(token, groupId);
          }
          catch (Exception e)
          {

@@ -80,7 +80,7 @@ public class DestroyMessageFragment extends Fragment
          try
          {
             RestClient client = RestClient.getInstance();
-            String email = MyApp.getUserKey();
+            String token = MyApp.getUserKey();
             RestResponse response;
             // Secure group messages are rejected by the throw and reported as failure through the
             // catch.
@@ -89,13 +89,13 @@ public class DestroyMessageFragment extends Fragment
                if (message.secure)
                   throw new UnsupportedOperationException("Secure group convos unsupported");
                else
-                  response = client.deleteJointGroupMessage(email, messageId);
+                  response = client.deleteJointGroupMessage(token, messageId);
             }
             else
             {
                // For direct messages the joint flag, not message.secure, selects the secure or
                // plain endpoint.
-               response = joint ? client.deleteJointSecureMessage(email, messageId) : client.deleteJointMessage(email, messageId);
+               response = joint ? client.deleteJointSecureMessage(token, messageId) : client.deleteJointMessage(token, messageId);
             }
 
             // There is no null check here; a null response throws and is caught as failure.

@@ -131,8 +131,8 @@ public class RemoveIdentityFragment extends Fragment {
 
         private Boolean removeRequest() {
             try {
-                final String username = MyApp.getUserKey();
-                final RestResponse response = RestClient.getInstance().removeDiscoverableIdentity(username, identity.id);
+                final String token = MyApp.getUserKey();
+                final RestResponse response = RestClient.getInstance().removeDiscoverableIdentity(token, identity.id);
                 // A null response throws, and the catch turns it into FALSE.
                 return (response.getCode() == RestResponseCode.SUCCESS);
             } catch (Exception e) {

@@ -109,9 +109,9 @@ public class ResendVerificationFragment extends Fragment {
 
         private Boolean resendRequest() {
             try {
-                final String username = MyApp.getUserKey();
+                final String token = MyApp.getUserKey();
                 final int id = identity.id;
-                return RestClient.getInstance().resendDiscoverableIdentityVerification(username, id).getCode() == RestResponseCode.SUCCESS;
+                return RestClient.getInstance().resendDiscoverableIdentityVerification(token, id).getCode() == RestResponseCode.SUCCESS;
             } catch (Exception e) {
                 Logger.trace("Error resending verification");
             }

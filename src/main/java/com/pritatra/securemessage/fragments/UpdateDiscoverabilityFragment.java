@@ -107,8 +107,8 @@ public class UpdateDiscoverabilityFragment extends Fragment
 
          try
          {
-            String email = MyApp.getUserKey();
-            response = RestClient.getInstance().notifyDiscoverabilityInitialized(email);
+            String token = MyApp.getUserKey();
+            response = RestClient.getInstance().notifyDiscoverabilityInitialized(token);
          }
          catch (Exception e)
          {
