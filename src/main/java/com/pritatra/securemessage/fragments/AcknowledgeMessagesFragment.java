@@ -65,7 +65,7 @@ public class AcknowledgeMessagesFragment extends Fragment {
 						MyApp.getUsername().equals(this.message.dstUsername)) {
 					RestClient client = RestClient.getInstance();
 					String token = MyApp.getUserKey();
-					boolean sync = MyApp.getSession().settings.readReceipts;
+					boolean withReceipts = MyApp.getSession().settings.readReceipts;
 					List<Integer> messageIds = new ArrayList<Integer>();
 					messageIds.add(this.message.serverId);
 					RestResponse response = null;
@@ -85,13 +85,13 @@ public class AcknowledgeMessagesFragment extends Fragment {
 									token, 
 									this.message.srcUsername, 
 									messageIds,
-									sync);
+									withReceipts);
 						} else {
 							response = client.acknowledgeMessagesRead(
 									token, 
 									this.message.srcUsername, 
 									messageIds,
-									sync);
+									withReceipts);
 						}
 					}
 					// A null response cannot reach here, since every branch that leaves it null

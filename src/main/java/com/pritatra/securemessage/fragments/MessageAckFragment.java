@@ -114,7 +114,7 @@ public class MessageAckFragment extends Fragment {
 				 */
 				if (!readIds.isEmpty() || !secureReadIds.isEmpty()) {
 
-					boolean usePrivacy = MyApp.getSession().settings.readReceipts;
+					boolean withReceipts = MyApp.getSession().settings.readReceipts;
 					RestResponse response = null;
 					// Cleared by a failed secure call, so success covers every call made below.
 					boolean success = true;
@@ -138,13 +138,13 @@ public class MessageAckFragment extends Fragment {
 						if (!secureReadIds.isEmpty()) {
 							// When both lists are non-empty, the second call overwrites response,
 							// so the secure call's result is kept in success here.
-							response = client.acknowledgeSecureMessagesRead(userKey, conversation.friend, secureReadIds, usePrivacy);
+							response = client.acknowledgeSecureMessagesRead(userKey, conversation.friend, secureReadIds, withReceipts);
 							success = response.getCode() == RestResponseCode.SUCCESS;
 						}
 
 						// insecure
 						if (!readIds.isEmpty()) {
-							response = client.acknowledgeMessagesRead(userKey, conversation.friend, readIds, usePrivacy);
+							response = client.acknowledgeMessagesRead(userKey, conversation.friend, readIds, withReceipts);
 						}
 					}
 
