@@ -28,7 +28,7 @@ public class DestroyMessageDialog extends DialogFragment {
 	public static final String KEY_MSECURE = PREFIX + ".msecure";
 
 	public static DestroyMessageDialog newInstance(Conversation convo,
-			int msgId, boolean isReceived) {
+			int msgId, boolean messageSecure) {
 		final ConversationManager mgr = MyApp.getFriendData();
 		Bundle args = new Bundle();
 		args.putInt(KEY_MSG_ID, msgId);
@@ -41,9 +41,9 @@ public class DestroyMessageDialog extends DialogFragment {
 			args.putString(KEY_DISPLAY_NAME, mgr
 					.getDisplayName(convo.friend));
 		}
-		// KEY_MSECURE holds the isReceived flag despite its name.
+		// KEY_MSECURE holds the message's own secure flag, KEY_SECURE the conversation's.
 		args.putBoolean(KEY_SECURE, convo.secure);
-		args.putBoolean(KEY_MSECURE, isReceived);
+		args.putBoolean(KEY_MSECURE, messageSecure);
 		DestroyMessageDialog dialog = new DestroyMessageDialog();
 		dialog.setArguments(args);
 		return dialog;
@@ -59,7 +59,7 @@ public class DestroyMessageDialog extends DialogFragment {
 		final int groupId = args.getInt(KEY_GROUP_ID);
 		String groupName = args.getString(KEY_GROUP_NAME);
 		final boolean isSecure = args.getBoolean(KEY_SECURE);
-		final boolean isReceived = args.getBoolean(KEY_MSECURE);
+		final boolean messageSecure = args.getBoolean(KEY_MSECURE);
 		String msg;
 		// A non-null username marks a one-to-one conversation; otherwise the group message text is
 		// used.
@@ -74,7 +74,7 @@ public class DestroyMessageDialog extends DialogFragment {
 		b.setTitle(R.string.conversation_msg_destroy_title);
 		b.setMessage(msg);
 		b.setPositiveButton(R.string.button_pr_confirm,
-				new DestroyMessageClickListener(id, username, groupId, isSecure, isReceived));
+				new DestroyMessageClickListener(id, username, groupId, isSecure, messageSecure));
 		b.setNegativeButton(R.string.button_cancel,
 				new DestroyMessageCancelClickListener());
 		return b.create();
@@ -84,22 +84,22 @@ public class DestroyMessageDialog extends DialogFragment {
 			DialogInterface.OnClickListener {
 		private int id, groupId;
 		private String username;
-		private boolean isSecure, isReceived;
+		private boolean isSecure, messageSecure;
 
 		DestroyMessageClickListener(int id, String username, int groupId,
-				boolean isSecure, boolean isReceived) {
+				boolean isSecure, boolean messageSecure) {
 			this.id = id;
 			this.username = username;
 			this.groupId = groupId;
 			this.isSecure = isSecure;
-			this.isReceived = isReceived;
+			this.messageSecure = messageSecure;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			MyApp.showStatus(getActivity(),
 					R.string.conversation_msg_destroying);
-			initDestroyMessageFragment(isSecure, id, username, groupId, isReceived);
+			initDestroyMessageFragment(isSecure, id, username, groupId, messageSecure);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class DestroyMessageDialog extends DialogFragment {
 
 	/** Find or add the fragment that destroys the message and start its task */
 	private void initDestroyMessageFragment(boolean isSecure, int id,
-								String username, int groupId, boolean isReceived) {
+								String username, int groupId, boolean messageSecure) {
 		DestroyMessageFragment fragment;
 		FragmentManager fm = getFragmentManager();
 		fragment = (DestroyMessageFragment) fm
@@ -141,7 +141,7 @@ public class DestroyMessageDialog extends DialogFragment {
 		}
 		// No task starts while one runs, or when the conversation lookup returned null.
 		if (!fragment.destroying && convo != null) {
-			fragment.destroyTask = fragment.new DestroyMessageTask(convo, id, isReceived);
+			fragment.destroyTask = fragment.new DestroyMessageTask(convo, id, messageSecure);
 			fragment.destroyTask.execute();
 		}
 	}

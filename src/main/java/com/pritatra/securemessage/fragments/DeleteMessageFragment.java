@@ -67,13 +67,13 @@ public class DeleteMessageFragment extends Fragment
    // Asynchronously deletes a message from the server
    public final class DeleteMessageTask extends AsyncTask<Void, Boolean, Boolean>
    {
-      private final Conversation message;
+      private final Conversation conversation;
       private final int          messageId;
 
-      public DeleteMessageTask(Conversation message, int messageId)
+      public DeleteMessageTask(Conversation conversation, int messageId)
       {
-         this.message   = message;
-         this.messageId = messageId;
+         this.conversation = conversation;
+         this.messageId    = messageId;
       }
 
       private Boolean deleteMessage()
@@ -89,16 +89,16 @@ public class DeleteMessageFragment extends Fragment
             
             // Group conversations are keyed by message id only; secure group conversations are
             // rejected, which lands in the catch and reports failure.
-            if (message.isGroup())
+            if (conversation.isGroup())
             {
-               if (message.secure)
+               if (conversation.secure)
                   throw new UnsupportedOperationException("Secure group convos unsupported");
                
                response = client.deleteGroupMessage(token, messageId);
             }
             else
             {
-               response = message.secure ? client.deleteSecureMessage(token, messageId) : client.deleteMessage(token, messageId);
+               response = conversation.secure ? client.deleteSecureMessage(token, messageId) : client.deleteMessage(token, messageId);
             }
 
             // A null response or any non-SUCCESS code counts as failure.
@@ -136,46 +136,46 @@ public class DeleteMessageFragment extends Fragment
             {
                // The local copy is hidden only after the server confirms the delete, so a failed
                // request leaves the message visible.
-               message.hideMessage(messageId);
+               conversation.hideMessage(messageId);
                ConversationManager mgr = MyApp.getFriendData();
 
                // Checked after hiding, so deleting the last message removes the conversation
                // header instead of refreshing an empty conversation.
-               boolean deleteHeader = message.hasNoMessages();
+               boolean deleteHeader = conversation.hasNoMessages();
                boolean refreshConvo = !deleteHeader;
                
-               if (message.isGroup())
+               if (conversation.isGroup())
                {
                   if (deleteHeader)
                   {
-                     if (message.secure)
+                     if (conversation.secure)
                         throw new UnsupportedOperationException("Secure group convos unsupported");
                      
-                     mgr.removeGroupHeaders(message.groupId);
+                     mgr.removeGroupHeaders(conversation.groupId);
                   }
                   else if (refreshConvo)
                   {
-                     if (message.secure)
+                     if (conversation.secure)
                         throw new UnsupportedOperationException("Secure group convos unsupported");
                      
-                     mgr.refreshGroup(message.groupId);
+                     mgr.refreshGroup(conversation.groupId);
                   }
                }
                else
                {
                   if (deleteHeader)
                   {
-                     if (message.secure)
-                        mgr.deleteSecureConversation(message.friend);
+                     if (conversation.secure)
+                        mgr.deleteSecureConversation(conversation.friend);
                      else
-                        mgr.removeDirectHeader(message.friend);
+                        mgr.removeDirectHeader(conversation.friend);
                   }
                   else if (refreshConvo)
                   {
-                     if (message.secure)
-                        mgr.refreshSecureConversation(message.friend);
+                     if (conversation.secure)
+                        mgr.refreshSecureConversation(conversation.friend);
                         else
-                        mgr.refreshConversation(message.friend);
+                        mgr.refreshConversation(conversation.friend);
                   }
                }
             }

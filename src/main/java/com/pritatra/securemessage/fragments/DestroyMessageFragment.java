@@ -62,15 +62,15 @@ public class DestroyMessageFragment extends Fragment
    // Asynchronously destroys a message on the server
    public final class DestroyMessageTask extends AsyncTask<Void, Boolean, Boolean>
    {
-      private final Conversation message;
+      private final Conversation conversation;
       private final int          messageId;
-      private final boolean      joint;
+      private final boolean      messageSecure;
 
-      public DestroyMessageTask(Conversation message, int messageId, boolean joint)
+      public DestroyMessageTask(Conversation conversation, int messageId, boolean messageSecure)
       {
-         this.message   = message;
-         this.messageId = messageId;
-         this.joint     = joint;
+         this.conversation  = conversation;
+         this.messageId     = messageId;
+         this.messageSecure = messageSecure;
       }
 
       private Boolean destroyMessage()
@@ -84,18 +84,18 @@ public class DestroyMessageFragment extends Fragment
             RestResponse response;
             // Secure group messages are rejected by the throw and reported as failure through the
             // catch.
-            if (message.isGroup())
+            if (conversation.isGroup())
             {
-               if (message.secure)
+               if (conversation.secure)
                   throw new UnsupportedOperationException("Secure group convos unsupported");
                else
                   response = client.deleteJointGroupMessage(token, messageId);
             }
             else
             {
-               // For direct messages the joint flag, not message.secure, selects the secure or
-               // plain endpoint.
-               response = joint ? client.deleteJointSecureMessage(token, messageId) : client.deleteJointMessage(token, messageId);
+               // For direct messages the message's own secure flag, not conversation.secure, selects
+               // the secure or plain endpoint.
+               response = messageSecure ? client.deleteJointSecureMessage(token, messageId) : client.deleteJointMessage(token, messageId);
             }
 
             // There is no null check here; a null response throws and is caught as failure.
@@ -104,7 +104,7 @@ public class DestroyMessageFragment extends Fragment
          }
          catch (Exception e)
          {
-            Logger.trace("Error destroying " + (message.secure ? "secure " : "") + "message [" + messageId + "]");
+            Logger.trace("Error destroying " + (conversation.secure ? "secure " : "") + "message [" + messageId + "]");
          }
 
          return success;
@@ -131,46 +131,46 @@ public class DestroyMessageFragment extends Fragment
             if (success)
             {
                // Local hiding happens only after the server reports success.
-               message.hideMessage(messageId);
+               conversation.hideMessage(messageId);
                ConversationManager mgr = MyApp.getFriendData();
 
                // Evaluated after hiding, so removing the last message removes the header rather
                // than refreshing.
-               boolean deleteHeader = message.hasNoMessages();
+               boolean deleteHeader = conversation.hasNoMessages();
                boolean refreshConvo = !deleteHeader;
                
-               if (message.isGroup())
+               if (conversation.isGroup())
                {
                   if (deleteHeader)
                   {
-                     if (message.secure)
+                     if (conversation.secure)
                         throw new UnsupportedOperationException("Group secure convos unsupported");
                      
-                     mgr.removeGroupHeaders(message.groupId);
+                     mgr.removeGroupHeaders(conversation.groupId);
                   }
                   else if (refreshConvo)
                   {
-                     if (message.secure)
+                     if (conversation.secure)
                         throw new UnsupportedOperationException("Group secure convos unsupported");
                      
-                     mgr.refreshGroup(message.groupId);
+                     mgr.refreshGroup(conversation.groupId);
                   }
                }
                else
                {
                   if (deleteHeader)
                   {
-                     if (message.secure)
-                        mgr.removeSecureHeader(message.friend);
+                     if (conversation.secure)
+                        mgr.removeSecureHeader(conversation.friend);
                      else
-                        mgr.removeDirectHeader(message.friend);
+                        mgr.removeDirectHeader(conversation.friend);
                   }
                   else if (refreshConvo)
                   {
-                     if (message.secure)
-                        mgr.refreshSecureConversation(message.friend);
+                     if (conversation.secure)
+                        mgr.refreshSecureConversation(conversation.friend);
                      else
-                        mgr.refreshConversation(message.friend);
+                        mgr.refreshConversation(conversation.friend);
                   }
                }
             }
