@@ -64,13 +64,13 @@ public class DestroyConversationFragment extends Fragment
    // Asynchronously destroys a conversation on the server
    public final class DestroyConversationTask extends AsyncTask<Void, String, RestPayloadResponse<ConversationDeletedMsg>>
    {
-      private final String conversationId;
+      private final String username;
       private final boolean secure;
       
       
-      public DestroyConversationTask(String conversationId, boolean secure)
+      public DestroyConversationTask(String username, boolean secure)
       {
-         this.conversationId = conversationId;
+         this.username = username;
          this.secure = secure;
       }
 
@@ -84,9 +84,9 @@ public class DestroyConversationFragment extends Fragment
             String token = MyApp.getUserKey();
             RestClient client = RestClient.getInstance();
             if (secure)
-               response = client.deleteJointSecureConversation(token, conversationId);
+               response = client.deleteJointSecureConversation(token, username);
             else
-               response = client.deleteJointConversation(token, conversationId);
+               response = client.deleteJointConversation(token, username);
          }
          catch (Exception e)
          {
@@ -131,7 +131,7 @@ public class DestroyConversationFragment extends Fragment
             try
             {
                if (listener != null)
-                  listener.onConversationDestroyed(conversationId, secure, success);
+                  listener.onConversationDestroyed(username, secure, success);
             }
             catch (Exception e)
             {

@@ -111,10 +111,10 @@ public class KeyGenerationFragment extends Fragment
 		/**
 		 * Generate new keys for the given user without checking a password.
 		 */
-		public KeyGenerationTask(String authKey)
+		public KeyGenerationTask(String username)
 		{
-			// Here the auth key serves as the username, and the password check is skipped.
-			username = authKey;
+			// The password check is skipped.
+			this.username = username;
 			createNewKeys = true;
 			password = null;
 			checkPassword = false;

@@ -95,11 +95,11 @@ public class VerifyIdentityFragment extends Fragment {
 	
 	public final class VerifyIdentityTask extends AsyncTask<Object, Void, RestResponse> {
 		private final DiscoverableIdentity identity;
-		private final int identityType;
+		private final int code;
 		
-		public VerifyIdentityTask(DiscoverableIdentity identity, int identityType) {
+		public VerifyIdentityTask(DiscoverableIdentity identity, int code) {
 			this.identity = identity;
-			this.identityType = identityType;
+			this.code = code;
 		}
 		
 		@Override
@@ -120,7 +120,7 @@ public class VerifyIdentityFragment extends Fragment {
 				RestClient client = RestClient.getInstance();
 				String token = MyApp.getUserKey(); 
 				// Returns null if the call throws, which onPostExecute reports as a general error.
-				return client.verifyDiscoverableIdentity(token, this.identity.id, this.identityType);
+				return client.verifyDiscoverableIdentity(token, this.identity.id, this.code);
 			} catch (Exception e) {
 				Logger.trace("Error verifying identity");
 			}
