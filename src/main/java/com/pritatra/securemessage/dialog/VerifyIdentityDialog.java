@@ -153,7 +153,7 @@ public class VerifyIdentityDialog extends DialogFragment {
 
                 // The resend fragment may have just been added with an asynchronous commit, so
                 // this call can run before it is attached.
-                resendVerificationFragment.resendVeritfication(identity);
+                resendVerificationFragment.resendVerification(identity);
             }
         });
 

@@ -85,7 +85,7 @@ public class ResendVerificationFragment extends Fragment {
         }
     }
 
-    public final void resendVeritfication(DiscoverableIdentity identity) {
+    public final void resendVerification(DiscoverableIdentity identity) {
         if (!busy) {
             resendTask = new ResendVerificationTask(identity);
             resendTask.execute();
