@@ -101,11 +101,11 @@ public class AddLinkedEmailDialog extends DialogFragment {
                     errorView.setText(null);
                     errorView.setVisibility(View.GONE);
 
-                    List<DiscoverableIdentity> pendingUploads = MyApp.getSession().settings.linkedEmails;
+                    List<DiscoverableIdentity> linkedEmails = MyApp.getSession().settings.linkedEmails;
                     boolean dup = false;
                     String lc = input.toLowerCase(Locale.getDefault());
 
-                    for (DiscoverableIdentity id : pendingUploads) {
+                    for (DiscoverableIdentity id : linkedEmails) {
                         if (lc.equals(id.identity.toLowerCase(Locale.getDefault()))) {
                             dup = true;
                             break;

@@ -83,7 +83,7 @@ public class AddLinkedPhoneDialog extends DialogFragment {
     public final void onStart() {
         super.onStart();
         final AlertDialog alertDialog = (AlertDialog) getDialog();
-        final EditText text = (EditText) alertDialog.findViewById(R.id.add_phone_cc);
+        final EditText countryCodeText = (EditText) alertDialog.findViewById(R.id.add_phone_cc);
         final EditText numberEditText = (EditText) alertDialog.findViewById(R.id.add_phone_number);
         final TextView errorText = (TextView) alertDialog.findViewById(R.id.add_linked_phone_error);
 
@@ -99,9 +99,9 @@ public class AddLinkedPhoneDialog extends DialogFragment {
         // The device locale decides the prefilled dialing code; it is also the hint, so a cleared
         // field still shows the expected code.
         String cc = PhoneUtils.getDialingCode(getActivity(), Locale.getDefault());
-        text.setText(cc);
-        text.setHint(cc);
-        text.addTextChangedListener(new TextWatcher() {
+        countryCodeText.setText(cc);
+        countryCodeText.setHint(cc);
+        countryCodeText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -132,7 +132,7 @@ public class AddLinkedPhoneDialog extends DialogFragment {
                     // The code field text is prepended unchanged, so the concatenation only parses
                     // as international when that field starts with a plus, e.g. "+44" and "20
                     // 7946" give "+44207946".
-                    String phone = text.getText().toString().trim() + PhoneNumberUtils.stripSeparators(numberEditText.getText().toString().trim());
+                    String phone = countryCodeText.getText().toString().trim() + PhoneNumberUtils.stripSeparators(numberEditText.getText().toString().trim());
                     // Clear any existing error
                     if (!phone.isEmpty()) {
                         errorText.setText(null);

@@ -35,12 +35,12 @@ public class DestroyGroupConversationDialog extends DialogFragment {
 		Bundle args = getArguments();
 		// A missing id reads back as 0 because Bundle.getInt defaults to 0.
 		final int groupId = args.getInt(KEY_GROUP_ID);
-		final String gName = args.getString(KEY_GROUP_NAME);
+		final String groupName = args.getString(KEY_GROUP_NAME);
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		b.create();
 		b.setTitle(R.string.group_conversation_destroy_title);
 		b.setMessage(getString(R.string.group_conversation_destroy_msg,
-				gName));
+				groupName));
 		b.setPositiveButton(R.string.button_pr_confirm,
 				new DestroyGroupConversationClickListener(groupId));
 		b.setNegativeButton(R.string.button_cancel,

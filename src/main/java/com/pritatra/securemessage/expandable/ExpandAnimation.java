@@ -19,15 +19,15 @@ public final class ExpandAnimation extends Animation {
      * Creates a new expand animation.
      *
      * @param view         the view to expand or collapse.
-     * @param expandToDown 0 if the item should be expanded; any other value collapses it.
+     * @param direction    0 if the item should be expanded; any other value collapses it.
      */
-    public ExpandAnimation(View view, int expandToDown) {
+    public ExpandAnimation(View view, int direction) {
         this.view = view;
         // Height is taken once from the last measure, so the caller must have measured the view
         // before constructing this.
         this.height = this.view.getMeasuredHeight();
         this.layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-        this.direction = expandToDown;
+        this.direction = direction;
         if (this.direction == 0) {
             // start fully hidden so the view gets pushed down as the animation progresses
             this.layoutParams.bottomMargin = -this.height;

@@ -121,13 +121,13 @@ public abstract class ExpandableAdapter extends ListAdapterWrapper {
                 }
                 expandableView.setAnimation(null);
                 // True when the body is currently shown, meaning this click collapses it.
-                boolean hidden = expandableView.getVisibility() == View.VISIBLE;
-                if (!hidden) {
+                boolean shown = expandableView.getVisibility() == View.VISIBLE;
+                if (!shown) {
                     expandedPositions.set(position,true);
                 } else {
                     expandedPositions.set(position,false);
                 }
-                if (!hidden) {
+                if (!shown) {
                     // Expanding another row collapses the previous one first. If that row is off
                     // screen, only its bit is cleared.
                     if (expandedPosition != -1 && expandedPosition != position) {
@@ -146,7 +146,7 @@ public abstract class ExpandableAdapter extends ListAdapterWrapper {
                     }
                 }
 
-                animateToggle(expandableView, hidden ? 1 : 0);
+                animateToggle(expandableView, shown ? 1 : 0);
 
                 noop();
             }
