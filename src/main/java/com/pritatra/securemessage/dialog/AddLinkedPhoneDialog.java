@@ -167,11 +167,10 @@ public class AddLinkedPhoneDialog extends DialogFragment {
                                     fragment = new AddPhoneFragment();
                                     AddLinkedPhoneDialog.this.getFragmentManager().beginTransaction().add(fragment, AddPhoneFragment.TAG).commit();
                                 }
-                                ContactType type = ContactType.PHONE;
                                 // While a previous add is still running a second click is ignored,
                                 // so only one task runs per fragment.
                                 if (!fragment.running) {
-                                    fragment.task = fragment.new AddPhoneTask(type, phone);
+                                    fragment.task = fragment.new AddPhoneTask(ContactType.PHONE, phone);
                                     fragment.task.execute();
                                 }
                             }

@@ -46,7 +46,7 @@ public class VerifyIdentityDialog extends DialogFragment {
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Read from arguments so the identity survives recreation of the fragment.
-        final DiscoverableIdentity identity = (DiscoverableIdentity) getArguments().getParcelable(IDENTITY_KEY);
+        final DiscoverableIdentity identity = getArguments().getParcelable(IDENTITY_KEY);
 
         // Use the Builder class for convenient dialog construction
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -140,7 +140,7 @@ public class VerifyIdentityDialog extends DialogFragment {
 
                 // Read from arguments again rather than captured, so the click uses the identity
                 // this fragment was created with.
-                DiscoverableIdentity identity = (DiscoverableIdentity) getArguments().getParcelable(IDENTITY_KEY);
+                DiscoverableIdentity identity = getArguments().getParcelable(IDENTITY_KEY);
 
                 FragmentManager fm = getFragmentManager();
                 ResendVerificationFragment resendVerificationFragment = (ResendVerificationFragment) fm
@@ -182,7 +182,7 @@ public class VerifyIdentityDialog extends DialogFragment {
                     return;
                 }
 
-                DiscoverableIdentity identity = (DiscoverableIdentity) getArguments().getParcelable(IDENTITY_KEY);
+                DiscoverableIdentity identity = getArguments().getParcelable(IDENTITY_KEY);
                 FragmentManager fm = getFragmentManager();
                 VerifyIdentityFragment verificationCodeFragment = (VerifyIdentityFragment) fm.findFragmentByTag(VerifyIdentityFragment.TAG);
 

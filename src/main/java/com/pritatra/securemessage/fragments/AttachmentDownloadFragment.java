@@ -88,18 +88,17 @@ public class AttachmentDownloadFragment extends Fragment
                   // See if the image is in the cache
                   FileCache fileCache = CacheManager.getInstance().getFileCache();
                   
-                  Message2 msg = attachment;
                   String url = null;
                   // The cache key is built only for a positive message id and an image or video
                   // name; otherwise url stays null.
-                  if (msg.serverId > 0)
+                  if (attachment.serverId > 0)
                   {
-                     if ((msg.fileName != null) && !msg.fileName.isEmpty())
+                     if ((attachment.fileName != null) && !attachment.fileName.isEmpty())
                      {
                         // Secure and plain attachments use different endpoints, so they use
                         // different cache keys.
-                        if (FileUtils.isImageName(msg.fileName) || FileUtils.isVideoName(msg.fileName))
-                           url = MyApp.getContext().getString(R.string.web_services_host) + (msg.secure ? "/api/securemessageattachment" : "/api/messageattachment") + "?msgId=" + msg.serverId;
+                        if (FileUtils.isImageName(attachment.fileName) || FileUtils.isVideoName(attachment.fileName))
+                           url = MyApp.getContext().getString(R.string.web_services_host) + (attachment.secure ? "/api/securemessageattachment" : "/api/messageattachment") + "?msgId=" + attachment.serverId;
                      }
                   }
                   

@@ -97,8 +97,7 @@ public class AttachmentFragment extends Fragment
 				if(tooBig)
 				{
 					// getResources() supplies the resources here; this runs on the background thread.
-					String mess = getResources().getString(R.string.conversation_file_too_big, 100);
-					MyApp.showToastText(mess);
+					MyApp.showToastText(getResources().getString(R.string.conversation_file_too_big, 100));
 					
 					return null;
 				}

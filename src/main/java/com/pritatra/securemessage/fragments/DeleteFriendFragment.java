@@ -119,8 +119,7 @@ public class DeleteFriendFragment extends Fragment
                         @Override
                         public void run()
                         {
-                            KeyManager keyMgr = KeyManager.getInstance();
-                            keyMgr.deleteFriendKeyChain(friendId);
+                            KeyManager.getInstance().deleteFriendKeyChain(friendId);
                         }
                     });
 

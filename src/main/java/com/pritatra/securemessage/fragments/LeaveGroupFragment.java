@@ -108,9 +108,7 @@ public class LeaveGroupFragment extends Fragment
 			RestClient client = RestClient.getInstance();
 			// Not wrapped in try, unlike the other tasks, so an exception here ends the task
 			// without resetting busy.
-			RestResponse response = client.leaveGroup(userKey, groupId);
-			
-			return response;
+			return client.leaveGroup(userKey, groupId);
 		}
 		
 		@Override
