@@ -33,8 +33,6 @@ public abstract class ExpandableAdapter extends ListAdapterWrapper {
         super(adapter);
     }
 
-    static void noop() { }
-
     /**
      * -1 means no row is expanded.
      */
@@ -133,7 +131,6 @@ public abstract class ExpandableAdapter extends ListAdapterWrapper {
                     if (expandedPosition != -1 && expandedPosition != position) {
                         if (expandedView != null) {
                             animateToggle(expandedView, 1);
-                            noop();
                         }
                         expandedPositions.set(expandedPosition,false);
                     }
@@ -147,8 +144,6 @@ public abstract class ExpandableAdapter extends ListAdapterWrapper {
                 }
 
                 animateToggle(expandableView, shown ? 1 : 0);
-
-                noop();
             }
         });
 
