@@ -99,12 +99,12 @@ public class AddPhoneFragment extends Fragment
 
     public final class AddPhoneTask extends AsyncTask<Void, Void, RestPayloadResponse<DiscoverableIdentity>>
     {
-        private final ContactType pendingIdentity;
+        private final ContactType type;
         private final String identityValue;
 
         public AddPhoneTask(ContactType type, String val)
         {
-            this.pendingIdentity = type;
+            this.type = type;
             this.identityValue = val;
         }
 
@@ -119,7 +119,7 @@ public class AddPhoneFragment extends Fragment
                 String token = MyApp.getUserKey();
                 RestClient client = RestClient.getInstance();
                 response = client.addDiscoverableIdentity(
-                        token, pendingIdentity, identityValue);
+                        token, type, identityValue);
             }
             catch(Exception ex)
             {

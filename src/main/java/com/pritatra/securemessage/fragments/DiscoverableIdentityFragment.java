@@ -96,9 +96,9 @@ public class DiscoverableIdentityFragment extends Fragment {
 		}
 	}
 
-	public void submitIdentity(ContactType identity, String email) {
+	public void submitIdentity(ContactType type, String email) {
 		if (!running) {
-			identityTask = new AddDiscoverableIdentityTask(identity, email);
+			identityTask = new AddDiscoverableIdentityTask(type, email);
 			identityTask.execute();
 		}
 	}
@@ -109,11 +109,11 @@ public class DiscoverableIdentityFragment extends Fragment {
 
 	public final class AddDiscoverableIdentityTask extends AsyncTask<Void, Void, RestPayloadResponse<DiscoverableIdentity>> {
 
-		private final ContactType identity;
+		private final ContactType type;
 		private final String email;
 
-		public AddDiscoverableIdentityTask(ContactType identity, String email) {
-			this.identity = identity;
+		public AddDiscoverableIdentityTask(ContactType type, String email) {
+			this.type = type;
 			this.email = email;
 		}
 
@@ -124,7 +124,7 @@ public class DiscoverableIdentityFragment extends Fragment {
 			try {
 				String userKey = MyApp.getUserKey();
 				client = RestClient.getInstance();
-				return client.addDiscoverableIdentity(userKey, identity, email);
+				return client.addDiscoverableIdentity(userKey, type, email);
 
 			} catch (Exception e) {
 				Logger.trace("Error adding discoverable identity");
