@@ -725,7 +725,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                 // Preload the thumbnail into the cache
                                 cacheManager.getSecureImageLoader().get(msg.getThumbnailUrl(), new ImageLoader2.ImageListener() {
                                     @Override
-                                    public void onResponse2(ImageLoader2.ImageContainer imageContainer, boolean isImmediate) {
+                                    public void onResponse(ImageLoader2.ImageContainer imageContainer, boolean isImmediate) {
                                     }
 
                                     @Override
@@ -951,7 +951,7 @@ public class SrmFcmListenerService extends FirebaseMessagingService {
                                     // Preload the thumbnail into the cache
                                     cacheManager.getSecureImageLoader().get(msg.getThumbnailUrl(), new ImageLoader2.ImageListener() {
                                         @Override
-                                        public void onResponse2(ImageLoader2.ImageContainer imageContainer, boolean isImmediate) {
+                                        public void onResponse(ImageLoader2.ImageContainer imageContainer, boolean isImmediate) {
                                         }
 
                                         @Override

@@ -92,7 +92,7 @@ public final class ImageLoader2 {
 			final ImageContainer container = new ImageContainer(bitmap, requestUrl, null, null);
 			// On a cache hit the listener runs synchronously with isImmediate true. The container
 			// has no cache key or listener.
-			imageListener.onResponse2(container, true);
+			imageListener.onResponse(container, true);
 			return container;
 		}
 
@@ -100,7 +100,7 @@ public final class ImageLoader2 {
 		final ImageContainer container = new ImageContainer(null, requestUrl, cacheKey, imageListener);
 		// On a miss the listener is still called at once, with a null bitmap, so it can show a
 		// placeholder until the load ends.
-		imageListener.onResponse2(container, true);
+		imageListener.onResponse(container, true);
 
 		// Check if in-flight request already matches, add response to batch
 		BatchedResponse batchedResponse = inFlightRequests.get(cacheKey);
@@ -182,7 +182,7 @@ public final class ImageLoader2 {
 		 * called first with null and true, then with the loaded bitmap and false. Failures go to
 		 * onErrorResponse instead.
 		 */
-		void onResponse2(ImageContainer response, boolean isImmediate);
+		void onResponse(ImageContainer response, boolean isImmediate);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public final class ImageLoader2 {
 								// Do nothing
 							} else if (batch.error == null) {
 								container.bitmap = batch.bitmap;
-								container.listener.onResponse2(container, false);
+								container.listener.onResponse(container, false);
 							} else {
 								container.listener.onErrorResponse(batch.error);
 							}

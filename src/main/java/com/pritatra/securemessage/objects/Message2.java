@@ -336,7 +336,7 @@ public final class Message2 implements ConversationItem {
 				if (secure) {
 					cache.getSecureImageLoader().get(url, new ImageLoader2.ImageListener() {
 						@Override
-						public void onResponse2(ImageLoader2.ImageContainer container, boolean isImmediate) {
+						public void onResponse(ImageLoader2.ImageContainer container, boolean isImmediate) {
 							if (container.bitmap != null && url.equals(image.getTag()))
 								image.setImageBitmap(container.bitmap);
 						}
