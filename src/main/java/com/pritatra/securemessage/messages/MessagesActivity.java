@@ -216,11 +216,11 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 				}
 			}
 		} else {
-			final String stringExtra = intent.getStringExtra("com.pritatra.securemessage.loginname");
-			if (stringExtra != null) {
+			final String loginName = intent.getStringExtra(LoginActivity.EXTRA_LOGIN_NAME);
+			if (loginName != null) {
 				// This only records the value. startLogin later passes it to the login screen when
 				// no user is signed in.
-				MyApp.setPendingSecret(stringExtra);
+				MyApp.setPendingSecret(loginName);
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 	private void startLogin(String pendingUsername) {
 		Intent intent = new Intent(this, LoginActivity.class);
 		if (pendingUsername != null) {
-			intent.putExtra("com.pritatra.securemessage.loginname", pendingUsername);
+			intent.putExtra(LoginActivity.EXTRA_LOGIN_NAME, pendingUsername);
 		}
 		// Request code 30 is the login case handled in onActivityResult, which then loads the
 		// account.
