@@ -103,9 +103,8 @@ public final class MessageListAdapter extends BaseAdapter {
             // No message, just use exact text
             textSnippet = header.lastMsg;
         } else {
-            Context appContext = MyApp.getContext();
             // Group events read as words; for outgoing ones "you" stands in place of a username.
-            textSnippet = Message2.getEventText(appContext, header.lastMsgType,
+            textSnippet = Message2.getEventText(context, header.lastMsgType,
                     header.lastMsgDirection == MessageDirection.OUTGOING, header.username, header.lastMsg);
 
             int resId;
@@ -122,7 +121,7 @@ public final class MessageListAdapter extends BaseAdapter {
                 }
 
                 if (resId != -1) {
-                    textSnippet = appContext.getString(resId);
+                    textSnippet = context.getString(resId);
                 } else {
                     textSnippet = header.lastMsg;
                 }
