@@ -36,15 +36,13 @@ public class NewMessageActivity extends BaseActivity implements FriendSaveFragme
      * Sends a username and display name result back and ends this activity
      *
      * @param username the username that was selected
-     * @param email the display name that was selected
+     * @param displayName the display name that was selected
      * @param secure set if secure message or not
      */
-    private void returnSelection(String username, String email, boolean secure) {
-        // The display name is returned under SELECTED_DISPLAY_NAME_EXTRA even though the parameter
-        // is called email.
+    private void returnSelection(String username, String displayName, boolean secure) {
         Intent resultIntent = new Intent();
         resultIntent.putExtra(SELECTED_USERNAME_EXTRA, username);
-        resultIntent.putExtra(SELECTED_DISPLAY_NAME_EXTRA, email);
+        resultIntent.putExtra(SELECTED_DISPLAY_NAME_EXTRA, displayName);
         resultIntent.putExtra(SECURE_EXTRA, secure);
         setResult(RESULT_OK, resultIntent);
         finish();
@@ -62,14 +60,14 @@ public class NewMessageActivity extends BaseActivity implements FriendSaveFragme
      * A new friend was saved (and optionally a key chain downloaded) - return the selection
      *
      * @param username the user saved
-     * @param email the display name saved
-     * @param success true if the save was successful
+     * @param nickname the display name saved
+     * @param pending whether the saved friend is still pending
      * @param secureMessage set if secure message or not
      */
     @Override
-    public final void onFriendSaved(String username, String email, boolean success, boolean secureMessage) {
+    public final void onFriendSaved(String username, String nickname, boolean pending, boolean secureMessage) {
         // This specific activity closes after a user is selected
-        returnSelection(username, email, secureMessage);
+        returnSelection(username, nickname, secureMessage);
     }
 
     /**
