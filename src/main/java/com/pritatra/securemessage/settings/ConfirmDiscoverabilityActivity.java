@@ -135,7 +135,7 @@ public class ConfirmDiscoverabilityActivity extends BaseActivity
 
         // Add fragments
         if (fm.findFragmentById(R.id.discoverability_fragment_container) == null)
-            transaction.add(R.id.discoverability_fragment_container, new com.pritatra.securemessage.settings.DiscoverabilityFragment());
+            transaction.add(R.id.discoverability_fragment_container, new DiscoverabilityFragment());
 
         // The retained headless fragment survives a restore, so it is looked up by tag and only
         // added when absent.

@@ -206,7 +206,7 @@ public class ConfirmSettingsActivity extends PreferenceActivity
 
             Resources resources = getResources();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-            android.content.res.Configuration configuration = resources.getConfiguration();
+            Configuration configuration = resources.getConfiguration();
             configuration.locale = locale;
             // setLayoutDirection only exists from API 17, which is why the check is strictly
             // greater than JELLY_BEAN.

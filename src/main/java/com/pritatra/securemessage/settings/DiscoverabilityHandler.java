@@ -38,7 +38,7 @@ public class DiscoverabilityHandler extends PauseHandler {
 
                 FragmentManager fm = activity.getSupportFragmentManager();
                 AddLinkedEmailDialog addLinkedEmailDialog =
-                        (AddLinkedEmailDialog) fm.findFragmentByTag(com.pritatra.securemessage.dialog.AddLinkedEmailDialog.TAG);
+                        (AddLinkedEmailDialog) fm.findFragmentByTag(AddLinkedEmailDialog.TAG);
 
                 // Update the open dialog
                 if (addLinkedEmailDialog != null) {

@@ -103,7 +103,7 @@ public class DiscoverabilityPreferenceActivity extends BaseActivity
 
         // Add fragments
         if (fm.findFragmentById(R.id.discoverability_fragment_container) == null)
-            transaction.add(R.id.discoverability_fragment_container, new com.pritatra.securemessage.settings.DiscoverabilityFragment());
+            transaction.add(R.id.discoverability_fragment_container, new DiscoverabilityFragment());
 
         // Handler fragment
         if (savedInstanceState == null) {
