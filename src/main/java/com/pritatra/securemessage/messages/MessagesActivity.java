@@ -325,7 +325,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 		conf.locale = locale;
 		// setLayoutDirection exists only from API 17, hence the greater-than-16 check. It flips
 		// layouts for right-to-left languages such as Arabic.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			conf.setLayoutDirection(conf.locale);
 		}
 		res.updateConfiguration(conf, dm);
