@@ -36,7 +36,7 @@ public class ConfirmDiscoverabilityActivity extends BaseActivity
     public static final String CLASS_NAME = ConfirmDiscoverabilityActivity.class.getName();
 
     private Button nextButton;
-    private UpdateDiscoverabilityFragment verifyFragment;
+    private UpdateDiscoverabilityFragment updateFragment;
 
     @Override
     public final void onIdentityResult(DiscoverableIdentity identity, int errorResourceId) {
@@ -139,10 +139,10 @@ public class ConfirmDiscoverabilityActivity extends BaseActivity
 
         // The retained headless fragment survives a restore, so it is looked up by tag and only
         // added when absent.
-        verifyFragment = (UpdateDiscoverabilityFragment) fm.findFragmentByTag(UpdateDiscoverabilityFragment.TAG);
-        if (verifyFragment == null) {
-            verifyFragment = new UpdateDiscoverabilityFragment();
-            transaction.add(verifyFragment, UpdateDiscoverabilityFragment.TAG);
+        updateFragment = (UpdateDiscoverabilityFragment) fm.findFragmentByTag(UpdateDiscoverabilityFragment.TAG);
+        if (updateFragment == null) {
+            updateFragment = new UpdateDiscoverabilityFragment();
+            transaction.add(updateFragment, UpdateDiscoverabilityFragment.TAG);
         }
 
         // Handler fragment
@@ -162,7 +162,7 @@ public class ConfirmDiscoverabilityActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // Start the update unless one is already running
-                UpdateDiscoverabilityFragment fragment = verifyFragment;
+                UpdateDiscoverabilityFragment fragment = updateFragment;
                 // Ignores taps while a task is running, so repeated taps cannot start overlapping
                 // updates.
                 if (!fragment.running) {

@@ -69,21 +69,21 @@ public class DiscoverabilityHandler extends PauseHandler {
             case 104: {
                 // Unboxing throws if obj is not a non-null Boolean.
                 boolean result = (Boolean) msg.obj;
-                int msgResult = msg.arg1;
+                int errorResourceId = msg.arg1;
 
                 FragmentManager fm = activity.getSupportFragmentManager();
-                VerifyIdentityDialog verifyEmailDialog =
+                VerifyIdentityDialog verifyIdentityDialog =
                         (VerifyIdentityDialog) fm.findFragmentByTag(VerifyIdentityDialog.TAG);
 
                 // Update the open dialog
-                if (verifyEmailDialog != null) {
+                if (verifyIdentityDialog != null) {
                     if (result) {
-                        verifyEmailDialog.dismiss();
+                        verifyIdentityDialog.dismiss();
 
                     } else {
-                        AlertDialog alertDialog = (AlertDialog) verifyEmailDialog.getDialog();
+                        AlertDialog alertDialog = (AlertDialog) verifyIdentityDialog.getDialog();
                         TextView errorView = (TextView) alertDialog.findViewById(R.id.dialog_verify_error);
-                        errorView.setText(msgResult);
+                        errorView.setText(errorResourceId);
                         errorView.setVisibility(View.VISIBLE);
                     }
                 }
