@@ -69,7 +69,7 @@ public final class DiscoverableIdentityAdapter extends ArrayAdapter<Discoverable
 			// Phone identities are shown formatted; other types are shown as stored.
 			holder.identityText.setText(di.type == ContactType.PHONE ? 
 					PhoneNumberUtils.formatNumber(di.identity) : di.identity);
-			((RelativeLayout.LayoutParams)holder.identityText.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			((RelativeLayout.LayoutParams)holder.identityText.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			((RelativeLayout.LayoutParams)holder.identityText.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			holder.alertText.setVisibility(View.GONE);
 			holder.identityIcon.setImageResource(R.drawable.checkmark);
@@ -80,7 +80,7 @@ public final class DiscoverableIdentityAdapter extends ArrayAdapter<Discoverable
 			holder.identityText.setText(di.type == ContactType.PHONE ? 
 					PhoneNumberUtils.formatNumber(di.identity) : di.identity);
 			((RelativeLayout.LayoutParams)holder.identityText.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, 0);
-			((RelativeLayout.LayoutParams)holder.identityText.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			((RelativeLayout.LayoutParams)holder.identityText.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			holder.alertText.setVisibility(View.VISIBLE);
 			holder.identityIcon.setImageResource(R.drawable.alert_srdarkblue);
 		}
