@@ -22,7 +22,7 @@ public class UserSettingsActivity extends PreferenceActivity
         AccountInfoFragment.AccountInfoListener {
     public static final String CLASS_NAME = UserSettingsActivity.class.getName();
 
-    private SettingsFragment discoverabilityFragment;
+    private SettingsFragment settingsFragment;
     private AccountInfoFragment identityRefreshTask;
     private ReadReceiptsFragment settingsTask;
 
@@ -31,7 +31,7 @@ public class UserSettingsActivity extends PreferenceActivity
     public final void onAccountLoaded() {
         // Assumes the settings fragment's preference is already bound when the account finishes
         // loading.
-        discoverabilityFragment.readReceiptPreference.setChecked(MyApp.getSession().settings.readReceipts);
+        settingsFragment.readReceiptPreference.setChecked(MyApp.getSession().settings.readReceipts);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class UserSettingsActivity extends PreferenceActivity
         if (!result) {
             MyApp.showToastResource(R.string.pref_auto_discovery_update_error);
             // Reverts the checkbox after a failed server update.
-            discoverabilityFragment.readReceiptPreference.setChecked(!discoverabilityFragment.readReceiptPreference.isChecked());
+            settingsFragment.readReceiptPreference.setChecked(!settingsFragment.readReceiptPreference.isChecked());
         }
     }
 
@@ -57,9 +57,9 @@ public class UserSettingsActivity extends PreferenceActivity
         FragmentTransaction transaction = fm.beginTransaction();
 
         // Fragments
-        if (discoverabilityFragment == null) {
-            discoverabilityFragment = new SettingsFragment();
-            transaction.replace(android.R.id.content, discoverabilityFragment);
+        if (settingsFragment == null) {
+            settingsFragment = new SettingsFragment();
+            transaction.replace(android.R.id.content, settingsFragment);
         }
 
         identityRefreshTask = (AccountInfoFragment) fm.findFragmentByTag(AccountInfoFragment.TAG);
