@@ -1,7 +1,6 @@
 package com.pritatra.securemessage.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -179,8 +178,7 @@ public class DiscoverabilityFragment extends Fragment {
         addEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment addLinkedEmailDialog = new AddLinkedEmailDialog();
-                addLinkedEmailDialog.show(getFragmentManager(), AddLinkedEmailDialog.TAG);
+                new AddLinkedEmailDialog().show(getFragmentManager(), AddLinkedEmailDialog.TAG);
             }
         });
 
@@ -188,8 +186,7 @@ public class DiscoverabilityFragment extends Fragment {
         addPhoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment addLinkedPhoneDialog = new AddLinkedPhoneDialog();
-                addLinkedPhoneDialog.show(getFragmentManager(), AddLinkedPhoneDialog.TAG);
+                new AddLinkedPhoneDialog().show(getFragmentManager(), AddLinkedPhoneDialog.TAG);
             }
         });
 
@@ -202,8 +199,7 @@ public class DiscoverabilityFragment extends Fragment {
             return;
         }
 
-        DialogFragment fragment = VerifyIdentityDialog.newInstance(identity);
-        fragment.show(getFragmentManager(), VerifyIdentityDialog.TAG);
+        VerifyIdentityDialog.newInstance(identity).show(getFragmentManager(), VerifyIdentityDialog.TAG);
     }
 
 }
