@@ -82,8 +82,7 @@ public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader
 			final int displaySize = ImageUtils.getHalfDisplayMinSize(context);
 
 			final Resources resources = context.getResources();
-			final int resId = R.drawable.image_placeholder;
-			bitmap = ImageUtils.decodeScaledResource(resources, resId, displaySize);
+			bitmap = ImageUtils.decodeScaledResource(resources, R.drawable.image_placeholder, displaySize);
 			if (bitmap != null) {
 				put(IMAGE_PLACEHOLDER_KEY, bitmap);
 			} else {
@@ -104,8 +103,7 @@ public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader
 			final int displaySize = ImageUtils.getHalfDisplayMinSize(context);
 
 			final Resources resources = context.getResources();
-			final int resId = R.drawable.video_placeholder;
-			bitmap = ImageUtils.decodeScaledResource(resources, resId, displaySize);
+			bitmap = ImageUtils.decodeScaledResource(resources, R.drawable.video_placeholder, displaySize);
 			if (bitmap != null) {
 				put(VIDEO_PLACEHOLDER_KEY, bitmap);
 			} else {
@@ -178,11 +176,10 @@ public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader
 		if (bitmap == null) {
 			final Context context = MyApp.getContext();
 			final Resources resources = context.getResources();
-			final int resId = R.drawable.document_grey;
 
 			// Decoded at the resource's own density, without the display-size scaling used for the
 			// image and video placeholders.
-			bitmap = BitmapFactory.decodeResource(resources, resId);
+			bitmap = BitmapFactory.decodeResource(resources, R.drawable.document_grey);
 			if (bitmap != null) {
 				put(FILE_UPLOAD, bitmap);
 			} else {
@@ -201,9 +198,8 @@ public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader
 		if (bitmap == null) {
 			final Context context = MyApp.getContext();
 			final Resources resources = context.getResources();
-			final int resId = R.drawable.ic_file_download_grey_64dp;
 
-			bitmap = BitmapFactory.decodeResource(resources, resId);
+			bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_file_download_grey_64dp);
 			if (bitmap != null) {
 				put(FILE_DOWNLOAD_GREY, bitmap);
 			} else {
@@ -223,9 +219,8 @@ public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader
 		if (bitmap == null) {
 			final Context context = MyApp.getContext();
 			final Resources resources = context.getResources();
-			final int resId = R.drawable.ic_file_download_white_64dp;
 
-			bitmap = BitmapFactory.decodeResource(resources, resId);
+			bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_file_download_white_64dp);
 			if (bitmap != null) {
 				put(FILE_DOWNLOAD_WHITE, bitmap);
 			} else {
