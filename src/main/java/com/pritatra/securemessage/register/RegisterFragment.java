@@ -85,8 +85,7 @@ public class RegisterFragment extends Fragment
 		retypePassword.getEditText().setTypeface(Typeface.DEFAULT);
 		retypePassword.getEditText().setTransformationMethod (new PasswordTransformationMethod ());
 
-		String text = getResources().getString(R.string.tos);
-		tosWebView.loadData(text, "text/html", "UTF-8");
+		tosWebView.loadData(getResources().getString(R.string.tos), "text/html", "UTF-8");
 
 		// Restores only the error text; its visibility is not saved.
 		if (savedInstanceState != null) {
