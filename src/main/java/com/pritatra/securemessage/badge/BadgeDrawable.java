@@ -41,11 +41,11 @@ public final class BadgeDrawable extends Drawable {
 		}
 
 		Rect r = getBounds();
-		float count = (r.right - r.left);
-		float count2 = ((r.bottom - r.top));
-		float radius = Math.min(count, count2) * 0.3f;
-		float centerX = count - (radius / 2.0f);
-		float centerY = count2 - (radius / 2.0f);
+		float width = r.right - r.left;
+		float height = r.bottom - r.top;
+		float radius = Math.min(width, height) * 0.3f;
+		float centerX = width - (radius / 2.0f);
+		float centerY = height - (radius / 2.0f);
 
 		canvas.drawCircle(centerX, centerY, radius, circlePaint); // Positioning
 
