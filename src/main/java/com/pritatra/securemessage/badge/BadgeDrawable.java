@@ -2,8 +2,10 @@ package com.pritatra.securemessage.badge;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -22,12 +24,12 @@ public final class BadgeDrawable extends Drawable {
 		textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
 
 		circlePaint = new Paint();
-		circlePaint.setColor(0xffff0000); // Badge Color
+		circlePaint.setColor(Color.RED); // Badge Color
 		circlePaint.setAntiAlias(true);
 		circlePaint.setStyle(Paint.Style.FILL);
 
 		textPaint = new Paint();
-		textPaint.setColor(0xFFFFFFFF); // Text Color
+		textPaint.setColor(Color.WHITE); // Text Color
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD); // Text Font
 		textPaint.setTextSize(textSize); // Text Size
 		textPaint.setAntiAlias(true);
@@ -68,6 +70,6 @@ public final class BadgeDrawable extends Drawable {
 
 	@Override
 	public final int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 }
