@@ -101,8 +101,7 @@ public class ContactDiscovery {
 
             } catch (Exception ex) {
                 result = null;
-                String errorMessage = "Error processing contacts";
-                Logger.error(errorMessage);
+                Logger.error("Error processing contacts");
 
             } finally {
                 updateLock.unlock();
@@ -111,8 +110,7 @@ public class ContactDiscovery {
             return result;
 
         } else {
-            String message = "Update contacts in-progress, skipping.";
-            Logger.info(message);
+            Logger.info("Update contacts in-progress, skipping.");
             return null;
         }
     }
@@ -148,8 +146,7 @@ public class ContactDiscovery {
                         payloadObject.toString().getBytes());
 
                 if (contactsEnc == null) {
-                    String errorText = "Error encrypting contacts, cannot discover friends";
-                    Logger.warn(errorText);
+                    Logger.warn("Error encrypting contacts, cannot discover friends");
                     return discovered;
                 }
 
@@ -178,14 +175,12 @@ public class ContactDiscovery {
                     }
 
                 } else {
-                    String errorText = "Failed to discover friends";
-                    Logger.warn(errorText);
+                    Logger.warn("Failed to discover friends");
                 }
             }
 
         } catch (Exception ex) {
-            String errorText = "Error discovering friends";
-            Logger.error(errorText);
+            Logger.error("Error discovering friends");
         }
 
         return discovered;
@@ -356,8 +351,7 @@ public class ContactDiscovery {
                             }
 
                         } catch (Exception e) {
-                            String errorText = "Error parsing cursor result";
-                            Logger.error(errorText);
+                            Logger.error("Error parsing cursor result");
                         }
                     }
                 }
