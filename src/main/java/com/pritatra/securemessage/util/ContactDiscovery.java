@@ -57,37 +57,37 @@ public class ContactDiscovery {
                 final ContactSnapshot querySnapshot = queryContacts();
                 // When both lists are empty the server is not contacted and an empty result is
                 // returned.
-                boolean querySuccess = !querySnapshot.visibleContacts.isEmpty() ||
+                boolean hasContacts = !querySnapshot.visibleContacts.isEmpty() ||
                         !querySnapshot.invisibleContacts.isEmpty();
 
-                if (querySuccess) {
+                if (hasContacts) {
                     ContactLookup lookupResults = lookupDiscoverableContacts(querySnapshot);
-                    for (Contact query : querySnapshot.visibleContacts) {
-                        for (ContactEmail email : query.emails) {
+                    for (Contact contact : querySnapshot.visibleContacts) {
+                        for (ContactEmail email : contact.emails) {
                             // Lookups rely on email values being lower-cased on both sides. If
                             // more than one identity matches, the last match wins and phone
                             // matches override email matches.
                             if (lookupResults.emailIds.containsKey(email.value)) {
-                                query.lookupKey = lookupResults.emailIds.get(email.value);
+                                contact.lookupKey = lookupResults.emailIds.get(email.value);
                             }
                         }
 
-                        for (ContactPhone phone : query.phoneNumbers) {
+                        for (ContactPhone phone : contact.phoneNumbers) {
                             if (lookupResults.phoneIds.containsKey(phone.value)) {
-                                query.lookupKey = lookupResults.phoneIds.get(phone.value);
+                                contact.lookupKey = lookupResults.phoneIds.get(phone.value);
                             }
                         }
 
                         // Every visible contact already has an email or phone, because
                         // queryContacts removes those with neither.
-                        boolean hasMethodOfContact = !query.emails.isEmpty() || !query.phoneNumbers.isEmpty();
+                        boolean hasMethodOfContact = !contact.emails.isEmpty() || !contact.phoneNumbers.isEmpty();
                         if (hasMethodOfContact) {
                             // Contacts with a lookup key were discovered; the rest are kept as
                             // unmatched only when starred
-                            if (query.lookupKey != null) {
-                                result.matchedContacts.add(query);
-                            } else if (query.starred) {
-                                result.unmatchedContacts.add(query);
+                            if (contact.lookupKey != null) {
+                                result.matchedContacts.add(contact);
+                            } else if (contact.starred) {
+                                result.unmatchedContacts.add(contact);
                             }
                         }
                     }
@@ -265,32 +265,32 @@ public class ContactDiscovery {
 
                             // Visibility is read per row, so one contact id can appear in both
                             // maps if its rows differ.
-                            Contact user = contactVisible ? visibleMap.get(contactId) : invisibleMap.get(contactId);
-                            if (user == null) {
+                            Contact contact = contactVisible ? visibleMap.get(contactId) : invisibleMap.get(contactId);
+                            if (contact == null) {
                                 // Contact not seen yet, so add it to its map
-                                user = new Contact();
-                                user.contactId = contactId;
+                                contact = new Contact();
+                                contact.contactId = contactId;
                                 // For these contacts, starred simply records whether the first row
                                 // was in a visible group; it is what updateContacts checks for
                                 // keeping unmatched contacts.
-                                user.starred = contactVisible;
+                                contact.starred = contactVisible;
 
                                 if (contactVisible) {
-                                    visibleMap.put(contactId, user);
+                                    visibleMap.put(contactId, contact);
                                 } else {
-                                    invisibleMap.put(contactId, user);
+                                    invisibleMap.put(contactId, contact);
                                 }
                             }
 
                             // Each row overwrites the name, so the last row read decides it.
-                            user.displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+                            contact.displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 
                             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
-                            if (user.contactUri == null) {
+                            if (contact.contactUri == null) {
                                 // Long.parseLong throws on a non-numeric id; the per-row catch
                                 // then skips only that row.
-                                user.contactUri = Uri.withAppendedPath(
+                                contact.contactUri = Uri.withAppendedPath(
                                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                                                 Long.parseLong(contactId)), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                             }
@@ -319,7 +319,7 @@ public class ContactDiscovery {
 
                                 if ((normalizedNumber != null) && !normalizedNumber.isEmpty()) {
                                     ContactPhone phone = new ContactPhone(normalizedNumber, phoneTypeName);
-                                    user.phoneNumbers.add(phone);
+                                    contact.phoneNumbers.add(phone);
                                 }
                             }
 
@@ -339,13 +339,13 @@ public class ContactDiscovery {
                                 if ((address != null) && !address.isEmpty()) {
                                     ContactEmail email = new ContactEmail(address.toLowerCase(Locale.getDefault()),
                                             emailTypeName);
-                                    user.emails.add(email);
+                                    contact.emails.add(email);
                                 }
                             }
 
                             // Removal only affects the visible map; invisible contacts are kept
                             // even with no emails or phones.
-                            if (user.emails.isEmpty() && user.phoneNumbers.isEmpty()) {
+                            if (contact.emails.isEmpty() && contact.phoneNumbers.isEmpty()) {
                                 // No emails and no phone numbers, so remove from visible contacts
                                 visibleMap.remove(contactId);
                             }
