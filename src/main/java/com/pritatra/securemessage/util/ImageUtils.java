@@ -58,8 +58,8 @@ public class ImageUtils {
         Display display = manager.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        int screenHeight = point.x;
-        int screenWidth = point.y;
+        int screenWidth = point.x;
+        int screenHeight = point.y;
 
         return Math.min(screenHeight, screenWidth) / 2;
     }
