@@ -112,13 +112,13 @@ public class RecordAudioActivity extends Activity {
 
         // Both storage write and microphone access are needed; the record listener is attached
         // only when both are held.
-        int permission1 = checkPermission(
+        int writePermission = checkPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
-        int permission2 = checkPermission(
+        int audioPermission = checkPermission(
                 Manifest.permission.RECORD_AUDIO, android.os.Process.myPid(), android.os.Process.myUid());
 
-        if ((permission1 == PackageManager.PERMISSION_GRANTED) &&
-                (permission2 == PackageManager.PERMISSION_GRANTED)) {
+        if ((writePermission == PackageManager.PERMISSION_GRANTED) &&
+                (audioPermission == PackageManager.PERMISSION_GRANTED)) {
             setupRecordListener();
 
         } else {
