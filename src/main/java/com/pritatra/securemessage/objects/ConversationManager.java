@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ConversationManager {
 
-	public static final String TAG = "com.pritatra.securemessage.objects.ConversationManager";
+	public static final String TAG = "com.pritatra.securemessage.objects.n";
 
 	
 	/**

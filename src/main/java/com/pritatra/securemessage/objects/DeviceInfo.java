@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class DeviceInfo {
 
 	@SuppressWarnings("unused")
-	private static final String  TAG         = "com.pritatra.securemessage.objects.DeviceInfo";
+	private static final String  TAG         = "com.pritatra.securemessage.objects.k";
 
 	public               String  deviceId = null;
 	public               String  number = null;
