@@ -160,8 +160,8 @@ public class MyApp extends Application
 
     private static boolean initialized = false;
 
-    public static String getPendingLogin()  { return pendingLogin; }
-    public static String getPendingSecret() { return pendingSecret; }
+    public static String getPendingInvitationKey()  { return pendingInvitationKey; }
+    public static String getPendingLoginName() { return pendingLoginName; }
 
     public static boolean isTosAccepted()
     {
@@ -402,13 +402,13 @@ public class MyApp extends Application
 
     public static boolean analyticsEnabled = false;
     /**
-     * Logging on; MessagesActivity also takes it as the sign that the permission flow has run.
+     * Set once MessagesActivity has run the permission flow.
      */
-    public static boolean loggingEnabled = false;
+    public static boolean permissionsHandled = false;
     public static boolean offlineMode = false;
     public static boolean debugMode = false;
-    private static String pendingLogin = null;
-    private static String pendingSecret = null;
+    private static String pendingInvitationKey = null;
+    private static String pendingLoginName = null;
 
     private static void applyLanguage(Context context, String lang)
     {
@@ -579,9 +579,9 @@ public class MyApp extends Application
         return false;
     }
 
-    public static void setPendingLogin(String login)
+    public static void setPendingInvitationKey(String key)
     {
-        pendingLogin = login;
+        pendingInvitationKey = key;
     }
 
     public static boolean isUpdateRecommended()
@@ -610,9 +610,9 @@ public class MyApp extends Application
         return cachedVersionCode;
     }
 
-    public static void setPendingSecret(String secret)
+    public static void setPendingLoginName(String loginName)
     {
-        pendingSecret = secret;
+        pendingLoginName = loginName;
     }
 
     //-------------- Override --------------

@@ -220,7 +220,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			if (loginName != null) {
 				// This only records the value. startLogin later passes it to the login screen when
 				// no user is signed in.
-				MyApp.setPendingSecret(loginName);
+				MyApp.setPendingLoginName(loginName);
 			}
 		}
 	}
@@ -389,7 +389,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			StatsReporterService.requestStatsTransfer(MyApp.getContext());
 		} else {
 			Logger.error("No username, going to login screen...");
-			startLogin(MyApp.getPendingSecret());
+			startLogin(MyApp.getPendingLoginName());
 		}
 	}
 
@@ -425,7 +425,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 		// The assignment inside the condition runs only when no key is pending: the saved pending
 		// login is loaded as the key. If that is not a valid key, both the key and the saved login
 		// are cleared in the else branch.
-		if (pendingInviteKey != null || Invitation.isValidKey(pendingInviteKey = MyApp.getPendingLogin())) {
+		if (pendingInviteKey != null || Invitation.isValidKey(pendingInviteKey = MyApp.getPendingInvitationKey())) {
 
 			// the user is logged in and was already or is now referred from an invitation
 			if (pendingInviteKey != null) {
@@ -442,7 +442,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			}
 		} else {
 			pendingInviteKey = null;
-			MyApp.setPendingLogin(null);
+			MyApp.setPendingInvitationKey(null);
 		}
 	}
 
@@ -1071,16 +1071,16 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 					// a required permission was denied and no rationale can be shown for it; the app can't continue
 					if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) ||
 						!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-						// Setting loggingEnabled marks the permissions as handled, so onResume
+						// Setting permissionsHandled marks the permissions as handled, so onResume
 						// later checks the grants instead of asking again.
-						MyApp.loggingEnabled = true;
+						MyApp.permissionsHandled = true;
 						MyApp.analyticsEnabled = false;
 						showPermissionsFatalDialog();
 					}
 				} else {
 					// all 3 permissions granted, proceed with getting account
 					MyApp.analyticsEnabled = true;
-					MyApp.loggingEnabled = true;
+					MyApp.permissionsHandled = true;
 					checkAccountAndLoad();
 				}
 				break;
@@ -1088,7 +1088,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 	}
 
 	/**
-	 * Shows rationale and requests permissions on load if {@link MyApp#loggingEnabled} is not set,
+	 * Shows rationale and requests permissions on load if {@link MyApp#permissionsHandled} is not set,
 	 * otherwise checks for permission grants and proceeds to check/load the account using {@link
 	 * #checkAccountAndLoad()}.
 	 */
@@ -1098,14 +1098,14 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 		MyApp.trackScreenView("Messages");
 
 		setTitle(R.string.messages_header);
-		// loggingEnabled is also the flag that the permission flow has finished once. Until then,
+		// permissionsHandled is the flag that the permission flow has finished once. Until then,
 		// permissions are checked or requested here.
-		if (!MyApp.loggingEnabled) {
+		if (!MyApp.permissionsHandled) {
 			// check current permissions before asking
-			if (MyApp.hasPhoneStatePermission() && (MyApp.hasStoragePermissions() || MyApp.loggingEnabled)) {
+			if (MyApp.hasPhoneStatePermission() && (MyApp.hasStoragePermissions() || MyApp.permissionsHandled)) {
 				// permissions granted, proceed
 				MyApp.analyticsEnabled = true;
-				MyApp.loggingEnabled = true;
+				MyApp.permissionsHandled = true;
 				checkAccountAndLoad();
 			} else {
 				// When no explanation is due, the system prompt is shown directly. Otherwise the
@@ -1147,7 +1147,7 @@ public class MessagesActivity extends BaseActivity implements DeleteConversation
 			}
 		} else {
 			// permissions were handled before, check that grants are still in place
-			if (MyApp.loggingEnabled && (!MyApp.hasPhoneStatePermission() || !MyApp.hasStoragePermissions())) {
+			if (MyApp.permissionsHandled && (!MyApp.hasPhoneStatePermission() || !MyApp.hasStoragePermissions())) {
 				showPermissionsFatalDialog();
 			} else {
 				checkAccountAndLoad();
