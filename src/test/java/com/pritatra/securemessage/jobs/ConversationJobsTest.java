@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -357,8 +358,10 @@ public class ConversationJobsTest {
 
         // its row shows the file name (no caption) and the thumbnail, loaded from the server
         Bitmap[] shown = new Bitmap[1];
-        waitUntil(() -> ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable() instanceof BitmapDrawable
-                && (shown[0] = ((BitmapDrawable) ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable()).getBitmap()) != null);
+        waitUntil(() -> {
+            Drawable thumbnail = ((ImageView) row(chat, position(chat, "photo.jpg")).findViewById(R.id.message_image)).getDrawable();
+            return thumbnail instanceof BitmapDrawable && (shown[0] = ((BitmapDrawable) thumbnail).getBitmap()) != null;
+        });
         // the memory cache running over its budget drops the thumbnail; the row still showing it can draw it
         CacheManager.getInstance().getBitmapCache().trimToSize(0);
         assertFalse(shown[0].isRecycled());
